@@ -1,0 +1,220 @@
+package com.galvavio.buildingsformcpe.online;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+
+import androidx.annotation.Nullable;
+
+import com.galvavio.buildingsformcpe.R;
+import com.galvavio.buildingsformcpe.online.categories.BuildingsTabFragment;
+
+import f.e.a.a.o;
+import f.e.a.a.z;
+
+import java.util.HashMap;
+import java.util.TreeSet;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Search results from ElasticSearchClient, fetched pageSize hits at a time. requestedPages records
+ * which pages were asked for, so scrolling up or down extends the range instead of refetching it.
+ */
+public class SearchFragment extends BuildingsTabFragment {
+    public static final String searchTag = "searchFragment";
+    private static final int pageSize = 5;
+
+    private String searchQuery;
+    private int pageIndex = 0;
+    /**
+     * Sorted, so first() and last() are the edges of the requested range used by loadPage.
+     */
+    private TreeSet<Integer> requestedPages = new TreeSet<>();
+
+    /**
+     * Missing name, author or downloads fall back to "", the anonymous string and 0. The other
+     * fields are required, so a hit without them throws JSONException.
+     */
+    private BuildingOnline parseSearchHit(JSONObject source) throws JSONException {
+        String name = source.has("name") ? source.getString("name") : "";
+        String anon = getResources().getString(R.string.anonymous);
+        String author = source.has("author") ? source.getString("author") : anon;
+        int downloads = source.has("downloads") ? source.getInt("downloads") : 0;
+
+        BuildingOnline building = new BuildingOnline(name, source.getInt("topY"),
+                source.getInt("bottomY"), source.getInt("chunksOnX"), source.getInt("chunksOnY"),
+                source.getInt("worldTop"), source.getString("fileBlocksUrl"),
+                source.getString("imageUrl"), author, downloads);
+
+        building.setCreatedTimestamp(source.getLong("createdTimestamp"));
+        building.setKey(source.getString("key"));
+        building.setCategory("unsorted");
+        return building;
+    }
+
+    @Override
+    protected void handleChildRemoved(long key) {
+        // no implementation
+    }
+
+    private void showNoResults() {
+        finishLoading();
+        infoMessage.setVisibility(View.VISIBLE);
+    }
+
+    private void requestPage() {
+        showProgress();
+        // The page counts as requested before any response arrives, even if the request then
+        // fails.
+        requestedPages.add(pageIndex);
+
+        HashMap<String, String> params = new HashMap<>();
+        params.put("size", String.valueOf(pageSize));
+        // Offset in hits, e.g. pageIndex 3 with pageSize 5 gives from=15, covering hits 15 to 19.
+        params.put("from", String.valueOf(pageIndex * pageSize));
+        z entity = new z(params);
+
+        ElasticSearchClient.search(searchQuery, entity, new o() {
+            @Override
+            public void a(int statusCode, g.a.a.a.f_2[] headers,
+                                  String responseString, Throwable throwable) {
+                super.a(statusCode, headers, responseString, throwable);
+
+                // Callbacks can arrive after the activity is gone, so the UI is touched only while
+                // it is alive.
+                if (isActivityAlive()) {
+                    showNoResults();
+                }
+            }
+
+
+            @Override
+            public void a(int statusCode, g.a.a.a.f_2[] headers,
+                                  Throwable throwable, JSONObject response) {
+                super.a(statusCode, headers, throwable, response);
+
+                if (isActivityAlive()) {
+                    showNoResults();
+                }
+            }
+
+            @Override
+            public void a(int i, g.a.a.a.f_2[] headers, JSONObject response) {
+                super.a(i, headers, response);
+
+                if (isActivityAlive()) {
+                    try {
+                        JSONArray array = response.getJSONObject("hits").getJSONArray("hits");
+                        // if there are no results, mark info view
+                        if (adapter.getBuildingCount() == 0 && array.length() == 0) {
+                            showNoResults();
+                        }
+
+                        for (int index = array.length() - 1; index >= 0; --index) {
+                            JSONObject source = array.getJSONObject(index).getJSONObject("_source");
+                            addBuilding(parseSearchHit(source));
+                        }
+                    } catch (JSONException e) {
+                        // A malformed hit stops the rest of this page, but finishLoading below
+                        // still runs.
+                        Log.e("tester", e.getMessage());
+                    }
+                    finishLoading();
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void loadPage(int animation) {
+        lastPosition = -1;
+
+        // 1 loads the page before the first requested one, 0 the page after the last one, and any
+        // other value does nothing.
+        switch(animation) {
+            case 1:
+                //see if beginning needs loading
+                if (requestedPages.isEmpty()) {
+                    pageStart = 0;
+                } else {
+                    int prev = requestedPages.first() - 1;
+                    // Page 0 has been reached or the previous page was already requested.
+                    if (prev < 0 || requestedPages.contains(prev)) {
+                        //no more to load or already loaded
+                        finishLoading();
+                        return;
+                    }
+                    pageStart = 0;
+                    pageIndex = prev;
+                }
+                break;
+            case 0:
+                if (requestedPages.isEmpty()) {
+                    pageStart = adapter.getBuildingCount();
+                } else {
+                    int next = requestedPages.last() + 1;
+                    if (requestedPages.contains(next)) {
+                        finishLoading();
+                        return;
+                    }
+                    pageIndex = next;
+                    pageStart = adapter.getBuildingCount();
+                }
+                break;
+            default:
+                //ignore
+                return;
+        }
+
+        requestPage();
+    }
+
+    public void setSearchQuery(String searchQuery) {
+        this.searchQuery = searchQuery;
+    }
+
+    @Override
+    protected boolean restoreScrollPosition(Activity activity) {
+        // don't save/restore in search
+        return true;
+    }
+
+    @Override
+    protected void saveScrollPosition(Activity activity) {
+        // don't save/restore in search
+    }
+
+    @Override
+    protected String getCategoryName() {
+        return "search";
+    }
+
+    @Override
+    protected void resetList() {
+        // Emptying requestedPages makes the next loadPage treat the list as fresh and request from
+        // page 0.
+        pageIndex = 0;
+        requestedPages.clear();
+        super.resetList();
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            // Only pageIndex survives recreation. requestedPages starts empty, so the first
+            // loadPage requests pageIndex again.
+            pageIndex = savedInstanceState.getInt("currentPage", 0);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("currentPage", pageIndex);
+    }
+}
