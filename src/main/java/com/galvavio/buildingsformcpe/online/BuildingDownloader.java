@@ -24,7 +24,7 @@ import com.google.firebase.storage.FileDownloadTask;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.OnProgressListener;
 import com.google.firebase.storage.StorageReference;
-import com.google.firebase.storage.j0;
+import com.google.firebase.storage.StorageTask;
 import com.galvavio.buildingsformcpe.AppSingleton;
 
 import java.io.File;
@@ -104,6 +104,14 @@ public class BuildingDownloader {
                                 // Only logged; the callback below still runs.
                                 AppSingleton.logEvent("errorUnzipping");
                             }
+                        } else {
+                            // zipFile is handed on for the offline copy, so it must hold this
+                            // building too.
+                            try {
+                                FileUtils.zip(unzippedFile.getAbsolutePath(), zipFile.getAbsolutePath(), false);
+                            } catch (Exception e) {
+                                AppSingleton.logEvent("errorZipping");
+                            }
                         }
                         dismissDialog(activity);
                         if (databaseRef != null) {
@@ -174,7 +182,7 @@ public class BuildingDownloader {
         }
     }
 
-    public void setDialogState(Activity activity, j0 state) {
+    public void setDialogState(Activity activity, StorageTask state) {
         // A finishing or destroyed activity's fragment manager is not touched.
         if (activity.isDestroyed()|| activity.isFinishing()) {
             return;
@@ -196,8 +204,7 @@ public class BuildingDownloader {
                 .child("buildings")
                 .child(building.getCategory())
                 .child(building.getKey())
-                .child("downloads")
-                .b();
+                .child("downloads");
 
         // The URL lookup only tests whether a zipped copy exists. On success the zip comes from
         // zippedArrays; on failure the plain file of the same name comes from arrays.

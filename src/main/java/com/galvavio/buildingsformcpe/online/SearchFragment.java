@@ -7,11 +7,12 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 
-import com.galvavio.buildingsformcpe.R;
 import com.galvavio.buildingsformcpe.online.categories.BuildingsTabFragment;
 
-import f.e.a.a.o;
-import f.e.a.a.z;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import cz.msebera.android.httpclient.Header;
 
 import java.util.HashMap;
 import java.util.TreeSet;
@@ -36,13 +37,12 @@ public class SearchFragment extends BuildingsTabFragment {
     private TreeSet<Integer> requestedPages = new TreeSet<>();
 
     /**
-     * Missing name, author or downloads fall back to "", the anonymous string and 0. The other
+     * Missing name, author or downloads fall back to "", null (anonymous) and 0. The other
      * fields are required, so a hit without them throws JSONException.
      */
     private BuildingOnline parseSearchHit(JSONObject source) throws JSONException {
         String name = source.has("name") ? source.getString("name") : "";
-        String anon = getResources().getString(R.string.anonymous);
-        String author = source.has("author") ? source.getString("author") : anon;
+        String author = source.has("author") ? source.getString("author") : null;
         int downloads = source.has("downloads") ? source.getInt("downloads") : 0;
 
         BuildingOnline building = new BuildingOnline(name, source.getInt("topY"),
@@ -76,13 +76,13 @@ public class SearchFragment extends BuildingsTabFragment {
         params.put("size", String.valueOf(pageSize));
         // Offset in hits, e.g. pageIndex 3 with pageSize 5 gives from=15, covering hits 15 to 19.
         params.put("from", String.valueOf(pageIndex * pageSize));
-        z entity = new z(params);
+        RequestParams entity = new RequestParams(params);
 
-        ElasticSearchClient.search(searchQuery, entity, new o() {
+        ElasticSearchClient.search(searchQuery, entity, new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, g.a.a.a.f_2[] headers,
+            public void onFailure(int statusCode, Header[] headers,
                                   String responseString, Throwable throwable) {
-                super.a(statusCode, headers, responseString, throwable);
+                super.onFailure(statusCode, headers, responseString, throwable);
 
                 // Callbacks can arrive after the activity is gone, so the UI is touched only while
                 // it is alive.
@@ -93,9 +93,9 @@ public class SearchFragment extends BuildingsTabFragment {
 
 
             @Override
-            public void a(int statusCode, g.a.a.a.f_2[] headers,
+            public void onFailure(int statusCode, Header[] headers,
                                   Throwable throwable, JSONObject response) {
-                super.a(statusCode, headers, throwable, response);
+                super.onFailure(statusCode, headers, throwable, response);
 
                 if (isActivityAlive()) {
                     showNoResults();
@@ -103,14 +103,14 @@ public class SearchFragment extends BuildingsTabFragment {
             }
 
             @Override
-            public void a(int i, g.a.a.a.f_2[] headers, JSONObject response) {
-                super.a(i, headers, response);
+            public void onSuccess(int i, Header[] headers, JSONObject response) {
+                super.onSuccess(i, headers, response);
 
                 if (isActivityAlive()) {
                     try {
                         JSONArray array = response.getJSONObject("hits").getJSONArray("hits");
                         // if there are no results, mark info view
-                        if (adapter.getBuildingCount() == 0 && array.length() == 0) {
+                        if (adapter.getBuildingsCount() == 0 && array.length() == 0) {
                             showNoResults();
                         }
 
@@ -154,7 +154,7 @@ public class SearchFragment extends BuildingsTabFragment {
                 break;
             case 0:
                 if (requestedPages.isEmpty()) {
-                    pageStart = adapter.getBuildingCount();
+                    pageStart = adapter.getBuildingsCount();
                 } else {
                     int next = requestedPages.last() + 1;
                     if (requestedPages.contains(next)) {
@@ -162,7 +162,7 @@ public class SearchFragment extends BuildingsTabFragment {
                         return;
                     }
                     pageIndex = next;
-                    pageStart = adapter.getBuildingCount();
+                    pageStart = adapter.getBuildingsCount();
                 }
                 break;
             default:

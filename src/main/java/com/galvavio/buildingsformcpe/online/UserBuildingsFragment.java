@@ -51,7 +51,7 @@ public class UserBuildingsFragment extends BuildingsTabFragment {
         this.userId = userId;
         // load categories asynchronously
         getCategoryQuery(FirebaseDatabase.getInstance().getReference().child("users"))
-                .a(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
                         Log.e("tester", "user building canceled loading");
@@ -112,9 +112,9 @@ public class UserBuildingsFragment extends BuildingsTabFragment {
 
     @Override
     protected void resetList() {
-        super.resetList();
-        // Zeroed so the next batch starts again at the first path; categoryPaths is kept.
+        // Zeroed before the reload so it starts again at the first path; categoryPaths is kept.
         loadedCount = 0;
+        super.resetList();
     }
 
     public void logDownloadStart() {
@@ -126,7 +126,7 @@ public class UserBuildingsFragment extends BuildingsTabFragment {
         for (int n = loadedCount; n < end; ++n) {
             try {
                 String path = categoryPaths.get(n);
-                categoryRef.child(path).a(buildingListener);
+                categoryRef.child(path).addListenerForSingleValueEvent(buildingListener);
                 loadedCount++;
             } catch (IndexOutOfBoundsException e) {
                 // no more paths to load
@@ -155,8 +155,8 @@ public class UserBuildingsFragment extends BuildingsTabFragment {
                         BuildingOnline building = parseBuilding(snapshot);
                         // Each building is appended at the end. An empty snapshot adds nothing but
                         // still finishes loading.
-                        adapter.insertBuilding(adapter.getBuildingCount(), building);
-                        adapter.notifyItemInserted(adapter.getBuildingCount());
+                        adapter.insertAt(adapter.getBuildingsCount(), building);
+                        adapter.notifyItemInserted(adapter.getBuildingsCount() - 1);
                     }
                     finishLoading();
                 } catch (NullPointerException e) {

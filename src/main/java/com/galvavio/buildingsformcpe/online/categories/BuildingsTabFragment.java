@@ -44,7 +44,11 @@ import com.galvavio.buildingsformcpe.online.EndlessScrollListener;
 import com.galvavio.buildingsformcpe.online.SearchFragment;
 import com.galvavio.buildingsformcpe.online.UserBuildingsActivity;
 
-import f.b.k.e.j_2;
+import com.facebook.binaryresource.FileBinaryResource;
+import com.facebook.cache.common.CacheKey;
+import com.facebook.imagepipeline.cache.DefaultCacheKeyFactory;
+import com.facebook.imagepipeline.core.ImagePipelineFactory;
+import com.facebook.imagepipeline.request.ImageRequest;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -115,9 +119,9 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
                 @Override
                 public void onDownloaded(File arrayFile, String fileName, File imageFile) {
                     // The offline copy is stored only when the saveToOffline preference is on and
-                    // the cache reports the building as downloaded.
+                    // the cache does not keep the building yet.
                     if (activity.getSharedPreferences("NETMODE", Context.MODE_PRIVATE).getBoolean("saveToOffline", false)
-                            && BuildingCache.getInstance().isDownloaded(online)) {
+                            && BuildingCache.getInstance().isNotDownloaded(online)) {
                         String localUri = resolveLocalPath(activity, online.getUri());
                         BuildingCache.getInstance().addDownloadedBuilding(online, imageFile.getAbsolutePath(), localUri);
                     }
@@ -322,27 +326,27 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
      * multi-path update under the same key. On completion the building is removed from unsorted.
      */
     private void uploadBuilding(final BuildingOnline newBuilding, String category) {
-        DatabaseReference ref = categoryRef.e(category);
+        DatabaseReference ref = categoryRef.child(category);
         Map<String , Object> buildingVal = newBuilding.toMap();
         // Overwrites whatever createdTimestamp toMap produced, so the local value is never sent.
-        buildingVal.put("createdTimestamp", ServerValue.a);
+        buildingVal.put("createdTimestamp", ServerValue.TIMESTAMP);
 
         Map<String, Object> childUpdates = new HashMap<>();
-        String key = ref.m().i();
-        childUpdates.put("buildings/" + ref.i() + "/" + key, buildingVal);
+        String key = ref.push().getKey();
+        childUpdates.put("buildings/" + ref.getKey() + "/" + key, buildingVal);
         if (hasAuthor(newBuilding)) {
-            childUpdates.put("users/" + newBuilding.getAuthor() + "/buildings/" + ref.i() + "/" + key, true);
+            childUpdates.put("users/" + newBuilding.getAuthor() + "/buildings/" + ref.getKey() + "/" + key, true);
         }
-        FirebaseDatabase.h().c().a(childUpdates).addOnCompleteListener(task ->
+        FirebaseDatabase.getInstance().getReference().updateChildren(childUpdates).addOnCompleteListener(task ->
                 onUploadComplete(newBuilding));
     }
 
     /**
-     * Zero or one child adds nothing and removes nothing, so a one-child result counts as no new
-     * page.
+     * Zero children, or only the anchor of an anchored page, count as no new page. After resetList
+     * (lastPosition NO_POSITION) a single child is a page of its own.
      */
     private boolean isEmptyPage(long children) {
-        return children <= 1;
+        return children == 0 || (children == 1 && lastPosition != RecyclerView.NO_POSITION);
     }
 
     /**
@@ -356,10 +360,10 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
      * Declared to throw NullPointerException; callers such as addBuilding catch it.
      */
     public static BuildingOnline parseBuilding(DataSnapshot snapshot) throws NullPointerException {
-        BuildingOnline b = snapshot.a(BuildingOnline.class);
-        b.setCategory(snapshot.f().j().i());
-        b.setDeepLink(snapshot.f().toString());
-        b.setKey(snapshot.d());
+        BuildingOnline b = snapshot.getValue(BuildingOnline.class);
+        b.setCategory(snapshot.getRef().getParent().getKey());
+        b.setDeepLink(snapshot.getRef().toString());
+        b.setKey(snapshot.getKey());
         return b;
     }
 
@@ -373,12 +377,12 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
      */
     private static String resolveLocalPath(Activity activity, Uri imageUri) {
         try {
-            f.b.k.p.d_2 imageRequest = f.b.k.p.d_2.a(imageUri);
+            ImageRequest imageRequest = ImageRequest.fromUri(imageUri);
 
-            f.b.c.a.e_2 cacheKey = j_2.a()
-                    .c(imageRequest, activity);
-            if (f.b.k.g.j_2.n().g().e(cacheKey)) {
-                return ((f.b.b.c_2) f.b.k.g.j_2.n().g().b(cacheKey)).b().getAbsolutePath();
+            CacheKey cacheKey = DefaultCacheKeyFactory.getInstance()
+                    .getEncodedCacheKey(imageRequest, activity);
+            if (ImagePipelineFactory.getInstance().getMainFileCache().hasKey(cacheKey)) {
+                return ((FileBinaryResource) ImagePipelineFactory.getInstance().getMainFileCache().getResource(cacheKey)).getFile().getAbsolutePath();
             }        }
         catch (NullPointerException e){
             /* nothing to do here, continue to return null */
@@ -396,7 +400,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
      * keeps whatever position it had.
      */
     private void removeUnsorted(final BuildingOnline newBuilding) {
-        categoryRef.e("unsorted").e(newBuilding.getKey()).b().n().addOnCompleteListener(task -> {
+        categoryRef.child("unsorted").child(newBuilding.getKey()).removeValue().addOnCompleteListener(task -> {
             adapter.removeAt(newBuilding.getPositionInRecycler());
             adapter.notifyDataSetChanged();
         });
@@ -404,11 +408,11 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
 
     private void removeUserUnsorted(BuildingOnline newBuilding) {
         if (hasAuthor(newBuilding)) {
-            FirebaseDatabase.h().c().e("users").e(newBuilding.getAuthor())
-                    .e("buildings").e("unsorted").e(newBuilding.getKey()).a(new ValueEventListener() {
+            FirebaseDatabase.getInstance().getReference().child("users").child(newBuilding.getAuthor())
+                    .child("buildings").child("unsorted").child(newBuilding.getKey()).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    dataSnapshot.f().n();
+                    dataSnapshot.getRef().removeValue();
                 }
 
                 @Override
@@ -433,7 +437,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
         if (direction == 0) {
             /* next page: continue from the last item in the list */
             if ((sortType == SORT_BY_DOWNLOADS && lastDownloads == Integer.MIN_VALUE) || (sortType == SORT_BY_TIMESTAMP && lastTimestamp == Long.MIN_VALUE))
-                return previousQuery.b(PAGE_SIZE);
+                return previousQuery.limitToLast(PAGE_SIZE);
             // With an empty list the anchor stays at the last values set by addBuilding or
             // restoreScrollPosition.
             if (adapter.getBuildingsCount() > 0)
@@ -447,12 +451,12 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
                     lastPosition = pageStart = adapter.getBuildingsCount();
                 }
 
-            previousQuery = previousQuery.b(PAGE_SIZE);
+            previousQuery = previousQuery.limitToLast(PAGE_SIZE);
 
             if (sortType == SORT_BY_DOWNLOADS)
-                return previousQuery.a(lastDownloads, lastKey);
+                return previousQuery.endAt(lastDownloads, lastKey);
             else
-                return previousQuery.a(lastTimestamp, lastKey);
+                return previousQuery.endAt(lastTimestamp, lastKey);
 
         } else if (direction == 1) {
             /* previous page: continue backwards from the first item in the list */
@@ -469,19 +473,19 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
                     lastPosition = PAGE_SIZE - 1;
                 }
 
-            previousQuery = previousQuery.a(PAGE_SIZE);
+            previousQuery = previousQuery.limitToFirst(PAGE_SIZE);
 
             if (sortType == SORT_BY_DOWNLOADS)
-                return previousQuery.c(lastDownloads, lastKey);
+                return previousQuery.startAt(lastDownloads, lastKey);
             else
-                return previousQuery.c(lastTimestamp, lastKey);
+                return previousQuery.startAt(lastTimestamp, lastKey);
         }
 
         return null;
     }
 
     protected Query getCategoryQuery(DatabaseReference ref) {
-        return ref.e(getCategoryName());
+        return ref.child(getCategoryName());
     }
 
     @Override
@@ -521,7 +525,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
         loading = false;
         // activeQuery is cleared so the next registerQuery installs a new one.
         if (activeQuery != null) {
-            activeQuery.c(firebaseListener);
+            activeQuery.removeEventListener(firebaseListener);
             activeQuery = null;
         }
     }
@@ -552,9 +556,9 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
         // Must match the field that addBuilding and buildQuery use as the anchor: downloads for 0,
         // createdTimestamp otherwise.
         String sortTypeString = sortType == SORT_BY_DOWNLOADS ? "downloads" : "createdTimestamp";
-        activeQuery = buildQuery(type, sortType, getCategoryQuery(categoryRef).c(sortTypeString));
+        activeQuery = buildQuery(type, sortType, getCategoryQuery(categoryRef).orderByChild(sortTypeString));
         if (activeQuery != null) {
-            activeQuery.a(firebaseListener);
+            activeQuery.addValueEventListener(firebaseListener);
         } else {
             AppSingleton.logEvent("queryIsNullWhileRegisterQuery");
         }
@@ -563,7 +567,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        categoryRef = FirebaseDatabase.h().c().e("buildings");
+        categoryRef = FirebaseDatabase.getInstance().getReference().child("buildings");
         adapter = new BuildingsAdapter();
 
         // layoutManager and scrollListener exist only after this runs. onCreateView passes them to
@@ -576,7 +580,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
         firebaseListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                final long children = dataSnapshot.c();
+                final long children = dataSnapshot.getChildrenCount();
                 // loading is still true here, so the onLoadMore inside resetList starts no load.
                 // The list is cleared and the anchors reset, and the next trigger loads the first
                 // page.
@@ -585,7 +589,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
                     AppSingleton.logEvent("zeroBuildingsWereLoaded");
                 }
                 if (!isEmptyPage(children)) {
-                    for (DataSnapshot buildingSnapshot : dataSnapshot.b())
+                    for (DataSnapshot buildingSnapshot : dataSnapshot.getChildren())
                         addSnapshot(buildingSnapshot);
                     handleChildRemoved(children);
                 }
@@ -595,7 +599,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
             }
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                AppSingleton.logException(databaseError.d());
+                AppSingleton.logException(databaseError.toException());
             }
         };
     }
@@ -608,9 +612,9 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
     protected void handleChildRemoved(long children) {
         // A short forward page keeps lastPosition at pageStart. Otherwise a short page removes its
         // own last index. Example: a backward page of 3 children removes index 2 instead of 4.
-        if (lastPosition != pageStart && children != PAGE_SIZE)
+        if (lastPosition != pageStart && lastPosition != RecyclerView.NO_POSITION && children != PAGE_SIZE)
             lastPosition = (int) (children - 1);
-        // After resetList lastPosition is NO_POSITION, so a full first page removes nothing.
+        // After resetList lastPosition is NO_POSITION, so a first page removes nothing.
         if (lastPosition != RecyclerView.NO_POSITION)
             try {
                 adapter.removeAt(lastPosition);
@@ -758,7 +762,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
             return;
 
         BuildingOnline lastVisibleBuilding;
-        int lastItem = layoutManager.N();
+        int lastItem = layoutManager.findFirstVisibleItemPosition();
         // With an empty list index 0 throws IndexOutOfBoundsException, which is logged and nothing
         // is saved.
         if (lastItem == -1) // no visible item

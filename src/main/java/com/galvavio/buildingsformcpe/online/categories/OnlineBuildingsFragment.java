@@ -108,7 +108,7 @@ public class OnlineBuildingsFragment extends ActivityAwareFragment implements En
         if (user != null) {
             userName = user.getDisplayName();
             if (userName == null || userName.isEmpty()) {
-                userName = user.b();
+                userName = user.getEmail();
             }
         }
         // The result becomes the userId path segment under users, so characters Firebase forbids
@@ -174,18 +174,18 @@ public class OnlineBuildingsFragment extends ActivityAwareFragment implements En
      */
     private void confirmDelete(BuildingOnline building, int position) {
 
-        withActivity(activity -> {
+        runWhenAttached(activity -> {
 
             activity.runOnUiThread(() -> {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.c(R.string.delete_this_building);
+                builder.setMessage(R.string.delete_this_building);
                 // Deletion starts only from the positive button; the negative one just closes the
                 // dialog.
-                builder.d(R.string.yes, (dialog, which) -> deleteBuilding(building, position));
-                builder.b(R.string.no, (dialog, which) -> {
+                builder.setPositiveButton(R.string.yes, (dialog, which) -> deleteBuilding(building, position));
+                builder.setNegativeButton(R.string.no, (dialog, which) -> {
                     //do nothing
                 });
-                builder.c();
+                builder.show();
             });
         });
     }
@@ -203,18 +203,18 @@ public class OnlineBuildingsFragment extends ActivityAwareFragment implements En
             return;
         }
 
-        withActivity(activity -> {
+        runWhenAttached(activity -> {
             activity.runOnUiThread(() -> new AlertDialog.Builder(activity)
-                    .d(R.string.add_building_dialog_title)
-                    .c(R.string.ask_create_profile)
-                    .b(R.string.anon, (dialog, which) -> {
+                    .setTitle(R.string.add_building_dialog_title)
+                    .setMessage(R.string.ask_create_profile)
+                    .setNegativeButton(R.string.anon, (dialog, which) -> {
                         // Choosing anonymous only resets state when nobody is signed in yet.
                         if(FirebaseAuth.getInstance().getCurrentUser() == null){
                             signOut();
                         }
                     })
-                    .d(R.string.create_profile, (dialog, which) -> startSignIn())
-                    .c());
+                    .setPositiveButton(R.string.create_profile, (dialog, which) -> startSignIn())
+                    .show());
         });
     }
 
@@ -233,7 +233,7 @@ public class OnlineBuildingsFragment extends ActivityAwareFragment implements En
     /** sign in using Firebase */
     private void startSignIn() {
 
-        withActivity(activity -> {
+        runWhenAttached(activity -> {
 
             hideSignInButtons();
 
@@ -241,8 +241,8 @@ public class OnlineBuildingsFragment extends ActivityAwareFragment implements En
             FirebaseAuth auth = FirebaseAuth.getInstance();
 
             if (auth.getCurrentUser() != null
-                    && auth.getCurrentUser().d0()) {
-                auth.h();
+                    && auth.getCurrentUser().isAnonymous()) {
+                auth.signOut();
             }
 
             // The sign-in UI is launched only if nobody is signed in after the check above. Only
@@ -263,7 +263,7 @@ public class OnlineBuildingsFragment extends ActivityAwareFragment implements En
     }
 
     private void signOut() {
-        FirebaseAuth.getInstance().g();
+        FirebaseAuth.getInstance().signInAnonymously();
         signInPending = true;
         hideSignInButtons();
     }
@@ -291,17 +291,19 @@ public class OnlineBuildingsFragment extends ActivityAwareFragment implements En
     public void loadUser(String userId) {
 
         hideSignInButtons();
-        // set the user key
+        // set the user key; the list starts again, as this runs on every resume
         this.userId = userId;
+        buildingKeys.clear();
+        nextIndex = 0;
+        adapter.clearBuildings();
         // show loading view
         showLoading();
         // reference database
         Query query = buildQuery(FirebaseDatabase.getInstance()
                 .getReference()
                 .child("users"));
-        // Each delivery appends keys to buildingKeys. Only a delivery that finds the list still
-        // empty starts a batch.
-        query.a(new ValueEventListener() {
+        // The keys are read once per loadUser and the first batch is started from them.
+        query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
 
@@ -346,7 +348,7 @@ public class OnlineBuildingsFragment extends ActivityAwareFragment implements En
                 // [h1] gives [h1, u2, u1].
                 Collections.reverse(buildingKeys);
 
-                // Later deliveries only add keys; further pages load through scrolling.
+                // Further pages load through scrolling.
                 if (initialInsert) {
                     loadNextBatch();
                 }
@@ -413,7 +415,7 @@ public class OnlineBuildingsFragment extends ActivityAwareFragment implements En
         while (startIndex < endIndex) {
             try {
                 String key = buildingKeys.get(startIndex);
-                buildingsRef.child(key).a(buildingsListener);
+                buildingsRef.child(key).addListenerForSingleValueEvent(buildingsListener);
                 // nextIndex advances per requested key, so a short last page resumes at the right
                 // place if more keys are added later.
                 nextIndex++;
@@ -500,8 +502,8 @@ public class OnlineBuildingsFragment extends ActivityAwareFragment implements En
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Get building
                 try {
-                    // Snapshots for which g() is null add no row but still end the loading state.
-                    if (dataSnapshot.g() != null) {
+                    // Snapshots for which getValue() is null add no row but still end the loading state.
+                    if (dataSnapshot.getValue() != null) {
 
                         BuildingOnline buildingData = BuildingsTabFragment.parseBuilding(dataSnapshot);
 
@@ -714,7 +716,7 @@ public class OnlineBuildingsFragment extends ActivityAwareFragment implements En
             viewHolder.getDeleteButton().setVisibility(View.VISIBLE);
 
             // prepare image
-            BuildingDownloader.getInstance().loadImageUri(getActivity(),
+            BuildingDownloader.getInstance().fetchDownloadUrl(getActivity(),
                     building.getImageUrl(),
                     new BuildingDownloader.UriCallback() {
                         @Override

@@ -1,0 +1,57 @@
+package com.galvavio.buildingsformcpe.online;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Pages a list in both directions: more items near the end, the previous page when the top is
+ * reached while scrolling up.
+ */
+public class EndlessScrollListener extends RecyclerView.OnScrollListener {
+
+    public interface ScrollListener {
+        void onItemsPresent();
+
+        void onLoadMore();
+
+        void onItemsEmpty();
+
+        void onReachedTop();
+    }
+
+    private LinearLayoutManager layoutManager;
+    private ScrollListener listener;
+    /**
+     * Extra number of items allowed when deciding whether to ask for the next page.
+     */
+    private int prefetchThreshold = 2;
+
+    public EndlessScrollListener(LinearLayoutManager layoutManager, ScrollListener listener) {
+        this.layoutManager = layoutManager;
+        this.listener = listener;
+    }
+
+    @Override
+    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+        super.onScrolled(recyclerView, dx, dy);
+
+        int firstVisible = layoutManager.findFirstVisibleItemPosition();
+        int lastVisible = layoutManager.findLastVisibleItemPosition();
+        int itemCount = layoutManager.getItemCount();
+
+        // Away from the top the scroll-to-top button is shown.
+        if (firstVisible > 0) {
+            listener.onItemsPresent();
+        } else {
+            listener.onItemsEmpty();
+        }
+
+        if (itemCount <= lastVisible + prefetchThreshold) {
+            listener.onLoadMore();
+        }
+
+        if (firstVisible == 0 && dy < 0) {
+            listener.onReachedTop();
+        }
+    }
+}
