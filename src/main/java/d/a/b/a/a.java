@@ -16,9 +16,9 @@ import androidx.annotation.ColorRes;
 import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.o0;
-
-import d.i.c.b;
+import androidx.appcompat.widget.ResourceManagerInternal;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ColorStateListInflaterCompat;
 
 import java.util.WeakHashMap;
 
@@ -67,12 +67,12 @@ public final class a {
         }
 
         // Could not inflate it ourselves, so leave it to the framework
-        return b.b(context, resId);
+        return ContextCompat.getColorStateList(context, resId);
     }
 
     @Nullable
     public static Drawable c(@NonNull Context context, @DrawableRes int resId) {
-        return o0.a().a(context, resId);
+        return ResourceManagerInternal.get().getDrawable(context, resId);
     }
 
     @Nullable
@@ -87,7 +87,7 @@ public final class a {
         final XmlResourceParser xmlParser = r.getXml(resId);
 
         try {
-            return d.i.c.i.a.a(r, xmlParser, context.getTheme());
+            return ColorStateListInflaterCompat.createFromXml(r, xmlParser, context.getTheme());
         } catch (Exception e) {
             Log.e(a_4, "Failed to inflate ColorStateList, leaving it to the framework", e);
             return null;
