@@ -85,7 +85,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
 			final LoadingDialogFragment loadingDialogFragment = new LoadingDialogFragment();
 
 			if (!loadingDialogFragment.isAdded() && (getFragmentManager() != null && !context.isDestroyed() && !context.isFinishing())) {
-				getFragmentManager().a().a(loadingDialogFragment,"loadingDialog").f();
+				getFragmentManager().beginTransaction().add(loadingDialogFragment,"loadingDialog").commitAllowingStateLoss();
 			}
 
 			BackgroundTasks.submitTask(new FutureTask<>(() -> {
@@ -118,6 +118,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
 					}
 				} catch (IOException e) {
 					AppSingleton.logException(e);
+					context.runOnUiThread(() -> { if (loadingDialogFragment.isAdded()) loadingDialogFragment.dismissAllowingStateLoss(); });
 				}
 				return true;
 			}));
@@ -131,6 +132,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
 	private void deleteBuilding(BuildingEntry me) {
 		onBuildingDeleted(me);
 		adapter.removeAt(me.getPosition());
+		currentPage--; // the list is one shorter, and paging counts from its end
 	}
 
 	private void installBuilding(BuildingEntry me) {
@@ -227,7 +229,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
 		if (adapter != null) {
 			adapter.clear();
 			currentPage = 1;
-			recyclerView.getRecycledViewPool().b();
+			recyclerView.getRecycledViewPool().clear();
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -308,7 +310,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
 		runWhenAttached(context -> context
 				.getSharedPreferences(SCROLL_PREFS_NAME,0)
 				.edit()
-				.putInt(getBuildingType(),layoutManager.N())
+				.putInt(getBuildingType(),layoutManager.findFirstVisibleItemPosition())
 				.apply());
 	}
 
@@ -332,7 +334,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
 				for (int i = 0; i < currentPageLocal; i++) {
 					onNearEnd();
 				}
-				layoutManager.i(offset);
+				layoutManager.scrollToPosition(offset);
 			}
 		});
 	}
@@ -358,10 +360,10 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
 
 			runWhenAttached(context -> context.runOnUiThread(() ->  {
                 final AlertDialog.Builder	builder = new AlertDialog.Builder(context);
-                builder.c(R.string.delete_this_building);
-                builder.d(R.string.yes, (dialog, which) -> { deleteBuilding(me); });
-                builder.b(R.string.no, (dialog, which) -> {});
-                builder.c();
+                builder.setMessage(R.string.delete_this_building);
+                builder.setPositiveButton(R.string.yes, (dialog, which) -> { deleteBuilding(me); });
+                builder.setNegativeButton(R.string.no, (dialog, which) -> {});
+                builder.show();
 			} ));
 		}
 

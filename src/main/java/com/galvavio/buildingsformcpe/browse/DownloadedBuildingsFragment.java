@@ -37,7 +37,7 @@ public class DownloadedBuildingsFragment extends BuildingsTabFragment {
     }
 
     @Override
-    protected void removeBuilding(BuildingEntry entry) {
+    protected void onBuildingDeleted(BuildingEntry entry) {
         BuildingCache.getInstance().removeDownloadedBuilding(entry);
     }
 

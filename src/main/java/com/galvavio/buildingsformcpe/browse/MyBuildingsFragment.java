@@ -37,7 +37,7 @@ public class MyBuildingsFragment extends BuildingsTabFragment {
     }
 
     @Override
-    protected void removeBuilding(BuildingEntry entry) {
+    protected void onBuildingDeleted(BuildingEntry entry) {
         BuildingCache.getInstance().removeMyBuilding(entry);
     }
 

@@ -36,9 +36,9 @@ public class BuildingScrollListener extends RecyclerView.OnScrollListener {
 	public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 		super.onScrolled(recyclerView, dx, dy);
 
-		firstVisible = layoutManager.j();
-		childCount = layoutManager.N();
-		itemCount = layoutManager.P();
+		firstVisible = layoutManager.getItemCount();
+		childCount = layoutManager.findFirstVisibleItemPosition();
+		itemCount = layoutManager.findLastVisibleItemPosition();
 
 		if (childCount != 0) {
 			callback.onItemsVisible();
