@@ -26,7 +26,9 @@ import com.badlogic.gdx.backends.android.AndroidApplication;
 import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import f.b.g.c.a.c_2;
+import com.facebook.drawee.backends.pipeline.Fresco;
+
+import es.dmoral.toasty.Toasty;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -158,14 +160,14 @@ public class AndroidLauncher extends AndroidApplication implements DbListener {
     public void onDbOpenedByAnotherApp() {
         handleStatus("dbIsOpenedByAnotherApp");
         AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.AlertDialogStyle)
-                .b("Error")
-                .a(false)
-                .c("Ok", (dialogInterface, i) -> {
+                .setTitle("Error")
+                .setCancelable(false)
+                .setPositiveButton("Ok", (dialogInterface, i) -> {
                     Gdx.app.exit();
                 })
-                .c(R.string.exit_from_your_world);
+                .setMessage(R.string.exit_from_your_world);
 
-        runOnUiThread(() -> dialog.a().show());
+        runOnUiThread(() -> dialog.create().show());
     }
 
     /**
@@ -177,9 +179,9 @@ public class AndroidLauncher extends AndroidApplication implements DbListener {
         handleStatus("dbIsCorrupted");
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.AlertDialogStyle)
-                .b("Error")
-                .a(false)
-                .c("Ok", (dialogInterface, i) -> {
+                .setTitle("Error")
+                .setCancelable(false)
+                .setPositiveButton("Ok", (dialogInterface, i) -> {
                     Gdx.app.exit();
                     String filePathStr = getIntent().getStringExtra("pathToMinecraftWorld");
                     if (filePathStr != null) {
@@ -188,12 +190,12 @@ public class AndroidLauncher extends AndroidApplication implements DbListener {
                         WorldBackups.getInstance().restoreWorld(worldName, null);
                     }
                 })
-                .b(R.string.cancel, (dialogInterface, i) -> {
+                .setNegativeButton(R.string.cancel, (dialogInterface, i) -> {
                     Gdx.app.exit();
                 })
-                .c(R.string.db_is_corrupted);
+                .setMessage(R.string.db_is_corrupted);
 
-        runOnUiThread(() -> dialog.a().show());
+        runOnUiThread(() -> dialog.create().show());
     }
 
     @Override
@@ -333,7 +335,7 @@ public class AndroidLauncher extends AndroidApplication implements DbListener {
         help.setMinimumHeight(dpToPx(144));
         layoutSpiral.addView(help);
 
-        help.setController(c_2.e().a(uri).a(true).a());
+        help.setController(Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).build());
 
         final ImageButton close = new ImageButton(this);
         Drawable closeIcon = getResources().getDrawable(R.drawable.ic_action_cancel);
@@ -378,7 +380,7 @@ public class AndroidLauncher extends AndroidApplication implements DbListener {
         // appears only when more than one second has passed since the previous request.
         if (now - lastToastNanos > ONE_SECOND) {
             runOnUiThread(
-                    () -> i.a.a.c_2.b(getApplicationContext(),
+                    () -> Toasty.error(getApplicationContext(),
                             getApplicationContext().getResources().getString(R.string.minecraftMaxHeight) + maxHeight, Toast.LENGTH_SHORT, true
                     ).show()
             );
@@ -397,13 +399,13 @@ public class AndroidLauncher extends AndroidApplication implements DbListener {
             Toast toast = null;
 
             if (toastType == WorldConstants.TOAST_CODE_EXIT_WORLD) {
-                toast = i.a.a.c_2.a(this, message, Toast.LENGTH_LONG, false);
+                toast = Toasty.warning(this, message, Toast.LENGTH_LONG, false);
             } else if (toastType == WorldConstants.TOAST_CODE_ERROR) {
-                toast = i.a.a.c_2.b(this, message, Toast.LENGTH_LONG, false);
+                toast = Toasty.error(this, message, Toast.LENGTH_LONG, false);
             } else if (toastType == WorldConstants.TOAST_CODE_INFO) {
-                toast = i.a.a.c_2.d(this, message, Toast.LENGTH_LONG, false);
+                toast = Toasty.info(this, message, Toast.LENGTH_LONG, false);
             } else if (toastType == WorldConstants.TOAST_CODE_WARNING) {
-                toast = i.a.a.c_2.c(this, message, Toast.LENGTH_LONG, false);
+                toast = Toasty.warning(this, message, Toast.LENGTH_LONG, false);
             }
 
             if (toast != null) {
@@ -448,7 +450,7 @@ public class AndroidLauncher extends AndroidApplication implements DbListener {
     public void onError(String message) {
         handleStatus("error");
         runOnUiThread(
-                () -> i.a.a.c_2.a(
+                () -> Toasty.error(
                         getApplicationContext(),
                         message,
                         Toast.LENGTH_SHORT,
@@ -510,20 +512,20 @@ public class AndroidLauncher extends AndroidApplication implements DbListener {
         int view = pickWorld ? R.string.select_your_world : R.string.install_here;
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.AlertDialogStyle)
-                .c(R.string.building_was_not_installed)
-                .a(false)
-                .d(view, (dialogInterface, i) -> {
+                .setMessage(R.string.building_was_not_installed)
+                .setCancelable(false)
+                .setPositiveButton(view, (dialogInterface, i) -> {
                     if (pickWorld) {
                         returnFromIntent();
                     } else {
                         worldImporter.refreshWorld();
                     }
                 })
-                .b(R.string.exit_without_saving, (dialogInterface, i) -> {
+                .setNegativeButton(R.string.exit_without_saving, (dialogInterface, i) -> {
                     cancel();
                 });
 
-        runOnUiThread(() -> dialog.a().show());
+        runOnUiThread(() -> dialog.create().show());
     }
 
     @Override

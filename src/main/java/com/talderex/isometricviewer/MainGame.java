@@ -61,42 +61,42 @@ public class MainGame extends Game implements Game2 {
 
     @Override
     public void reportProgress(int totalProgress, int chunkX, int chunkY, int chunksX, int chunksY) {
-        callbacks.reportProgress(totalProgress, chunkX, chunkY, chunksX, chunksY);
+        callbacks.returnWorldResult(totalProgress, chunkX, chunkY, chunksX, chunksY);
     }
 
     @Override
     public void reportCode(int code) {
-        callbacks.reportCode(code);
+        callbacks.showMaxHeightToast(code);
     }
 
     @Override
     public void reportError(Exception exception) {
-        callbacks.reportError(exception);
+        callbacks.handleException(exception);
     }
 
     @Override
     public void reportState(boolean stateFinished) {
-        callbacks.reportState(stateFinished);
+        callbacks.showInstallDialog(stateFinished);
     }
 
     @Override
     public void reportMessage(String message) {
-        callbacks.reportMessage(message);
+        callbacks.handleStatus(message);
     }
 
     @Override
     public void reportMessageWithCode(String message, int code) {
-        callbacks.reportMessageWithCode(message, code);
+        callbacks.showToast(message, code);
     }
 
     @Override
     public void onDone() {
-        callbacks.onDone();
+        callbacks.finishWithSuccess();
     }
 
     @Override
     public void onComplete() {
-        callbacks.onComplete();
+        callbacks.returnFromIntent();
     }
 
     @Override
@@ -151,7 +151,7 @@ public class MainGame extends Game implements Game2 {
 
     @Override
     public File getStorageDir() {
-        return callbacks.getStorageDir();
+        return callbacks.getArrayFile();
     }
 
     @Override
@@ -195,8 +195,8 @@ public class MainGame extends Game implements Game2 {
             initialized = true;
         } else {
             // Missing world data is reported and the game is cancelled, so no screen is created.
-            callbacks.reportError(new Exception("file Path or Name is null"));
-            callbacks.reportNote("Bad building, try again");
+            callbacks.handleException(new Exception("file Path or Name is null"));
+            callbacks.onError("Bad building, try again");
             callbacks.cancel();
         }
     }
@@ -252,7 +252,7 @@ public class MainGame extends Game implements Game2 {
             DebugLogger.getInstance()
                     .appendLine("Draw calls: ").appendInt(glProfiler.getDrawCalls())
                     .appendLine("JVM heap used: ").appendLong(usedMem).appendString(" kb, max: ").appendLong(maxMem)
-                    .appendLine("Native heap used: ").appendInt(callbacks.getNativeHeapUsed()).appendString(" kb, max: ").appendInt(callbacks.getNativeHeapMax())
+                    .appendLine("Native heap used: ").appendLong(callbacks.getNativeHeapAllocatedKb()).appendString(" kb, max: ").appendLong(callbacks.getNativeHeapSizeKb())
                     .appendLine("Vertices total: ").appendFloat(glProfiler.getVertexCount().total)
                     .appendLine("Fps: ").appendInt(Gdx.graphics.getFramesPerSecond());
             // screenHeight is read once in create and is the top edge of the text, which pins the

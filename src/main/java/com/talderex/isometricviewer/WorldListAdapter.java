@@ -73,7 +73,7 @@ public class WorldListAdapter extends BaseAdapter {
         if (info != null) {
             vh.nameView.setText(info.getName());
             vh.dateView.setText(info.getFormattedDate());
-            vh.iconView.getHierarchy().b(R.drawable.world_ic);
+            vh.iconView.getHierarchy().setPlaceholderImage(R.drawable.world_ic);
             // The icon is decoded at 256x144 to limit memory. iconPath must be an absolute file
             // path.
             ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse("file://" + info.getIconPath())).setResizeOptions(new ResizeOptions(256, 144)).build();

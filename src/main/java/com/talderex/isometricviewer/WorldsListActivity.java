@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import i.a.a.c_2;
+import es.dmoral.toasty.Toasty;
 
 public class WorldsListActivity extends AppCompatActivity implements CloseWorldDialog.CloseWorldDialogListener {
 
@@ -104,21 +104,21 @@ public class WorldsListActivity extends AppCompatActivity implements CloseWorldD
             }
         });
 
-        Snackbar.a(listView, R.string.dont_see_your_worlds, Snackbar.LENGTH_LONG)
-                .a(R.string.yes, (view) -> {
+        Snackbar.make(listView, R.string.dont_see_your_worlds, Snackbar.LENGTH_LONG)
+                .setAction(R.string.yes, (view) -> {
                     // Replaces the list with the no-worlds layout.
                     setContentView(R.layout.world_list_no_worlds);
                     logEvent("DontSeeMyWorlds");
-                }).f(8000).q();
+                }).setDuration(8000).show();
     }
 
     private void showCloseWorldDialog() {
-        androidx.fragment.app.Fragment fragment = new CloseWorldDialog();
+        Fragment fragment = new CloseWorldDialog();
 
         // Skips the transaction when the activity is finishing or destroyed, since committing then
         // would fail.
         if (!fragment.isAdded() && !isFinishing() && !isDestroyed()) {
-            getSupportFragmentManager().a().a(fragment, "CloseTheWorldDialog").f();
+            getSupportFragmentManager().beginTransaction().add(fragment, "CloseTheWorldDialog").commitAllowingStateLoss();
         }
     }
 
@@ -228,7 +228,7 @@ public class WorldsListActivity extends AppCompatActivity implements CloseWorldD
                 // A restore opens no editor, so clicks are re-enabled here instead of in onResume.
                 clickEnabled = true;
                 dismissDialogs();
-                runOnUiThread(() -> c_2.d(getApplicationContext(), getString(R.string.done), Toast.LENGTH_SHORT).show());
+                runOnUiThread(() -> Toasty.success(getApplicationContext(), getString(R.string.done), Toast.LENGTH_SHORT).show());
             }
         });
     }
@@ -279,7 +279,7 @@ public class WorldsListActivity extends AppCompatActivity implements CloseWorldD
 
         setContentView(R.layout.worlds_list_activity);
 
-        if (getSupportActionBar() != null) getSupportActionBar().d(true);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 

@@ -26,7 +26,7 @@ import com.talderex.isometricviewer.View.ChunksRenderer;
 import com.talderex.isometricviewer.View.toolbar.ToolbarBase;
 import com.talderex.isometricviewer.WorldConstants;
 import com.talderex.isometricviewer.controls.RotationAware;
-import com.talderex.isometricviewer.controls.listeners.CameraControls;
+import com.talderex.isometricviewer.control.listener.CameraControls;
 import com.talderex.isometricviewer.camera.CameraController2;
 import com.talderex.isometricviewer.util.BackgroundTasks;
 import com.talderex.isometricviewer.util.Point;
@@ -129,14 +129,14 @@ public abstract class PlacingScreen extends WorldScreen implements RotationAware
         bottomY = nativeGetBuildingBottomY(
                 (chunksRenderer2 = new ChunksRenderer(buildingDir, buildingName, radius,
                         nativeCreateBuilding(contentDir, contentName, file.isDirectory(), building, maxY, minY, maxSizeX, maxSizeZ),
-                        minY, maxY)).getNativePointer());
-        topY = nativeGetBuildingTopY(chunksRenderer2.getNativePointer());
+                        minY, maxY)).getHandle());
+        topY = nativeGetBuildingTopY(chunksRenderer2.getHandle());
         chunksRenderer2.setMinY(bottomY);
         chunksRenderer2.setMaxY(topY);
-        leftX = nativeGetBuildingLeftX(chunksRenderer2.getNativePointer());
-        rightX = nativeGetBuildingRightX(chunksRenderer2.getNativePointer());
-        frontZ = nativeGetBuildingFrontZ(chunksRenderer2.getNativePointer());
-        rearZ = nativeGetBuildingRearZ(chunksRenderer2.getNativePointer());
+        leftX = nativeGetBuildingLeftX(chunksRenderer2.getHandle());
+        rightX = nativeGetBuildingRightX(chunksRenderer2.getHandle());
+        frontZ = nativeGetBuildingFrontZ(chunksRenderer2.getHandle());
+        rearZ = nativeGetBuildingRearZ(chunksRenderer2.getHandle());
         computeBounds();
         heightLevels  = topY - bottomY + 1;
         modelBatch = new ModelBatch();
@@ -355,7 +355,7 @@ public abstract class PlacingScreen extends WorldScreen implements RotationAware
             floorOffsetY+=32;
             return true;
         } else {
-            game.onHeightLimitReached(chunksRenderer.getWorldTop());
+            game.reportCode(chunksRenderer.getWorldTop());
         }
         return false;
     }
@@ -476,14 +476,14 @@ public abstract class PlacingScreen extends WorldScreen implements RotationAware
             }
 
             try {
-                chunksRenderer2.putBuilding(chunksRenderer.getNativePointer(), (int) rotation ,targetX, currentFloor, targetZ);
+                chunksRenderer2.putBuilding(chunksRenderer.getHandle(), (int) rotation ,targetX, currentFloor, targetZ);
             } catch (IOException | DatabaseCorruptException | NotFoundException | NotSupportedException | InvalidArgumentException e) {
                 // Errors are shown, and onBuildingPlaced is still called afterwards.
-                game.showError(e);
+                game.reportError(e);
             }
 
             Gdx.app.log("tester","put took: "+((System.nanoTime()-n)/1000000L));
-            game.onBuildingPlaced();
+            game.onDone();
 
             return true;
         }));

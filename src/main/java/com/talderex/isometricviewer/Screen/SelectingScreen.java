@@ -6,7 +6,7 @@ import com.badlogic.gdx.utils.FloatArray;
 import com.talderex.isometricviewer.Game2;
 import com.talderex.isometricviewer.View.PolygonModel;
 import com.talderex.isometricviewer.View.toolbar.ToolbarBase;
-import com.talderex.isometricviewer.controls.listeners.CameraControls;
+import com.talderex.isometricviewer.control.listener.CameraControls;
 import com.talderex.isometricviewer.camera.CameraController2;
 
 /**

@@ -71,7 +71,7 @@ public abstract class WorldScreen implements Screen, CameraControls {
         worldView = createView();
         final CameraControls listener = createListener();
         worldView.setListener(listener);
-        game.setToolbar(worldView);
+        game.setModule(worldView);
         chunksRenderer = new ChunksRenderer(vertexShader, fragmentShader, shaderProgram, createWorld());
         startPosition = new Vector3(chunksRenderer.getPlayerPosition());
         lastRadiusChange = TimeUtils.nanoTime();

@@ -155,7 +155,7 @@ public class ChunksRenderer extends NativeResource {
      */
     private void flushCurrentMesh() {
         if (currentMesh != null && cursor != null) {
-            currentMesh.flushCursor(cursor, nativeGetVertexPosition(handle));
+            currentMesh.setMappedY(cursor, nativeGetVertexPosition(handle));
         }
     }
 
@@ -240,7 +240,7 @@ public class ChunksRenderer extends NativeResource {
             usedMeshes.add(currentMesh);
             nativeSetVertexPosition(handle,0);
         }
-        currentMesh.trackCursor(cursor, nativeGetVertexPosition(handle));
+        currentMesh.putMapping(cursor, nativeGetVertexPosition(handle));
     }
 
     /** Возвращает текущее количество чанков в списке. */
@@ -365,7 +365,7 @@ public class ChunksRenderer extends NativeResource {
      * @return true, если чанк в loadedChunks
      */
     public boolean isChunkLoaded(int cx, int cy) {
-        return loadedChunks.contains(Point.of(cx, cy));
+        return loadedChunks.contains(new Point(cx, cy));
     }
 
     /** Отменяет задачу сборки мешей и освобождает временные буферы. */
@@ -431,12 +431,12 @@ public class ChunksRenderer extends NativeResource {
         // meshes.
         if (nativeGetVertexPosition(handle) >= vertexLimit) {
                 if (currentMesh != null) {
-                    currentMesh.flushCursor(cursor, nativeGetVertexPosition(handle));
+                    currentMesh.setMappedY(cursor, nativeGetVertexPosition(handle));
                 }
                 currentMesh = meshPool.obtain();
                 usedMeshes.add(currentMesh);
                 nativeSetVertexPosition(handle, 0);
-                currentMesh.trackCursor(cursor, nativeGetVertexPosition(handle));
+                currentMesh.putMapping(cursor, nativeGetVertexPosition(handle));
         }
         return currentMesh.getFloatBuffer();
     }

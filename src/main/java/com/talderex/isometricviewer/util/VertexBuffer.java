@@ -12,7 +12,7 @@ import java.nio.FloatBuffer;
 import java.util.HashMap;
 
 /**
- * Poolable native buffer sized for SegmentedVertexData.MAX_VERTICES vertices: 6 floats each for
+ * Poolable native buffer sized for SegmentedVertexData.maxVertices vertices: 6 floats each for
  * dimension 1 and 5 for dimension 0, at 4 bytes per float.
  */
 public class VertexBuffer implements Pool.Poolable {
@@ -27,10 +27,10 @@ public class VertexBuffer implements Pool.Poolable {
         int  vertices;
 
         if (dimension == 1) {
-            vertices = SegmentedVertexData.MAX_VERTICES * 6;
+            vertices = SegmentedVertexData.maxVertices * 6;
         } else if (dimension == 0) {
 
-            vertices = SegmentedVertexData.MAX_VERTICES * 5;
+            vertices = SegmentedVertexData.maxVertices * 5;
         } else {
             throw new GdxRuntimeException("Wrong dimension!");
         }

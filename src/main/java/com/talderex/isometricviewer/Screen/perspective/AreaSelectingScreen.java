@@ -61,7 +61,7 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
         this.pathPoints.addAll(points);
         adjustRadius();
         computeBounds();
-        game.showHint(Assets.getInstance().getLocalized("removeunwanted"), 5122);
+        game.reportMessageWithCode(Assets.getInstance().getLocalized("removeunwanted"), 5122);
     }
 
     /**
@@ -70,7 +70,7 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
      */
     private boolean canIncreaseMin() {
         int i = this.startX;
-        return i < this.startZ && i < this.chunksRenderer.getHeightLevels();
+        return i < this.startZ && i < this.chunksRenderer.getTopY();
     }
 
     private boolean canDecreaseMax() {
@@ -82,7 +82,7 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
     }
 
     private boolean canIncreaseMax() {
-        return this.startZ < this.chunksRenderer.getHeightLevels();
+        return this.startZ < this.chunksRenderer.getTopY();
     }
 
     private void cancelChunkTasks() {
@@ -180,7 +180,7 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
                         }
                         AreaSelectingScreen areaSelectingScreen = AreaSelectingScreen.this;
                         // Called once per region, even when no chunk in it was marked.
-                        areaSelectingScreen.nativeLoadChunkArea(areaSelectingScreen.chunksRenderer.getNativeHandle(), x, z, chunkArea);
+                        areaSelectingScreen.nativeLoadChunkArea(areaSelectingScreen.chunksRenderer.getHandle(), x, z, chunkArea);
                     }
                 }
                 return true;
@@ -192,12 +192,12 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
 
     private void saveSelectedChunks() {
         long time = System.nanoTime();
-        File selectionDir = this.game.getSelectionDir();
+        File selectionDir = this.game.getStorageDir();
         // Removes the previous selection so no old files stay next to the new ones.
         if (selectionDir.exists()) {
             FileUtils.deleteRecursively(selectionDir);
         }
-        nativeSaveSelectedChunksOnDisk(this.chunksRenderer.getNativeHandle(), this.game.getSelectionDir().getAbsolutePath(), this.game.getSelectionDir().getName(), this.minChunkX, this.minChunkZ, this.startX, this.startZ);
+        nativeSaveSelectedChunksOnDisk(this.chunksRenderer.getHandle(), this.game.getStorageDir().getAbsolutePath(), this.game.getStorageDir().getName(), this.minChunkX, this.minChunkZ, this.startX, this.startZ);
         // Nanoseconds to milliseconds; e.g. 25,000,000 gives 25.
         Gdx.app.log("tester", "nativeSaveSelectedChunksOnDisk took " + ((System.nanoTime() - time) / 1000000) + " ms");
     }
@@ -351,7 +351,7 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
                     // An upper level of 0 is replaced by the renderer's full level count.
                     if (AreaSelectingScreen.this.startZ == 0) {
                         AreaSelectingScreen areaSelectingScreen = AreaSelectingScreen.this;
-                        areaSelectingScreen.startZ = areaSelectingScreen.chunksRenderer.getHeightLevels();
+                        areaSelectingScreen.startZ = areaSelectingScreen.chunksRenderer.getTopY();
                     }
                     AreaSelectingScreen.this.view.show();
                     AreaSelectingScreen areaSelectingScreen2 = AreaSelectingScreen.this;
@@ -384,12 +384,12 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
             for (int z = minZ; z <= maxZ; z++) {
                 // Built chunks are skipped, and the build stops early on stop or cancel. Chunks
                 // are committed once per x column.
-                if (!this.chunksRenderer.isChunkBuilt(x, z) && !BackgroundTasks.isStopped() && !this.buildTask.isCancelled()) {
+                if (!this.chunksRenderer.isChunkLoaded(x, z) && !BackgroundTasks.isStopped() && !this.buildTask.isCancelled()) {
                     this.chunksRenderer.buildChunk(x, z);
                 }
             }
             if (!Thread.currentThread().isInterrupted() && !this.buildTask.isCancelled()) {
-                this.chunksRenderer.commitChunks();
+                this.chunksRenderer.buildMeshesAsync();
             }
         }
     }
@@ -411,7 +411,7 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
             // with the new lower level.
             this.startPosition.y = ((this.startZ + this.startX) / 2) * 32;
             this.chunksRenderer.clearChunks();
-            this.chunksRenderer.setMinLevel(this.startX);
+            this.chunksRenderer.setMinY(this.startX);
             startBuildAsync(this.minChunkX, this.maxChunkX, this.minChunkZ, this.maxChunkZ);
         }
     }
@@ -422,7 +422,7 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
             this.minLevelDecPending = false;
             this.startPosition.y = ((this.startZ + this.startX) / 2) * 32;
             this.chunksRenderer.clearChunks();
-            this.chunksRenderer.setMinLevel(this.startX);
+            this.chunksRenderer.setMinY(this.startX);
             startBuildAsync(this.minChunkX, this.maxChunkX, this.minChunkZ, this.maxChunkZ);
         }
     }
@@ -433,7 +433,7 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
             this.maxLevelIncPending = false;
             this.startPosition.y = ((this.startZ + this.startX) / 2) * 32;
             this.chunksRenderer.clearChunks();
-            this.chunksRenderer.setMaxLevel(this.startZ);
+            this.chunksRenderer.setMaxY(this.startZ);
             startBuildAsync(this.minChunkX, this.maxChunkX, this.minChunkZ, this.maxChunkZ);
         }
     }
@@ -444,7 +444,7 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
             this.maxLevelDecPending = false;
             this.startPosition.y = ((this.startZ + this.startX) / 2) * 32;
             this.chunksRenderer.clearChunks();
-            this.chunksRenderer.setMaxLevel(this.startZ);
+            this.chunksRenderer.setMaxY(this.startZ);
             startBuildAsync(this.minChunkX, this.maxChunkX, this.minChunkZ, this.maxChunkZ);
         }
     }
@@ -453,7 +453,7 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
     public void decreaseMin() {
         if (canDecreaseMin()) {
             // Updates pause and the running build is cancelled before levels start changing.
-            this.chunksRenderer.pauseUpdates();
+            this.chunksRenderer.cancelBuild();
             cancelBuild();
             this.minLevelDecPending = true;
             // Set to 8 so tickMovement reaches 9 on the next frame and takes the first step at
@@ -465,7 +465,7 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
     @Override
     public void increaseMin() {
         if (canIncreaseMin()) {
-            this.chunksRenderer.pauseUpdates();
+            this.chunksRenderer.cancelBuild();
             cancelBuild();
             this.minLevelIncPending = true;
             this.moveCounter = 8;
@@ -488,7 +488,7 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
             int regionsWide = (this.maxChunkX - this.minChunkX) + 1;
             int regionsHigh = (this.maxChunkZ - this.minChunkZ) + 1;
             saveSelectedChunks();
-            this.game.onAreaSelected(this.startX, this.startZ, regionsHigh, regionsWide, this.chunksRenderer.getSelectedArea());
+            this.game.reportProgress(this.startX, this.startZ, regionsHigh, regionsWide, this.chunksRenderer.getWorldTop());
         }
     }
 
@@ -501,7 +501,7 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
     @Override
     public void increaseMax() {
         if (canIncreaseMax()) {
-            this.chunksRenderer.pauseUpdates();
+            this.chunksRenderer.cancelBuild();
             cancelBuild();
             this.maxLevelIncPending = true;
             this.moveCounter = 8;
@@ -511,7 +511,7 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
     @Override
     public void decreaseMax() {
         if (canDecreaseMax()) {
-            this.chunksRenderer.pauseUpdates();
+            this.chunksRenderer.cancelBuild();
             cancelBuild();
             this.maxLevelDecPending = true;
             this.moveCounter = 8;
@@ -523,9 +523,9 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
         // Falls back to the 2D selecting screen when the preference was never stored.
         boolean is2dMode = Gdx.app.getPreferences("dimensionPrefs").getBoolean("selecting2d", true);
         if (is2dMode) {
-            this.game.changeScreen(new TopDownSelectingScreen(this.game, this.pathPoints));
+            this.game.replaceScreen(new TopDownSelectingScreen(this.game, this.pathPoints));
         } else {
-            this.game.changeScreen(new TapSelectingScreen(this.game, this.pathPoints));
+            this.game.replaceScreen(new TapSelectingScreen(this.game, this.pathPoints));
         }
     }
 }

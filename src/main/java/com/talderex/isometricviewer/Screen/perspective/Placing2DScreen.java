@@ -85,7 +85,7 @@ public class Placing2DScreen extends PlacingScreen implements Controls2D, Camera
         Preferences pref = Gdx.app.getPreferences("dimensionPrefs");
         pref.putBoolean("placing2d", true);
         pref.flush();
-        this.game.changeScreen(new TopDownPlacingScreen(this.game, this.buildingDir, this.buildingName, this.bottomY, this.topY, this.maxChunkX, this.maxChunkZ, this.buildingVariant, this.panX, this.panZ, this.rotation));
+        this.game.replaceScreen(new TopDownPlacingScreen(this.game, this.buildingDir, this.buildingName, this.bottomY, this.topY, this.maxChunkX, this.maxChunkZ, this.buildingVariant, this.panX, this.panZ, this.rotation));
     }
 
     @Override
@@ -106,7 +106,7 @@ public class Placing2DScreen extends PlacingScreen implements Controls2D, Camera
     @Override
     public void onBackKey() {
         // Passes false; PerspectivePlacingScreen passes true for the same key.
-        this.game.leavePlacing(false);
+        this.game.reportState(false);
     }
 
     @Override

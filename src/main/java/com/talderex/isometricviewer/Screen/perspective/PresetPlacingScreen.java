@@ -130,6 +130,6 @@ public class PresetPlacingScreen extends PlacingScreen implements BuildingContro
     @Override
     public void onBackKey() {
         // Passes pan and rotation so the top-down screen restores the same view.
-        this.game.changeScreen(new TopDownPlacingScreen(this.game, this.buildingDir, this.buildingName, this.bottomY, this.topY, this.maxChunkX, this.maxChunkZ, this.buildingVariant, this.panX, this.panZ, this.rotation));
+        this.game.replaceScreen(new TopDownPlacingScreen(this.game, this.buildingDir, this.buildingName, this.bottomY, this.topY, this.maxChunkX, this.maxChunkZ, this.buildingVariant, this.panX, this.panZ, this.rotation));
     }
 }

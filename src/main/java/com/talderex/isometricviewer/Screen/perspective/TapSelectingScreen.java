@@ -36,8 +36,8 @@ public class TapSelectingScreen extends SelectingScreen implements SelectingCall
         if (this.pathPoints.size > 0) {
             updateArea();
         }
-        game.showHint(Assets.getInstance().getLocalized("taptoselect"), 123532);
-        game.showHint(Assets.getInstance().getLocalized("longhold"), 5122);
+        game.reportMessageWithCode(Assets.getInstance().getLocalized("taptoselect"), 123532);
+        game.reportMessageWithCode(Assets.getInstance().getLocalized("longhold"), 5122);
     }
 
     public TapSelectingScreen(Game2 game, String vertexShader, String fragmentShader) {
@@ -99,7 +99,7 @@ public class TapSelectingScreen extends SelectingScreen implements SelectingCall
     @Override
     public void onSwitchMode() {
         // The current points carry over to the top-down screen.
-        this.game.changeScreen(new TopDownSelectingScreen(this.game, this.pathPoints));
+        this.game.replaceScreen(new TopDownSelectingScreen(this.game, this.pathPoints));
     }
 
     @Override
@@ -117,9 +117,9 @@ public class TapSelectingScreen extends SelectingScreen implements SelectingCall
         Array<Vector3> selectedPoints = this.pathPoints;
         // With no points, the screen stays and the tap hint is shown again.
         if (selectedPoints.size > 0) {
-            this.game.changeScreen(new AreaSelectingScreen(this.game, selectedPoints));
+            this.game.replaceScreen(new AreaSelectingScreen(this.game, selectedPoints));
         } else {
-            this.game.showHint(Assets.getInstance().getLocalized("taptoselect"), 123532);
+            this.game.reportMessageWithCode(Assets.getInstance().getLocalized("taptoselect"), 123532);
         }
     }
 }

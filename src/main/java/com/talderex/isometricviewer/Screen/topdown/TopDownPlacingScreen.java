@@ -5,8 +5,8 @@ import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.math.Vector3;
 import com.talderex.isometricviewer.Game2;
 import com.talderex.isometricviewer.Screen.PlacingScreen;
-import com.talderex.isometricviewer.Screen.spatial.Placing2DScreen;
-import com.talderex.isometricviewer.Screen.spatial.PresetPlacingScreen;
+import com.talderex.isometricviewer.Screen.perspective.Placing2DScreen;
+import com.talderex.isometricviewer.Screen.perspective.PresetPlacingScreen;
 import com.talderex.isometricviewer.View.toolbar.ToolbarBase;
 import com.talderex.isometricviewer.View.toolbar.Toolbar3D;
 import com.talderex.isometricviewer.camera.CameraController2;
@@ -28,7 +28,7 @@ public class TopDownPlacingScreen extends PlacingScreen implements Controls3D, C
         // Flattens the building bounds to y 0–1 so only the footprint counts for placement.
         buildingBounds.set(new Vector3(buildingBounds.min.x, 0f, buildingBounds.min.z), new Vector3(buildingBounds.max.x, 1f, buildingBounds.max.z));
         floorOffsetY = 1;
-        updatePlacement();
+        adjustRadius();
         // Set after super() has run. radius starts at MIN_RADIUS, so the higher cap only takes
         // effect as the frame rate allows growth.
         maxRadius = 25;
@@ -73,7 +73,7 @@ public class TopDownPlacingScreen extends PlacingScreen implements Controls3D, C
 
     @Override
     public void advance() {
-        game.openScreen(new PresetPlacingScreen(game, buildingDir, floorLevel, bottomY, topY, maxChunkX, maxChunkZ, buildingVariant, panX, panZ, rotation));
+        game.replaceScreen(new PresetPlacingScreen(game, buildingDir, buildingName, bottomY, topY, maxChunkX, maxChunkZ, buildingVariant, panX, panZ, rotation));
     }
 
     @Override
@@ -83,7 +83,7 @@ public class TopDownPlacingScreen extends PlacingScreen implements Controls3D, C
         Preferences prefs = Gdx.app.getPreferences("dimensionPrefs");
         prefs.putBoolean("placing2d", false);
         prefs.flush();
-        game.openScreen(new Placing2DScreen(game, buildingDir, floorLevel, bottomY, topY, maxChunkX, maxChunkZ, buildingVariant, panX, panZ, rotation));
+        game.replaceScreen(new Placing2DScreen(game, buildingDir, buildingName, bottomY, topY, maxChunkX, maxChunkZ, buildingVariant, panX, panZ, rotation));
     }
 
     @Override
@@ -98,7 +98,7 @@ public class TopDownPlacingScreen extends PlacingScreen implements Controls3D, C
 
     @Override
     public void onBackKey() {
-        game.close(false);
+        game.reportState(false);
     }
 
     @Override

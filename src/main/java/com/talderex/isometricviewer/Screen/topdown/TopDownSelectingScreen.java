@@ -7,8 +7,8 @@ import com.badlogic.gdx.math.collision.Ray;
 import com.badlogic.gdx.utils.Array;
 import com.talderex.isometricviewer.Game2;
 import com.talderex.isometricviewer.Screen.SelectingScreen;
-import com.talderex.isometricviewer.Screen.spatial.AreaSelectingScreen;
-import com.talderex.isometricviewer.Screen.spatial.TapSelectingScreen;
+import com.talderex.isometricviewer.Screen.perspective.AreaSelectingScreen;
+import com.talderex.isometricviewer.Screen.perspective.TapSelectingScreen;
 import com.talderex.isometricviewer.View.toolbar.SelectingView;
 import com.talderex.isometricviewer.View.toolbar.ToolbarBase;
 import com.talderex.isometricviewer.WorldConstants;
@@ -31,8 +31,8 @@ public class TopDownSelectingScreen extends SelectingScreen implements Selecting
         super(game, true, 0, Assets.getInstance().get2dVertexShader(), Assets.getInstance().get2dFragmentShader());
         // Ground plane y = 0: normal (0,1,0) and distance 0, the height every path point is given.
         groundPlane.set(0, 1, 0, 0);
-        game.showMessage(Assets.getInstance().getLocalized("taptoselect"), 123532);
-        game.showMessage(Assets.getInstance().getLocalized("longhold"), 0x1402);
+        game.reportMessageWithCode(Assets.getInstance().getLocalized("taptoselect"), 123532);
+        game.reportMessageWithCode(Assets.getInstance().getLocalized("longhold"), 0x1402);
         maxRadius = 25;
     }
 
@@ -43,7 +43,7 @@ public class TopDownSelectingScreen extends SelectingScreen implements Selecting
             point.y = 0;
         }
         pathPoints.addAll(path);
-        updateSelection();
+        adjustRadius();
         computeCenter(path);
         // The area is rebuilt only when there is at least one point.
         if (pathPoints.size > 0) {
@@ -69,21 +69,21 @@ public class TopDownSelectingScreen extends SelectingScreen implements Selecting
     @Override
     protected void updateArea() {
         float[] points = toFlatArray();
-        areaRenderer.applyArea(selectedPoints, points, -32.0f, -32.0f);
+        areaRenderer.buildModel(selectedPoints, points, -32.0f, -32.0f);
     }
 
     @Override
     public void advance() {
         // At least one point is needed to continue. Otherwise the tap hint is shown again.
         if (pathPoints.size > 0) {
-            game.openScreen(new AreaSelectingScreen(game, pathPoints));
+            game.replaceScreen(new AreaSelectingScreen(game, pathPoints));
         } else {
-            game.showMessage(Assets.getInstance().getLocalized("taptoselect"), 123532);
+            game.reportMessageWithCode(Assets.getInstance().getLocalized("taptoselect"), 123532);
         }
     }
 
     @Override
-    public void addPoint(float x, float y) {
+    public void onTap(float x, float y) {
         Vector3 newPoint = new Vector3();
         Ray pickRay = camera.getPickRay(x, y);
         // Projects the tap onto the ground plane. pickPoint is a reused scratch vector, so each
@@ -94,21 +94,21 @@ public class TopDownSelectingScreen extends SelectingScreen implements Selecting
         newPoint.y = 0;
         newPoint.z = WorldConstants.snapToBlockGrid(pickPoint.z);
         pathPoints.add(newPoint);
-        updateSelection();
+        adjustRadius();
         updateArea();
     }
 
     @Override
-    public void openReviewScreen() {
-        game.openScreen(new TapSelectingScreen(game, pathPoints));
+    public void onSwitchMode() {
+        game.replaceScreen(new TapSelectingScreen(game, pathPoints));
     }
 
     @Override
-    public void removeLastPoint() {
+    public void onUndo() {
         // Does nothing on an empty path, so pop never runs on an empty array.
         if (pathPoints.size > 0) {
             pathPoints.pop();
-            updateSelection();
+            adjustRadius();
             updateArea();
         }
     }

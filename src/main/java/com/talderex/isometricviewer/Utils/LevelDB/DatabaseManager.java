@@ -52,10 +52,10 @@ public final class DatabaseManager {
             } catch (NullPointerException | com.talderex.isometricviewer.Utils.LevelDB.NotFoundException |
                     InvalidArgumentException | IOException e) {
                 opened = false;
-                dbListener.onOpenError();
+                dbListener.onDbOpenedByAnotherApp();
             } catch (DatabaseCorruptException d) {
                 opened = false;
-                dbListener.onDatabaseCorrupted();
+                dbListener.onDbCorrupted();
             }
         }
     }

@@ -2,7 +2,7 @@ package com.talderex.isometricviewer.View.toolbar;
 
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
-import com.talderex.isometricviewer.control.camera.BuildingControls;
+import com.talderex.isometricviewer.control.listener.BuildingControls;
 
 /**
  * Offers only level up, level down and confirm, with no movement pad.
@@ -20,13 +20,13 @@ public class BuildToolbar extends ToolbarBase {
                 // The listener must be set and be a BuildingControls before any of these buttons
                 // are used, since none of the actions check for null.
                 BuildingControls listener3d = ((BuildingControls)listener);
-                listener3d.onLevelUpReleased();
+                listener3d.onRebuild();
             }
 
             @Override
             public void onPress(int amount) {
                 BuildingControls listener3d = ((BuildingControls)listener);
-                listener3d.onLevelUpPressed(amount);
+                listener3d.onMaxLevelChanged(amount);
             }
         });
         innerTable.add(buildingUpButton).size(buttonSize).center().bottom().expandY().fillY();
@@ -36,13 +36,13 @@ public class BuildToolbar extends ToolbarBase {
             @Override
             public void onTap() {
                 BuildingControls listener3d = ((BuildingControls) listener);
-                listener3d.onLevelDownReleased();
+                listener3d.onRefresh();
             }
 
             @Override
             public void onPress(int amount) {
                 BuildingControls listener3d = ((BuildingControls) listener);
-                listener3d.onLevelDownPressed(amount);
+                listener3d.onMinLevelChanged(amount);
             }
         });
         innerTable.add(buildingDownButton).size(buttonSize).center().bottom();
@@ -56,7 +56,7 @@ public class BuildToolbar extends ToolbarBase {
             @Override
             public void onPress(int amount) {
                 BuildingControls listener3d = ((BuildingControls) listener);
-                listener3d.confirm();
+                listener3d.advance();
             }
         });
         innerTable.add(tickButton).size(buttonSize).center().bottom();

@@ -6,7 +6,7 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
-import com.talderex.isometricviewer.control.camera.Controls2D;
+import com.talderex.isometricviewer.control.listener.Controls2D;
 import com.kotcrab.vis.ui.widget.VisCheckBox;
 import com.kotcrab.vis.ui.widget.VisTextButton;
 
@@ -31,13 +31,13 @@ public class Toolbar2D extends ToolbarBase {
                 // None of these actions check for null. The listener must be set and be a
                 // Controls2D, otherwise pressing or releasing throws.
                 Controls2D listener3d = ((Controls2D)listener);
-                listener3d.onLevelUpReleased();
+                listener3d.onRebuild();
             }
 
             @Override
             public void onPress(int amount) {
                 Controls2D listener3d = ((Controls2D)listener);
-                listener3d.onLevelUpPressed(amount);
+                listener3d.onMaxLevelChanged(amount);
             }
         });
         innerTable.add(levelUpButton).size(buttonSize);
@@ -46,13 +46,13 @@ public class Toolbar2D extends ToolbarBase {
             @Override
             public void onTap() {
                 Controls2D listener3d = ((Controls2D)listener);
-                listener3d.onLevelDownReleased();
+                listener3d.onRefresh();
             }
 
             @Override
             public void onPress(int amount) {
                 Controls2D listener3d = ((Controls2D)listener);
-                listener3d.onLevelDownPressed(amount);
+                listener3d.onMinLevelChanged(amount);
             }
         });
         innerTable.add(levelDownButton).size(buttonSize);
@@ -66,7 +66,7 @@ public class Toolbar2D extends ToolbarBase {
             public void onPress(int amount) {
                 Controls2D listener3d = ((Controls2D)listener);
 
-                listener3d.rotate();
+                listener3d.onSecondary();
             }
         });
         innerTable.add(rotateButton).size(buttonSize);
@@ -80,7 +80,7 @@ public class Toolbar2D extends ToolbarBase {
             public void onPress(int amount) {
                 Controls2D listener3d = ((Controls2D)listener);
 
-                listener3d.switchDimension();
+                listener3d.savePlacement();
             }
         });
         innerTable.add(directionButton).size(buttonSize);
@@ -94,7 +94,7 @@ public class Toolbar2D extends ToolbarBase {
             public void onPress(int amount) {
                 Controls2D listener3d = ((Controls2D)listener);
 
-                listener3d.confirm();
+                listener3d.advance();
             }
         });
         innerTable.add(tickButton).size(buttonSize);
@@ -118,7 +118,7 @@ public class Toolbar2D extends ToolbarBase {
                     public void changed(ChangeEvent event, Actor actor) {
                         Controls2D listener3d = ((Controls2D) Toolbar2D.this.listener);
 
-                        listener3d.switchDimension();
+                        listener3d.savePlacement();
                     }
                 });
                 add(buildButton);

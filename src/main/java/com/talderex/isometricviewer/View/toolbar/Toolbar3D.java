@@ -6,7 +6,7 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
-import com.talderex.isometricviewer.control.camera.Controls3D;
+import com.talderex.isometricviewer.control.listener.Controls3D;
 import com.kotcrab.vis.ui.widget.VisCheckBox;
 import com.kotcrab.vis.ui.widget.VisTextButton;
 
@@ -35,7 +35,7 @@ public class Toolbar3D extends ToolbarBase {
                 // be set and be a Controls3D, otherwise pressing throws.
                 Controls3D listener3d = ((Controls3D) listener);
 
-                listener3d.rotate();
+                listener3d.onConfirm();
             }
         });
         innerTable.add(rotateButton).size(buttonSize);
@@ -49,7 +49,7 @@ public class Toolbar3D extends ToolbarBase {
             public void onPress(int amount) {
                 Controls3D listener3d = ((Controls3D) listener);
 
-                listener3d.switchDimension();
+                listener3d.openPlacing2dScreen();
             }
         });
         innerTable.add(directionButton).size(buttonSize);
@@ -63,7 +63,7 @@ public class Toolbar3D extends ToolbarBase {
             public void onPress(int amount) {
                 Controls3D listener3d = ((Controls3D) listener);
 
-                listener3d.confirm();
+                listener3d.advance();
             }
         });
         innerTable.add(tickButton).size(buttonSize);
@@ -83,12 +83,12 @@ public class Toolbar3D extends ToolbarBase {
         innerTable.add(createButton("buildingupUp", "buildingupDown", new ButtonAction(){
             @Override
             public void onTap() {
-                if(listener != null) listener.onTopReleased();
+                if(listener != null) listener.dispatchZoomEnd();
             }
 
             @Override
             public void onPress(int amount) {
-                if(listener != null) listener.onTopPressed(amount);
+                if(listener != null) listener.onMoveRightStart(amount);
             }
         })).padLeft(buttonSize);
 
@@ -97,22 +97,22 @@ public class Toolbar3D extends ToolbarBase {
         innerTable.add(createButton("buildingLeftUp", "buildingLeftDown", new ButtonAction(){
             @Override
             public void onTap() {
-                if(listener != null) listener.onLeftReleased();
+                if(listener != null) listener.dispatchLongPressEnd();
             }
             @Override
             public void onPress(int amount) {
-                if(listener != null)listener.onLeftPressed(amount);
+                if(listener != null)listener.onMoveLeftStart(amount);
             }
         })).left();
 
         innerTable.add(createButton("buildingRightUp", "buildingRightDown", new ButtonAction(){
             @Override
             public void onTap() {
-                if(listener != null) listener.onRightReleased();
+                if(listener != null) listener.dispatchTapEnd();
             }
             @Override
             public void onPress(int amount) {
-                if(listener != null) listener.onRightPressed(amount);
+                if(listener != null) listener.onStrafeRightStart(amount);
             }
         }));
 
@@ -121,11 +121,11 @@ public class Toolbar3D extends ToolbarBase {
         innerTable.add(createButton("buildingdownUp", "buildingdownDown", new ButtonAction(){
             @Override
             public void onTap() {
-                if(listener != null) listener.onBottomReleased();
+                if(listener != null) listener.dispatchPanEnd();
             }
             @Override
             public void onPress(int amount) {
-                if(listener != null) listener.onBottomPressed(amount);
+                if(listener != null) listener.onStrafeLeftStart(amount);
             }
         })).padLeft(buttonSize);
     }
@@ -148,7 +148,7 @@ public class Toolbar3D extends ToolbarBase {
                     public void changed(ChangeEvent event, Actor actor) {
                         Controls3D listener3d = ((Controls3D) Toolbar3D.this.listener);
 
-                        listener3d.switchDimension();
+                        listener3d.openPlacing2dScreen();
                     }
                 });
                 add(buildButton);

@@ -7,7 +7,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.utils.TimeUtils;
-import com.talderex.isometricviewer.control.camera.CameraControls;
+import com.talderex.isometricviewer.control.listener.CameraControls;
 import com.talderex.isometricviewer.util.Assets;
 
 /**
@@ -121,12 +121,12 @@ public abstract class ToolbarBase {
         innerTable.add(createButton("topUp", "topDown", new ButtonAction(){
             @Override
             public void onTap() {
-                if(listener != null) listener.onTopReleased();
+                if(listener != null) listener.dispatchZoomEnd();
             }
 
             @Override
             public void onPress(int amount) {
-                if(listener != null) listener.onTopPressed(amount);
+                if(listener != null) listener.onMoveRightStart(amount);
             }
 
         })).padLeft(buttonSize).expandY().fillY().bottom();
@@ -135,12 +135,12 @@ public abstract class ToolbarBase {
         innerTable.add(createButton("flyupUp", "flyupDown", new ButtonAction(){
             @Override
             public void onTap() {
-                if(listener != null)  listener.onFlyUpReleased();
+                if(listener != null)  listener.dispatchPinch();
             }
 
             @Override
             public void onPress(int amount) {
-                if(listener != null) listener.onFlyUpPressed(amount);
+                if(listener != null) listener.onMoveUpStart(amount);
             }
         })).top().right().expandX().fillX().colspan(3).bottom();
 
@@ -149,36 +149,36 @@ public abstract class ToolbarBase {
         innerTable.add(createButton("leftUp", "leftDown", new ButtonAction(){
             @Override
             public void onTap() {
-                if(listener != null) listener.onLeftReleased();
+                if(listener != null) listener.dispatchLongPressEnd();
             }
 
             @Override
             public void onPress(int amount) {
-                if(listener != null) listener.onLeftPressed(amount);
+                if(listener != null) listener.onMoveLeftStart(amount);
             }
         })).padLeft(-buttonSize);
 
         innerTable.add(createButton("rightUp", "rightDown", new ButtonAction(){
             @Override
             public void onTap() {
-                if(listener != null) listener.onRightReleased();
+                if(listener != null) listener.dispatchTapEnd();
             }
 
             @Override
             public void onPress(int amount) {
-                if(listener != null) listener.onRightPressed(amount);
+                if(listener != null) listener.onStrafeRightStart(amount);
             }
         })).left();
 
         innerTable.add(createButton("flydownUp", "flydownDown", new ButtonAction(){
             @Override
             public void onTap() {
-                if(listener != null) listener.onFlyDownReleased();
+                if(listener != null) listener.dispatchFling();
             }
 
             @Override
             public void onPress(int amount) {
-                if(listener != null) listener.onFlyDownPressed(amount);
+                if(listener != null) listener.onMoveDownStart(amount);
             }
         })).top().right().expandX().fillX();
 
@@ -187,12 +187,12 @@ public abstract class ToolbarBase {
         innerTable.add(createButton("bottomUp", "bottomDown", new ButtonAction(){
             @Override
             public void onTap() {
-                if(listener != null) listener.onBottomReleased();
+                if(listener != null) listener.dispatchPanEnd();
             }
 
             @Override
             public void onPress(int amount) {
-                if(listener != null) listener.onBottomPressed(amount);
+                if(listener != null) listener.onStrafeLeftStart(amount);
             }
         })).padLeft(buttonSize);
     }
