@@ -128,7 +128,7 @@ static void build_chunk(JNIEnv *env, jobject thiz, handle *h, int cx, int cz, in
             if (!fb || (*env)->ExceptionCheck(env)) break;
             float *buf = (*env)->GetDirectBufferAddress(env, fb);
             jlong cap = (*env)->GetDirectBufferCapacity(env, fb);
-            if (!buf || h->pos + 3 * fpv > cap) break;
+            if (!buf || h->pos + 3 * fpv > cap || (h->limit && h->pos >= h->limit)) break;
             for (int v = 0; v < 3; v++) {
                 float *c1 = c[tri[t * 3 + v]], *o = buf + h->pos;
                 *o++ = c1[0];
