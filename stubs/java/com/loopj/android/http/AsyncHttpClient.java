@@ -1,0 +1,70 @@
+// Stand-in for android-async-http's com.loopj.android.http.AsyncHttpClient: a real HTTP GET with
+// HttpURLConnection on a background thread; a 2xx answer goes to the handler as success, any other
+// answer or an I/O error as failure.
+package com.loopj.android.http;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import cz.msebera.android.httpclient.Header;
+
+public class AsyncHttpClient {
+    public void get(String url, RequestParams params, ResponseHandlerInterface responseHandler) {
+        String query = params == null ? "" : params.toString();
+        String fullUrl = query.isEmpty() ? url : url + (url.contains("?") ? "&" : "?") + query;
+        new Thread(() -> {
+            int status = 0;
+            Header[] headers = null;
+            byte[] body = null;
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(fullUrl).openConnection();
+                status = connection.getResponseCode();
+                headers = headersOf(connection);
+                InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+                if (in != null)
+                    try (InputStream stream = in) {
+                        body = readAll(stream);
+                    }
+                connection.disconnect();
+            } catch (IOException e) {
+                responseHandler.sendFailureMessage(status, headers, body, e);
+                return;
+            }
+            if (status >= 200 && status < 300)
+                responseHandler.sendSuccessMessage(status, headers, body);
+            else
+                responseHandler.sendFailureMessage(status, headers, body, new IOException("HTTP " + status + " from " + fullUrl));
+        }, "AsyncHttpClient").start();
+    }
+
+    private static Header[] headersOf(HttpURLConnection connection) {
+        List<Header> headers = new ArrayList<>();
+        for (Map.Entry<String, List<String>> e : connection.getHeaderFields().entrySet())
+            if (e.getKey() != null)
+                for (String value : e.getValue())
+                    headers.add(new Header() {
+                        public String getName() {
+                            return e.getKey();
+                        }
+
+                        public String getValue() {
+                            return value;
+                        }
+                    });
+        return headers.toArray(new Header[0]);
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; )
+            out.write(buffer, 0, n);
+        return out.toByteArray();
+    }
+}
