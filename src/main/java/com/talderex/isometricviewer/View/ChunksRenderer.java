@@ -451,12 +451,13 @@ public class ChunksRenderer extends NativeResource {
         // calls above still use the handle.
         cancelBuild();
         clearChunks();
+        // The pool resets the meshes it discards, so it is cleared while their buffers still exist.
+        meshPool.clear();
         for (final VertexBuffer mesh : allMeshes) {
             mesh.dispose();
         }
         currentMesh = null;
         cursor      = null;
-        meshPool.clear();
         usedMeshes.clear();
         allMeshes.clear();
         shader.dispose();
