@@ -1,0 +1,57 @@
+package com.galvavio.buildingsformcpe;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.talderex.isometricviewer.WorldsListActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import stubs.search.SearchServer;
+
+/** Puts the stand-ins' sample data in place for a Robolectric run and waits for the app's work. */
+public final class TestData {
+
+	private static SearchServer searchServer;
+
+	private TestData() {
+	}
+
+	/** Copies the sample worlds into the worlds folder and starts the search server once. */
+	public static void setUp() throws IOException {
+		copyTree(new File(System.getProperty("sample.worlds.dir")).toPath(),
+				new File(WorldsListActivity.MINECRAFT_DIR, "minecraftWorlds").toPath());
+		if (searchServer == null) {
+			searchServer = SearchServer.start(Integer.parseInt(System.getProperty("search.port")),
+					new File(System.getProperty("firebase.database.file")));
+		}
+	}
+
+	/** Runs the main looper while background work (pool tasks, downloads, HTTP) comes back to it. */
+	public static void idle() throws InterruptedException {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void copyTree(Path from, Path to) throws IOException {
+		try (Stream<Path> paths = Files.walk(from)) {
+			for (Path path : (Iterable<Path>) paths::iterator) {
+				Path target = to.resolve(from.relativize(path).toString());
+				if (Files.isDirectory(path)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+	}
+}
