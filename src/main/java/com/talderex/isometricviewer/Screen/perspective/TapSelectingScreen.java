@@ -1,5 +1,6 @@
 package com.talderex.isometricviewer.Screen.perspective;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.collision.Ray;
 import com.badlogic.gdx.utils.Array;
@@ -43,6 +44,7 @@ public class TapSelectingScreen extends SelectingScreen implements SelectingCall
     public TapSelectingScreen(Game2 game, String vertexShader, String fragmentShader) {
         super(game, false, 1, vertexShader, fragmentShader);
         this.rayPoint = new Vector3();
+        Gdx.app.getPreferences("dimensionPrefs").putBoolean("selecting2d", false).flush();
     }
 
     private boolean isOccupied(float minX, float minY, float minZ) {

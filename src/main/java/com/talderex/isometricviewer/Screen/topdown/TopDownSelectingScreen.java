@@ -1,5 +1,6 @@
 package com.talderex.isometricviewer.Screen.topdown;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.math.Intersector;
 import com.badlogic.gdx.math.Plane;
 import com.badlogic.gdx.math.Vector3;
@@ -34,6 +35,8 @@ public class TopDownSelectingScreen extends SelectingScreen implements Selecting
         game.reportMessageWithCode(Assets.getInstance().getLocalized("taptoselect"), 123532);
         game.reportMessageWithCode(Assets.getInstance().getLocalized("longhold"), 0x1402);
         maxRadius = 25;
+        // Back from the area screen returns to the selecting screen used last.
+        Gdx.app.getPreferences("dimensionPrefs").putBoolean("selecting2d", true).flush();
     }
 
     public TopDownSelectingScreen(Game2 game1, Array<Vector3> path) {
