@@ -478,7 +478,7 @@ public abstract class PlacingScreen extends WorldScreen implements RotationAware
             try {
                 chunksRenderer2.putBuilding(chunksRenderer.getHandle(), (int) rotation ,targetX, currentFloor, targetZ);
             } catch (IOException | DatabaseCorruptException | NotFoundException | NotSupportedException | InvalidArgumentException e) {
-                // Errors are shown, and onBuildingPlaced is still called afterwards.
+                // Errors are shown, and onDone is still called afterwards.
                 game.reportError(e);
             }
 

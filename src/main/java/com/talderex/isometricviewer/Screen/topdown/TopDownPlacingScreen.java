@@ -36,7 +36,7 @@ public class TopDownPlacingScreen extends PlacingScreen implements Controls3D, C
 
     public TopDownPlacingScreen(Game2 game1, String dbPath, String filePath, int variant, int numFloors, int floorIndex, int indexX, int indexZ, float rotX, float rotZ, float rotation) {
         this(game1, dbPath, filePath, variant, numFloors, floorIndex, indexX, indexZ);
-        // this(...) has already run updatePlacement with the defaults. The saved pan and rotation
+        // this(...) has already run adjustRadius with the defaults. The saved pan and rotation
         // are applied afterwards through shiftTarget.
         this.panX = rotX;
         this.panZ = rotZ;
