@@ -13,10 +13,6 @@ public class Toasty {
         return Toast.makeText(context, message, duration);
     }
 
-    public static Toast success(Context context, CharSequence message, int duration, boolean withIcon) {
-        return Toast.makeText(context, message, duration);
-    }
-
     public static Toast warning(Context context, CharSequence message, int duration, boolean withIcon) {
         return Toast.makeText(context, message, duration);
     }
