@@ -605,8 +605,10 @@ public class OnlineBuildingsFragment extends ActivityAwareFragment implements En
     @Override
     public void onResume() {
         super.onResume();
-        // if signed in, load items from online database
-        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+        // if signed in with a profile, load items from online database (an anonymous user has no
+        // name to list uploads under)
+        if (FirebaseAuth.getInstance().getCurrentUser() != null
+                && !FirebaseAuth.getInstance().getCurrentUser().isAnonymous()) {
             // Runs on every resume. The sanitized display name is the user's key under users.
             loadUser(displayNameOf(FirebaseAuth.getInstance().getCurrentUser()));
         }
