@@ -187,9 +187,8 @@ public class BuildingPlacingActivity extends AppCompatActivity {
 					data.getIntExtra(AndroidLauncher.BOTTOM_Y_KEY, 0), data.getIntExtra(AndroidLauncher.CHUNKS_ON_X_KEY, 0),
 					data.getIntExtra(AndroidLauncher.CHUNKS_ON_Y_KEY, 0), data.getIntExtra(AndroidLauncher.WORLD_TOP_KEY, 0),
 					data.getStringExtra(AndroidLauncher.ARRAY_PATH_KEY), data.getStringExtra(AndroidLauncher.SCREEN_PATH_KEY));
-			Fragment shown = getFragmentManager().findFragmentById(R.id.fragment_container);
-			if (shown instanceof MyBuildingsFragment) {
-				((MyBuildingsFragment) shown).resetList();
+			if (getFragmentManager().findFragmentById(R.id.fragment_container) instanceof MyBuildingsFragment) {
+				showTab(currentTab);
 			}
 		}
 	}
