@@ -1,0 +1,52 @@
+package app.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
+
+import app.util.math.MathUtils;
+
+import org.junit.Test;
+
+public class UtilTest {
+
+    @Test
+    public void indicesWrapIntoTheirRange() {
+        assertEquals(9, MathUtils.wrap(-1, 0, 10, false, true));
+        assertEquals(0, MathUtils.wrap(11, 0, 10, false, false));
+        assertEquals(3, MathUtils.wrap(0, 0, 3, true, false));
+        assertEquals(2, ArrayUtils.wrapIndexInRange(2, 3, 5));
+        assertEquals("c", ArrayUtils.getWrapped(new String[]{"a", "b", "c"}, -1));
+        assertEquals(3, ArrayUtils.countStepped(0, 10, 2, 3));
+        assertArrayEquals(new float[]{2, 5, 8}, ArrayUtils.copyStrided(new float[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, 2, 3), 0);
+        assertArrayEquals(new int[]{30, 10}, ArrayUtils.gather(new int[]{10, 20, 30}, new int[]{2, 0}));
+        assertEquals("[2; 3]", ArrayUtils.joinRange(new int[]{1, 2, 3}, 1, 2, "; "));
+        assertThrows(ArrayIndexOutOfBoundsException.class, () -> ArrayUtils.joinRange(new int[]{1}, 0, 2, ","));
+    }
+
+    @Test
+    public void stringsAreCountedEditedAndCamelCased() {
+        UnaryMapper<String, String> camel = StringUtils::toCamelCase;
+        BinaryFunction<Integer, String, String> count = StringUtils::countOccurrences;
+        assertEquals(2, (int) count.combine("aa", "aaaa"));
+        assertEquals(3, StringUtils.countOccurrences("aa", "aaaa", true));
+        assertEquals(1, StringUtils.countOccurrences("aa", "aaaa", 1, 2));
+        assertEquals(2, StringUtils.countChar('b', "abcb"));
+        assertEquals("aXYc", StringUtils.insertAt(1, "XY", "abc"));
+        assertEquals("ac", StringUtils.removeCharAt(1, "abc"));
+        assertEquals("helloBigWorld2", camel.apply("hello big-world 2"));
+        assertEquals("ab", camel.apply("1ab"));
+    }
+
+    @Test
+    public void pairsCompareByContentAndSwapOnlyLikeTypes() {
+        Pair<String, String> pair = new Pair<>("a", "b");
+        assertEquals(new Pair<>("a", "b"), pair);
+        assertEquals(new Pair<>("a", "b").hashCode(), pair.hashCode());
+        pair.swap();
+        assertEquals("[b & a]", pair.toString());
+        assertNotEquals(new Pair<>("a", "b"), pair);
+        assertThrows(IllegalStateException.class, () -> new Pair<Object, Object>("a", 1).swap());
+    }
+}

@@ -1,0 +1,32 @@
+package d.a.b.a;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+import com.galvavio.buildingsformcpe.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ResourcesTest {
+
+    @Test
+    public void colorStateListsAndDrawablesByResourceId() {
+        Context context = RuntimeEnvironment.getApplication();
+        ColorStateList text = a.b(context, android.R.color.primary_text_light);
+        assertTrue(text.isStateful());
+        assertNotEquals(text.getDefaultColor(), text.getColorForState(new int[]{-android.R.attr.state_enabled}, 0));
+        Drawable icon = a.c(context, R.drawable.world_ic);
+        assertTrue(icon instanceof BitmapDrawable);
+        assertEquals(128, icon.getIntrinsicWidth()); // the 128x72 placeholder at mdpi
+    }
+}
