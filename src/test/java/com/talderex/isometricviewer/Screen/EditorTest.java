@@ -47,10 +47,14 @@ public class EditorTest {
     static final Path TMP;
 
     static {
-        System.loadLibrary("leveldb");
-        System.loadLibrary("renderer");
         try {
             TMP = java.nio.file.Files.createTempDirectory("editor");
+            // copies: a Robolectric sandbox may hold the originals (a library loads into one class loader)
+            for (String lib : new String[]{"leveldb", "renderer"}) {
+                Path copy = TMP.resolve(System.mapLibraryName(lib));
+                java.nio.file.Files.copy(Paths.get(System.getProperty("java.library.path").split(File.pathSeparator)[0], copy.getFileName().toString()), copy);
+                System.load(copy.toString());
+            }
         } catch (java.io.IOException e) {
             throw new RuntimeException(e);
         }
@@ -198,6 +202,10 @@ public class EditorTest {
             area.increaseMin();
             area.render(0);
             area.settleMinIncrease();
+            return null;
+        });
+        await(() -> !area.building); // the rebuild ends before the next press
+        on(() -> {
             area.decreaseMax();
             area.render(0);
             area.settleMaxDecrease();
