@@ -193,8 +193,8 @@ public abstract class WorldScreen implements Screen, CameraControls {
     }
 
     protected void startBuildAsync(final int minX, final int maxX, final int minZ, final int maxZ) {
-        // `building` is set before the task is submitted and cleared at the end of call(), so
-        // overlapping requests are ignored.
+        // `building` is set before the task is submitted and cleared at the end of call(), or by
+        // done() when the task is cancelled before it runs, so overlapping requests are ignored.
         if(!building) {
             building = true;
             BackgroundTasks.submitTask(buildTask = new FutureTask<Boolean>(new Callable<Boolean>() {
@@ -208,7 +208,12 @@ public abstract class WorldScreen implements Screen, CameraControls {
                     building = false;
                     return true;
                 }
-            }));
+            }) {
+                @Override
+                protected void done() {
+                    if (isCancelled()) building = false;
+                }
+            });
         }
     }
 
