@@ -16,9 +16,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.galvavio.buildingsformcpe.BuildingPlacingActivity;
 import com.galvavio.buildingsformcpe.R;
@@ -155,7 +156,8 @@ public class OnlineJobsTest {
 
 			// nobody signed in: the sign-in button offers a profile (the sign-in screen) or going on anonymously
 			FirebaseAuth.getInstance().signOut();
-			mine = tab(activity, "Online: Castle") == null ? null : tab(activity, "My uploads");
+			tab(activity, "Online: Castle");
+			mine = tab(activity, "My uploads");
 			assertEquals(0, mine.adapter.getItemCount());
 			View signIn = findText(mine.getView(), activity.getString(R.string.sign_in));
 			signIn.performClick();
@@ -176,13 +178,11 @@ public class OnlineJobsTest {
 	}
 
 	private static View findText(View view, String text) {
-		if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().equals(text))
-			return view;
-		if (view instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				View found = findText(((android.view.ViewGroup) view).getChildAt(i), text);
-				if (found != null) return found;
-			}
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = findText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) return found;
+		}
 		return null;
 	}
 }
