@@ -8,6 +8,7 @@ import com.talderex.isometricviewer.WorldsListActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -28,8 +29,12 @@ public final class TestData {
 		copyTree(new File(System.getProperty("sample.worlds.dir")).toPath(),
 				new File(WorldsListActivity.MINECRAFT_DIR, "minecraftWorlds").toPath());
 		if (searchServer == null) {
-			searchServer = SearchServer.start(Integer.parseInt(System.getProperty("search.port")),
-					new File(System.getProperty("firebase.database.file")));
+			try {
+				searchServer = SearchServer.start(Integer.parseInt(System.getProperty("search.port")),
+						new File(System.getProperty("firebase.database.file")));
+			} catch (BindException e) {
+				// started by another Robolectric sandbox of this run, and answering there
+			}
 		}
 	}
 

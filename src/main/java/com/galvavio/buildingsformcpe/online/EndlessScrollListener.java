@@ -46,7 +46,8 @@ public class EndlessScrollListener extends RecyclerView.OnScrollListener {
             listener.onItemsEmpty();
         }
 
-        if (itemCount <= lastVisible + prefetchThreshold) {
+        // Only scrolling down asks for the next page; scrolling up near the top asks for the previous.
+        if (dy >= 0 && itemCount <= lastVisible + prefetchThreshold) {
             listener.onLoadMore();
         }
 

@@ -206,9 +206,10 @@ public class SearchFragment extends BuildingsTabFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            // Only pageIndex survives recreation. requestedPages starts empty, so the first
-            // loadPage requests pageIndex again.
+            // The query and pageIndex survive recreation. requestedPages starts empty, so the
+            // first loadPage requests pageIndex again.
             pageIndex = savedInstanceState.getInt("currentPage", 0);
+            searchQuery = savedInstanceState.getString("searchQuery");
         }
     }
 
@@ -216,5 +217,6 @@ public class SearchFragment extends BuildingsTabFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("currentPage", pageIndex);
+        outState.putString("searchQuery", searchQuery);
     }
 }
