@@ -50,8 +50,8 @@ public class OfflineTabsTest {
 
 	private BuildingPlacingActivity activity;
 
+	/** No worlds or search server: these tabs work offline. */
 	private void start() throws Exception {
-		TestData.setUp();
 		activity = Robolectric.buildActivity(BuildingPlacingActivity.class).setup().get();
 		idle();
 	}
