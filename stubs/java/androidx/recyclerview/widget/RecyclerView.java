@@ -134,16 +134,23 @@ public class RecyclerView extends FrameLayout {
         count = shown ? adapter.getItemCount() : 0;
         pool.clear();
         list.setAdapter(shown ? bridge : null);
-        if (shown && layout.pendingPosition != NO_POSITION) {
-            list.setSelection(layout.pendingPosition);
-            layout.pendingPosition = NO_POSITION;
-        }
+        if (shown) scrollToPending();
     }
 
     void dataChanged() {
         if (adapter == null || layout == null) return;
         count = adapter.getItemCount();
         bridge.notifyDataSetChanged();
+        scrollToPending();
+    }
+
+    // A position asked for before its row exists is kept until the row is there, as the real list
+    // keeps it until its next layout.
+    private void scrollToPending() {
+        if (layout.pendingPosition != NO_POSITION && layout.pendingPosition < count) {
+            list.setSelection(layout.pendingPosition);
+            layout.pendingPosition = NO_POSITION;
+        }
     }
 
     int itemCount() {
@@ -189,7 +196,7 @@ public class RecyclerView extends FrameLayout {
         }
 
         public void scrollToPosition(int position) {
-            if (recyclerView != null && recyclerView.list.getAdapter() != null) {
+            if (recyclerView != null && recyclerView.list.getAdapter() != null && position < recyclerView.count) {
                 recyclerView.list.setSelection(position);
             } else {
                 pendingPosition = position;

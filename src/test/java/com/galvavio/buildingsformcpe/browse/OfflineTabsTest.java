@@ -136,6 +136,7 @@ public class OfflineTabsTest {
 		// back on the tab, enough pages load again to cover its kept place
 		tab(0);
 		assertEquals(builds, names());
+		assertEquals(6, list().getFirstVisiblePosition());
 
 		scrollTo(5);
 		activity.findViewById(R.id.scroll_to_top_btn).performClick();
