@@ -3,6 +3,10 @@ package com.galvavio.buildingsformcpe;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.talderex.isometricviewer.WorldsListActivity;
 
@@ -12,6 +16,7 @@ import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.function.IntSupplier;
 import java.util.stream.Stream;
 
 import stubs.search.SearchServer;
@@ -45,6 +50,28 @@ public final class TestData {
 			Thread.sleep(25);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** An adapter of plain rows 100 px high, as many as rows gives at the time. */
+	public static RecyclerView.Adapter<RecyclerView.ViewHolder> rows(IntSupplier rows) {
+		return new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+			@Override
+			public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+				TextView row = new TextView(parent.getContext());
+				row.setHeight(100);
+				return new RecyclerView.ViewHolder(row) {
+				};
+			}
+
+			@Override
+			public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+			}
+
+			@Override
+			public int getItemCount() {
+				return rows.getAsInt();
+			}
+		};
 	}
 
 	static void copyTree(Path from, Path to) throws IOException {

@@ -3,7 +3,6 @@
 // answer or an I/O error as failure.
 package com.loopj.android.http;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -29,7 +28,7 @@ public class AsyncHttpClient {
                 InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
                 if (in != null)
                     try (InputStream stream = in) {
-                        body = readAll(stream);
+                        body = stream.readAllBytes();
                     }
                 connection.disconnect();
             } catch (IOException e) {
@@ -60,11 +59,4 @@ public class AsyncHttpClient {
         return headers.toArray(new Header[0]);
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; )
-            out.write(buffer, 0, n);
-        return out.toByteArray();
-    }
 }

@@ -3,7 +3,6 @@
 // of the rest); it is skipped when its length fits the data.
 package nbt.lib.tags.stream;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,7 +31,7 @@ public class NBTInputStream implements Closeable {
     /** @return the next named tag; IOException at the end of the data or on a bad tag type */
     public Tag readTag() throws IOException {
         if (data == null) {
-            byte[] bytes = readAll(in);
+            byte[] bytes = in.readAllBytes();
             data = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
             if (bytes.length >= 8 && data.getInt(4) == bytes.length - 8)
                 data.position(8);
@@ -99,13 +98,6 @@ public class NBTInputStream implements Closeable {
         return new String(bytes, StandardCharsets.UTF_8);
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; )
-            out.write(buffer, 0, n);
-        return out.toByteArray();
-    }
 
     @Override
     public void close() throws IOException {

@@ -7,12 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.galvavio.buildingsformcpe.TestData;
 import com.galvavio.buildingsformcpe.online.BuildingOnline;
 
 import org.json.JSONArray;
@@ -109,24 +108,7 @@ public class OfflineRulesTest {
 		RecyclerView list = new RecyclerView(activity);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
 		list.setLayoutManager(layoutManager);
-		RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-			@Override
-			public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-				TextView row = new TextView(activity);
-				row.setHeight(100);
-				return new RecyclerView.ViewHolder(row) {
-				};
-			}
-
-			@Override
-			public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-			}
-
-			@Override
-			public int getItemCount() {
-				return rows;
-			}
-		};
+		RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = TestData.rows(() -> rows);
 		list.setAdapter(adapter);
 		list.addOnScrollListener(new BuildingScrollListener(layoutManager, new BuildingScrollListener.ScrollCallback() {
 			public void onItemsVisible() {

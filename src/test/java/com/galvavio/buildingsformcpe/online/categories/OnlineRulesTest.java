@@ -92,24 +92,7 @@ public class OnlineRulesTest {
 		RecyclerView list = new RecyclerView(activity);
 		LinearLayoutManager layout = new LinearLayoutManager(activity);
 		list.setLayoutManager(layout);
-		list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-			@Override
-			public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-				TextView row = new TextView(parent.getContext());
-				row.setHeight(100);
-				return new RecyclerView.ViewHolder(row) {
-				};
-			}
-
-			@Override
-			public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-			}
-
-			@Override
-			public int getItemCount() {
-				return 20;
-			}
-		});
+		list.setAdapter(TestData.rows(() -> 20));
 		activity.setContentView(list, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 250));
 		List<String> calls = new ArrayList<>();
 		EndlessScrollListener listener = new EndlessScrollListener(layout, new EndlessScrollListener.ScrollListener() {
