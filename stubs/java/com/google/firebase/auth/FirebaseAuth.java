@@ -6,8 +6,6 @@ package com.google.firebase.auth;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
-import java.util.UUID;
-
 public class FirebaseAuth {
     private static FirebaseAuth instance;
 
@@ -19,7 +17,7 @@ public class FirebaseAuth {
         name = name == null || name.isEmpty() ? null : name;
         email = email == null || email.isEmpty() ? null : email;
         if (name != null || email != null)
-            currentUser = new FirebaseUser(UUID.nameUUIDFromBytes((name + "/" + email).getBytes()).toString(), name, email);
+            currentUser = new FirebaseUser(name, email);
     }
 
     public static synchronized FirebaseAuth getInstance() {
@@ -37,10 +35,10 @@ public class FirebaseAuth {
     }
 
     public synchronized Task<AuthResult> signInAnonymously() {
-        FirebaseUser user = new FirebaseUser(UUID.randomUUID().toString(), null, null);
-        currentUser = user;
+        currentUser = new FirebaseUser(null, null);
         TaskCompletionSource<AuthResult> source = new TaskCompletionSource<>();
-        source.setResult(() -> user);
+        source.setResult(new AuthResult() {
+        });
         return source.getTask();
     }
 }

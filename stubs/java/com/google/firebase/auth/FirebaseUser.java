@@ -3,18 +3,12 @@
 package com.google.firebase.auth;
 
 public class FirebaseUser {
-    private final String uid;
     private final String displayName;
     private final String email;
 
-    FirebaseUser(String uid, String displayName, String email) {
-        this.uid = uid;
+    FirebaseUser(String displayName, String email) {
         this.displayName = displayName;
         this.email = email;
-    }
-
-    public String getUid() {
-        return uid;
     }
 
     public String getDisplayName() {

@@ -40,15 +40,7 @@ public class Query {
         return new Query(db, path, orderBy, new Object[]{value, key}, end, limit, fromLast);
     }
 
-    public Query startAt(String value, String key) {
-        return new Query(db, path, orderBy, new Object[]{value, key}, end, limit, fromLast);
-    }
-
     public Query endAt(double value, String key) {
-        return new Query(db, path, orderBy, start, new Object[]{value, key}, limit, fromLast);
-    }
-
-    public Query endAt(String value, String key) {
         return new Query(db, path, orderBy, start, new Object[]{value, key}, limit, fromLast);
     }
 

@@ -48,13 +48,6 @@ public class AsyncHttpClient {
             if (e.getKey() != null)
                 for (String value : e.getValue())
                     headers.add(new Header() {
-                        public String getName() {
-                            return e.getKey();
-                        }
-
-                        public String getValue() {
-                            return value;
-                        }
                     });
         return headers.toArray(new Header[0]);
     }

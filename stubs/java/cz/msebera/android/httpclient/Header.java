@@ -2,7 +2,4 @@
 package cz.msebera.android.httpclient;
 
 public interface Header {
-    String getName();
-
-    String getValue();
 }

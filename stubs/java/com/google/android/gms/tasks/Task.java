@@ -51,20 +51,12 @@ public class Task<TResult> {
         return complete;
     }
 
-    public synchronized boolean isSuccessful() {
-        return complete && exception == null;
-    }
-
     public synchronized TResult getResult() {
         if (!complete)
             throw new IllegalStateException("Task is not yet complete");
         if (exception != null)
             throw new RuntimeExecutionException(exception);
         return result;
-    }
-
-    public synchronized Exception getException() {
-        return exception;
     }
 
     public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {

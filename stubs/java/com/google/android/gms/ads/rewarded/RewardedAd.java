@@ -47,13 +47,6 @@ public final class RewardedAd {
             }
             callback.onRewardedAdOpened();
             callback.onUserEarnedReward(new RewardItem() {
-                public String getType() {
-                    return "reward";
-                }
-
-                public int getAmount() {
-                    return 1;
-                }
             });
             callback.onRewardedAdClosed();
         });
