@@ -17,6 +17,10 @@ public class Toasty {
         return Toast.makeText(context, message, duration);
     }
 
+    public static Toast success(Context context, CharSequence message, int duration, boolean withIcon) {
+        return Toast.makeText(context, message, duration);
+    }
+
     public static Toast success(Context context, CharSequence message, int duration) {
         return Toast.makeText(context, message, duration);
     }

@@ -18,9 +18,4 @@ public class Tag<T> {
     public T getValue() {
         return value;
     }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "(" + name + ": " + value + ")";
-    }
 }

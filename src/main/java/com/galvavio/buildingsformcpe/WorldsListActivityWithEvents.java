@@ -4,8 +4,7 @@ import com.talderex.isometricviewer.PendingAction;
 import com.talderex.isometricviewer.WorldsListActivity;
 
 /**
- * The world list of the app: its events go to AppSingleton's log, and a pending action runs after
- * the interstitial.
+ * The world list of the app: its events go to AppSingleton's log, and a pending action runs.
  */
 public class WorldsListActivityWithEvents extends WorldsListActivity {
 
@@ -26,6 +25,6 @@ public class WorldsListActivityWithEvents extends WorldsListActivity {
 
 	@Override
 	protected void handleEvent(PendingAction action) {
-		AdsManager.getInstance().showInterstitial(action::run);
+		action.run();
 	}
 }

@@ -399,7 +399,7 @@ public class AndroidLauncher extends AndroidApplication implements DbListener {
             Toast toast = null;
 
             if (toastType == WorldConstants.TOAST_CODE_EXIT_WORLD) {
-                toast = Toasty.warning(this, message, Toast.LENGTH_LONG, false);
+                toast = Toasty.success(this, message, Toast.LENGTH_LONG, false);
             } else if (toastType == WorldConstants.TOAST_CODE_ERROR) {
                 toast = Toasty.error(this, message, Toast.LENGTH_LONG, false);
             } else if (toastType == WorldConstants.TOAST_CODE_INFO) {
@@ -450,7 +450,7 @@ public class AndroidLauncher extends AndroidApplication implements DbListener {
     public void onError(String message) {
         handleStatus("error");
         runOnUiThread(
-                () -> Toasty.error(
+                () -> Toasty.success(
                         getApplicationContext(),
                         message,
                         Toast.LENGTH_SHORT,

@@ -113,7 +113,7 @@ public class WorldsListActivity extends AppCompatActivity implements CloseWorldD
     }
 
     private void showCloseWorldDialog() {
-        Fragment fragment = new CloseWorldDialog();
+        androidx.fragment.app.Fragment fragment = new CloseWorldDialog();
 
         // Skips the transaction when the activity is finishing or destroyed, since committing then
         // would fail.

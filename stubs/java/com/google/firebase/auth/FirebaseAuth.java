@@ -3,9 +3,6 @@
 // name, nobody when both are unset; signInAnonymously gives a new anonymous user.
 package com.google.firebase.auth;
 
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
-
 public class FirebaseAuth {
     private static FirebaseAuth instance;
 
@@ -34,11 +31,7 @@ public class FirebaseAuth {
         currentUser = null;
     }
 
-    public synchronized Task<AuthResult> signInAnonymously() {
+    public synchronized void signInAnonymously() {
         currentUser = new FirebaseUser(null, null);
-        TaskCompletionSource<AuthResult> source = new TaskCompletionSource<>();
-        source.setResult(new AuthResult() {
-        });
-        return source.getTask();
     }
 }

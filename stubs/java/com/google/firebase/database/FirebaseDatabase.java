@@ -1,8 +1,7 @@
 // Stand-in for Firebase Realtime Database's com.google.firebase.database.FirebaseDatabase: the whole
 // database is a JSON tree in this process, read from the file that the system property
 // firebase.database.file names (empty and kept in memory when unset) and written back after each
-// change. Value listeners get their data on the main thread, and again after each change under
-// their path.
+// change. A single-value listener gets its data once, on the main thread, unless removed before.
 package com.google.firebase.database;
 
 import android.os.Looper;
@@ -19,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 public class FirebaseDatabase {
     private static FirebaseDatabase instance;
@@ -32,14 +30,10 @@ public class FirebaseDatabase {
     private static class Registration {
         final Query query;
         final ValueEventListener listener;
-        final boolean once;
-        boolean delivered;
-        Object last;
 
-        Registration(Query query, ValueEventListener listener, boolean once) {
+        Registration(Query query, ValueEventListener listener) {
             this.query = query;
             this.listener = listener;
-            this.once = once;
         }
     }
 
@@ -82,7 +76,7 @@ public class FirebaseDatabase {
         return Values.copy(node);
     }
 
-    /** Sets each path to its value (null removes it), saves the file and tells the listeners. */
+    /** Sets each path to its value (null removes it) and saves the file. */
     synchronized void write(Map<List<String>, Object> values) {
         for (Map.Entry<List<String>, Object> e : values.entrySet())
             root = put(root, e.getKey(), 0, Values.normalize(e.getValue()));
@@ -94,12 +88,6 @@ public class FirebaseDatabase {
                 throw new DatabaseException("Cannot write " + file + ": " + e);
             }
         }
-        for (Registration r : registrations)
-            for (List<String> changed : values.keySet())
-                if (related(r.query.path, changed)) {
-                    deliver(r);
-                    break;
-                }
     }
 
     @SuppressWarnings("unchecked")
@@ -121,38 +109,22 @@ public class FirebaseDatabase {
         return map.isEmpty() ? null : map;
     }
 
-    private static boolean related(List<String> a, List<String> b) {
-        int n = Math.min(a.size(), b.size());
-        return a.subList(0, n).equals(b.subList(0, n));
-    }
-
-    synchronized void listen(Query query, ValueEventListener listener, boolean once) {
-        Registration r = new Registration(query, listener, once);
+    synchronized void listen(Query query, ValueEventListener listener) {
+        Registration r = new Registration(query, listener);
         registrations.add(r);
-        deliver(r);
+        onMainThread(() -> {
+            Object value;
+            synchronized (this) {
+                if (!registrations.remove(r))
+                    return;
+                value = r.query.select(get(r.query.path));
+            }
+            r.listener.onDataChange(new DataSnapshot(r.query.getRef(), value));
+        });
     }
 
     synchronized void unlisten(Query query, ValueEventListener listener) {
         registrations.removeIf(r -> r.listener == listener && r.query.spec().equals(query.spec()));
-    }
-
-    /** Posts the query's current data to its listener, unless removed by then or unchanged. */
-    private void deliver(Registration r) {
-        onMainThread(() -> {
-            Object value;
-            synchronized (this) {
-                if (!registrations.contains(r))
-                    return;
-                value = r.query.select(get(r.query.path));
-                if (r.delivered && Objects.equals(value, r.last))
-                    return;
-                r.delivered = true;
-                r.last = value;
-                if (r.once)
-                    registrations.remove(r);
-            }
-            r.listener.onDataChange(new DataSnapshot(r.query.getRef(), value));
-        });
     }
 
     void transact(DatabaseReference ref, Transaction.Handler handler) {

@@ -56,13 +56,8 @@ public class Query {
         return new DatabaseReference(db, path);
     }
 
-    public ValueEventListener addValueEventListener(ValueEventListener listener) {
-        db.listen(this, listener, false);
-        return listener;
-    }
-
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
-        db.listen(this, listener, true);
+        db.listen(this, listener);
     }
 
     public void removeEventListener(ValueEventListener listener) {

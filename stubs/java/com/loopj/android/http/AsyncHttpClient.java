@@ -7,9 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -19,12 +16,11 @@ public class AsyncHttpClient {
         String fullUrl = query.isEmpty() ? url : url + (url.contains("?") ? "&" : "?") + query;
         new Thread(() -> {
             int status = 0;
-            Header[] headers = null;
+            Header[] headers = new Header[0];
             byte[] body = null;
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(fullUrl).openConnection();
                 status = connection.getResponseCode();
-                headers = headersOf(connection);
                 InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
                 if (in != null)
                     try (InputStream stream = in) {
@@ -41,15 +37,4 @@ public class AsyncHttpClient {
                 responseHandler.sendFailureMessage(status, headers, body, new IOException("HTTP " + status + " from " + fullUrl));
         }, "AsyncHttpClient").start();
     }
-
-    private static Header[] headersOf(HttpURLConnection connection) {
-        List<Header> headers = new ArrayList<>();
-        for (Map.Entry<String, List<String>> e : connection.getHeaderFields().entrySet())
-            if (e.getKey() != null)
-                for (String value : e.getValue())
-                    headers.add(new Header() {
-                    });
-        return headers.toArray(new Header[0]);
-    }
-
 }

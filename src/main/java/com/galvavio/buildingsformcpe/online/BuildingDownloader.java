@@ -204,7 +204,8 @@ public class BuildingDownloader {
                 .child("buildings")
                 .child(building.getCategory())
                 .child(building.getKey())
-                .child("downloads");
+                .child("downloads")
+                .getRef();
 
         // The URL lookup only tests whether a zipped copy exists. On success the zip comes from
         // zippedArrays; on failure the plain file of the same name comes from arrays.

@@ -2,9 +2,6 @@
 package com.google.android.gms.ads;
 
 public class AdListener {
-    public void onAdFailedToLoad(int errorCode) {
-    }
-
     public void onAdClosed() {
     }
 }

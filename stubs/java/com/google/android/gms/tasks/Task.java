@@ -60,11 +60,7 @@ public class Task<TResult> {
     }
 
     public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
-        return addOnSuccessListener(null, listener);
-    }
-
-    public Task<TResult> addOnSuccessListener(Activity activity, OnSuccessListener<? super TResult> listener) {
-        whenComplete(activity, () -> {
+        whenComplete(null, () -> {
             if (exception == null)
                 listener.onSuccess(result);
         });
@@ -72,11 +68,7 @@ public class Task<TResult> {
     }
 
     public Task<TResult> addOnFailureListener(OnFailureListener listener) {
-        return addOnFailureListener(null, listener);
-    }
-
-    public Task<TResult> addOnFailureListener(Activity activity, OnFailureListener listener) {
-        whenComplete(activity, () -> {
+        whenComplete(null, () -> {
             if (exception != null)
                 listener.onFailure(exception);
         });

@@ -400,7 +400,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
      * keeps whatever position it had.
      */
     private void removeUnsorted(final BuildingOnline newBuilding) {
-        categoryRef.child("unsorted").child(newBuilding.getKey()).removeValue().addOnCompleteListener(task -> {
+        categoryRef.child("unsorted").child(newBuilding.getKey()).getRef().removeValue().addOnCompleteListener(task -> {
             adapter.removeAt(newBuilding.getPositionInRecycler());
             adapter.notifyDataSetChanged();
         });
@@ -558,7 +558,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
         String sortTypeString = sortType == SORT_BY_DOWNLOADS ? "downloads" : "createdTimestamp";
         activeQuery = buildQuery(type, sortType, getCategoryQuery(categoryRef).orderByChild(sortTypeString));
         if (activeQuery != null) {
-            activeQuery.addValueEventListener(firebaseListener);
+            activeQuery.addListenerForSingleValueEvent(firebaseListener);
         } else {
             AppSingleton.logEvent("queryIsNullWhileRegisterQuery");
         }

@@ -3,6 +3,7 @@ package com.talderex.isometricviewer.View.toolbar;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.kotcrab.vis.ui.widget.VisLabel;
 import com.talderex.isometricviewer.control.listener.AreaSelectingListener;
+import com.talderex.isometricviewer.util.Assets;
 
 /**
  * Level trimming: the lower and the upper level, each with its value and raise and lower buttons
@@ -73,11 +74,11 @@ public class AreaSelectingView extends ToolbarBase {
     }
 
     public void setMinLevel(int level) {
-        minLabel.setText("Bottom: " + level);
+        minLabel.setText(Assets.getInstance().getLocalized("bottomlevel") + " " + level);
     }
 
     public void setMaxLevel(int level) {
-        maxLabel.setText("Top: " + level);
+        maxLabel.setText(Assets.getInstance().getLocalized("toplevel") + " " + level);
     }
 
     @Override

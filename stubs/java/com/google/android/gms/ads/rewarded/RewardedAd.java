@@ -1,6 +1,6 @@
 // Stand-in for com.google.android.gms.ads.rewarded.RewardedAd: no ad is ever served (loads fail with
 // ERROR_CODE_NO_FILL) unless a test calls setTestAdsAvailable(true); then a load succeeds and show()
-// opens the ad, grants its reward and closes it. Callbacks run on the main thread.
+// grants its reward and closes the ad. Callbacks run on the main thread.
 package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
@@ -26,8 +26,7 @@ public final class RewardedAd {
         boolean fill = testAdsAvailable;
         main.post(() -> {
             loaded = fill;
-            if (fill) callback.onRewardedAdLoaded();
-            else callback.onRewardedAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+            if (!fill) callback.onRewardedAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
         });
     }
 
@@ -45,7 +44,6 @@ public final class RewardedAd {
                 callback.onRewardedAdFailedToShow(error);
                 return;
             }
-            callback.onRewardedAdOpened();
             callback.onUserEarnedReward(new RewardItem() {
             });
             callback.onRewardedAdClosed();
