@@ -1,6 +1,7 @@
 // Stand-in for the search server that the app's ElasticSearchClient asks: answers
-// GET /buildings/_search?q=..&from=..&size=.. from the buildings/{category}/{key} entries of the
-// database stand-in's JSON file (read again for each request). A building is a hit when a word of q
+// GET /buildings/_search?q=..&from=..&size=.. from the buildings/unsorted/{key} entries of the
+// database stand-in's JSON file (read again for each request), the category that SearchFragment
+// gives each hit. A building is a hit when a word of q
 // is a word of its name or author (all buildings for an empty q or "*"), more matching words first;
 // the answer is {"hits":{"total":n,"hits":[{"_id":key,"_source":{...,"key":key}}]}}.
 // Run alone: main, with the system properties search.port (9201) and firebase.database.file.
@@ -52,10 +53,6 @@ public class SearchServer {
         return searchServer;
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
     public void stop() {
         server.stop(0);
     }
@@ -91,26 +88,24 @@ public class SearchServer {
     private JSONObject search(String q, int from, int size) throws IOException, JSONException {
         JSONObject database = new JSONObject(new String(Files.readAllBytes(databaseJson.toPath()), StandardCharsets.UTF_8));
         JSONObject buildings = database.optJSONObject("buildings");
+        JSONObject unsorted = buildings == null ? null : buildings.optJSONObject("unsorted");
         Set<String> queryWords = words(q.trim().equals("*") ? "" : q);
         List<JSONObject> hits = new ArrayList<>();
-        for (Iterator<String> categories = buildings == null ? null : buildings.keys(); categories != null && categories.hasNext(); ) {
-            JSONObject category = buildings.getJSONObject(categories.next());
-            for (Iterator<String> keys = category.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                JSONObject building = category.getJSONObject(key);
-                Set<String> text = words(building.optString("name") + " " + (building.isNull("author") ? "" : building.getString("author")));
-                int score = 0;
-                for (String word : queryWords)
-                    if (text.contains(word))
-                        score++;
-                if (queryWords.isEmpty() || score > 0) {
-                    JSONObject source = new JSONObject();
-                    for (String field : FIELDS)
-                        if (!building.isNull(field))
-                            source.put(field, building.get(field));
-                    source.put("key", key);
-                    hits.add(new JSONObject().put("_index", "buildings").put("_id", key).put("_score", score).put("_source", source));
-                }
+        for (Iterator<String> keys = unsorted == null ? null : unsorted.keys(); keys != null && keys.hasNext(); ) {
+            String key = keys.next();
+            JSONObject building = unsorted.getJSONObject(key);
+            Set<String> text = words(building.optString("name") + " " + (building.isNull("author") ? "" : building.getString("author")));
+            int score = 0;
+            for (String word : queryWords)
+                if (text.contains(word))
+                    score++;
+            if (queryWords.isEmpty() || score > 0) {
+                JSONObject source = new JSONObject();
+                for (String field : FIELDS)
+                    if (!building.isNull(field))
+                        source.put(field, building.get(field));
+                source.put("key", key);
+                hits.add(new JSONObject().put("_index", "buildings").put("_id", key).put("_score", score).put("_source", source));
             }
         }
         hits.sort((a, b) -> b.optInt("_score") - a.optInt("_score"));

@@ -1,6 +1,6 @@
 package com.galvavio.buildingsformcpe;
 
-import android.app.Fragment;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import com.galvavio.buildingsformcpe.browse.BuildsTab;
 import com.galvavio.buildingsformcpe.browse.CreationTab;
@@ -112,9 +113,9 @@ public class BuildingPlacingActivity extends AppCompatActivity {
 		});
 
 		findViewById(R.id.make_btn).setOnClickListener(v ->
-				startWorldsList(WorldConstants.Mode.SELECTING, REQUEST_CODE_MAKE_BUILDING, null));
+				startWorldsList(this, WorldConstants.Mode.SELECTING, REQUEST_CODE_MAKE_BUILDING, null));
 		findViewById(R.id.restore_btn).setOnClickListener(v ->
-				startWorldsList(WorldConstants.Mode.RESTORING, -1, null));
+				startWorldsList(this, WorldConstants.Mode.RESTORING, -1, null));
 
 		SharedPreferences netMode = getSharedPreferences(NETMODE_PREFS, MODE_PRIVATE);
 		CheckBox saveToOffline = findViewById(R.id.save_offline_check);
@@ -164,30 +165,38 @@ public class BuildingPlacingActivity extends AppCompatActivity {
 	}
 
 	private void show(Fragment fragment, String tag) {
-		getFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, tag).commitAllowingStateLoss();
+		getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, tag).commitAllowingStateLoss();
 	}
 
-	private void startWorldsList(WorldConstants.Mode mode, int requestCode, Bundle extras) {
-		Intent intent = new Intent(this, WorldsListActivityWithEvents.class);
+	private static void startWorldsList(Activity activity, WorldConstants.Mode mode, int requestCode, Bundle extras) {
+		Intent intent = new Intent(activity, WorldsListActivityWithEvents.class);
 		if (extras != null) intent.putExtras(extras);
 		intent.putExtra(AndroidLauncher.MODE_KEY, mode);
-		startActivityForResult(intent, requestCode);
+		activity.startActivityForResult(intent, requestCode);
+	}
+
+	/**
+	 * "Select your world" in the reviewer: installs the reviewed building from the activity that
+	 * started the reviewer. False when the result is not that one.
+	 */
+	public static boolean installReviewed(Activity activity, int requestCode, int resultCode, Intent data) {
+		if (resultCode != RESULT_OK || data == null || requestCode != AndroidLauncher.REQUEST_CODE_UNUSED
+				|| !data.hasExtra(AndroidLauncher.FILE_PATH_KEY)) return false;
+		startWorldsList(activity, WorldConstants.Mode.PLACING, AndroidLauncher.REQUEST_CODE_DONE_PASTING, data.getExtras());
+		return true;
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode != RESULT_OK || data == null) return;
+		if (installReviewed(this, requestCode, resultCode, data) || resultCode != RESULT_OK || data == null) return;
 
-		if (requestCode == AndroidLauncher.REQUEST_CODE_UNUSED && data.hasExtra(AndroidLauncher.FILE_PATH_KEY)) {
-			// "Select your world" in the reviewer: install the reviewed building
-			startWorldsList(WorldConstants.Mode.PLACING, AndroidLauncher.REQUEST_CODE_DONE_PASTING, data.getExtras());
-		} else if (requestCode == REQUEST_CODE_MAKE_BUILDING) {
+		if (requestCode == REQUEST_CODE_MAKE_BUILDING) {
 			BuildingCache.getInstance().addMyBuilding(data.getIntExtra(AndroidLauncher.TOP_Y_KEY, 0),
 					data.getIntExtra(AndroidLauncher.BOTTOM_Y_KEY, 0), data.getIntExtra(AndroidLauncher.CHUNKS_ON_X_KEY, 0),
 					data.getIntExtra(AndroidLauncher.CHUNKS_ON_Y_KEY, 0), data.getIntExtra(AndroidLauncher.WORLD_TOP_KEY, 0),
 					data.getStringExtra(AndroidLauncher.ARRAY_PATH_KEY), data.getStringExtra(AndroidLauncher.SCREEN_PATH_KEY));
-			if (getFragmentManager().findFragmentById(R.id.fragment_container) instanceof MyBuildingsFragment) {
+			if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MyBuildingsFragment) {
 				showTab(currentTab);
 			}
 		}
