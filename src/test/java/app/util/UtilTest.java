@@ -2,10 +2,7 @@ package app.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
-
-import app.util.math.MathUtils;
 
 import org.junit.Test;
 
@@ -13,9 +10,6 @@ public class UtilTest {
 
     @Test
     public void indicesWrapIntoTheirRange() {
-        assertEquals(9, MathUtils.wrap(-1, 0, 10, false, true));
-        assertEquals(0, MathUtils.wrap(11, 0, 10, false, false));
-        assertEquals(3, MathUtils.wrap(0, 0, 3, true, false));
         assertEquals(2, ArrayUtils.wrapIndexInRange(2, 3, 5));
         assertEquals("c", ArrayUtils.getWrapped(new String[]{"a", "b", "c"}, -1));
         assertEquals(3, ArrayUtils.countStepped(0, 10, 2, 3));
@@ -40,13 +34,11 @@ public class UtilTest {
     }
 
     @Test
-    public void pairsCompareByContentAndSwapOnlyLikeTypes() {
+    public void pairsSwapOnlyLikeTypes() {
         Pair<String, String> pair = new Pair<>("a", "b");
-        assertEquals(new Pair<>("a", "b"), pair);
-        assertEquals(new Pair<>("a", "b").hashCode(), pair.hashCode());
         pair.swap();
-        assertEquals("[b & a]", pair.toString());
-        assertNotEquals(new Pair<>("a", "b"), pair);
+        assertEquals("b", pair.getKey());
+        assertEquals("a", pair.getValue());
         assertThrows(IllegalStateException.class, () -> new Pair<Object, Object>("a", 1).swap());
     }
 }

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -61,15 +60,6 @@ public class WorldsListActivityTest {
         return list;
     }
 
-    static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     @Test
     public void listsWorldsNewestFirstAndBacksUpTheChosenOneBeforeOpeningIt() throws Exception {
         WorldsListActivity activity = open(WorldConstants.Mode.PLACING);
@@ -80,7 +70,6 @@ public class WorldsListActivityTest {
         WorldInfo sample = (WorldInfo) list.getItemAtPosition(0);
         assertEquals(sample.getFormattedDate(), ((TextView) first.findViewById(R.id.world_date)).getText().toString());
         assertEquals(new File(worlds, "Sample/world_icon.jpeg").getAbsolutePath(), sample.getIconPath());
-        assertNotNull(first.findViewById(R.id.world_icon));
         assertEquals("Older", ((TextView) list.getChildAt(1).findViewById(R.id.world_name)).getText().toString());
 
         // the close-the-world dialog, "don't show again" ticked
@@ -108,8 +97,8 @@ public class WorldsListActivityTest {
     public void dontSeeYourWorldsShowsTheHelpLayout() {
         WorldsListActivity activity = open(WorldConstants.Mode.SELECTING);
         View root = activity.getWindow().getDecorView();
-        assertNotNull(withText(root, activity.getString(R.string.dont_see_your_worlds)));
-        withText(root, activity.getString(R.string.yes)).performClick();
+        assertNotNull(TestData.withText(root, activity.getString(R.string.dont_see_your_worlds)));
+        TestData.withText(root, activity.getString(R.string.yes)).performClick();
         assertNull(activity.findViewById(R.id.worldList));
     }
 

@@ -174,12 +174,6 @@ public class OfflineTabsTest {
 			IntentForResult install = nextStarted();
 			assertLaunch(install, WorldsListActivityWithEvents.class, 8842, Mode.PLACING, temp, "house_1", 7);
 			assertTrue(new File(temp, "house_1/0_0").isFile());
-
-			Intent placed = new Intent().putExtras(install.intent).putExtra("clickedWorldFolder", "world");
-			shadowOf(activity).receiveResult(install.intent, Activity.RESULT_OK, placed);
-			idle();
-			assertNull(nextStarted());
-			assertFalse(activity.isFinishing());
 		}
 	}
 

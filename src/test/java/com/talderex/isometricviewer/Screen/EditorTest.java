@@ -104,7 +104,7 @@ public class EditorTest {
         config.preferencesDirectory = "prefs" + System.nanoTime() + "/";
         app = new HeadlessApplication(game, config);
         System.setProperty("user.home", home);
-        await(() -> game.getScreen() != null || !calls.isEmpty());
+        await(() -> game.getScreen() != null);
         return game;
     }
 

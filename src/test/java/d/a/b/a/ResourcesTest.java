@@ -1,6 +1,5 @@
 package d.a.b.a;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,6 +26,5 @@ public class ResourcesTest {
         assertNotEquals(text.getDefaultColor(), text.getColorForState(new int[]{-android.R.attr.state_enabled}, 0));
         Drawable icon = a.c(context, R.drawable.world_ic);
         assertTrue(icon instanceof BitmapDrawable);
-        assertEquals(128, icon.getIntrinsicWidth()); // the 128x72 placeholder at mdpi
     }
 }

@@ -24,7 +24,6 @@ import com.google.firebase.database.ValueEventListener;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,11 +35,7 @@ final class Online {
 	}
 
 	static ActivityController<BuildingPlacingActivity> start() throws Exception {
-		try {
-			TestData.setUp();
-		} catch (BindException e) {
-			// the search server started in another sandbox answers on the port
-		}
+		TestData.setUp();
 		ActivityController<BuildingPlacingActivity> controller = Robolectric.buildActivity(BuildingPlacingActivity.class).setup();
 		TestData.idle();
 		return controller;

@@ -13,13 +13,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.galvavio.buildingsformcpe.BuildingPlacingActivity;
 import com.galvavio.buildingsformcpe.R;
@@ -114,10 +113,19 @@ public class OnlineJobsTest {
 
 		scrollTo(search, 4);
 		scrollTo(search, search.adapter.getItemCount() - 1);
+		// the unsorted buildings of either author, each once
 		List<String> names = names(search.adapter, search);
-		assertTrue(names.toString(), names.size() > 5);
-		assertEquals(names.size(), new HashSet<>(names).size());
+		assertEquals(names.toString(), 6, names.size());
+		assertEquals(new HashSet<>(asList("Garden Island", "Oak Bridge", "Melon Farm", "Wool Flag", "Lapis Fountain",
+				"Pumpkin Patch")), new HashSet<>(names));
 		assertEquals(new HashSet<>(asList("Steve", "Alex")), new HashSet<>(texts(search.adapter, search, R.id.building_author)));
+
+		// a hit is downloaded and counted where it is kept
+		String downloads = "buildings/unsorted/-OAbNRy-pjcF5ummnmCx/downloads";
+		long before = (Long) read(downloads);
+		clickCard(search.adapter, search, "Garden Island", R.id.building_image);
+		TestData.idle();
+		assertEquals(before + 1, read(downloads));
 	}
 
 	@Test
@@ -133,7 +141,19 @@ public class OnlineJobsTest {
 		UserBuildingsActivity user = Robolectric.buildActivity(UserBuildingsActivity.class, intent).setup().get();
 		TestData.idle();
 		UserBuildingsFragment list = (UserBuildingsFragment) user.getFragmentManager().findFragmentByTag(UserBuildingsFragment.userBuildingsTag);
-		assertEquals(asList("Rail Track", "Igloo", "Cobblestone Hut"), names(list.adapter, list));
+		assertEquals(asList("Rail Track", "Igloo", "Cobblestone Hut", "Pumpkin Patch", "Lapis Fountain"), names(list.adapter, list));
+
+		// reviewed from the user's list, "Select your world" goes on to installing it
+		clickCard(list.adapter, list, "Igloo", R.id.eye_btn);
+		TestData.idle();
+		ShadowActivity.IntentForResult review = shadowOf(user).getNextStartedActivityForResult();
+		assertEquals(223, review.requestCode);
+		shadowOf(user).receiveResult(review.intent, Activity.RESULT_OK, new Intent().putExtras(review.intent));
+		ShadowActivity.IntentForResult install = shadowOf(user).getNextStartedActivityForResult();
+		assertEquals(8842, install.requestCode);
+		assertEquals(WorldsListActivityWithEvents.class.getName(), install.intent.getComponent().getClassName());
+		assertEquals(WorldConstants.Mode.PLACING, install.intent.getSerializableExtra("mode"));
+		assertEquals("online_5", install.intent.getStringExtra("fileName"));
 	}
 
 	@Test
@@ -159,7 +179,7 @@ public class OnlineJobsTest {
 			tab(activity, "Online: Castle");
 			mine = tab(activity, "My uploads");
 			assertEquals(0, mine.adapter.getItemCount());
-			View signIn = findText(mine.getView(), activity.getString(R.string.sign_in));
+			View signIn = TestData.withText(mine.getView(), activity.getString(R.string.sign_in));
 			signIn.performClick();
 			TestData.idle();
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -175,14 +195,5 @@ public class OnlineJobsTest {
 		} finally {
 			System.setProperty("firebase.auth.user", user == null ? "" : user);
 		}
-	}
-
-	private static View findText(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = findText(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) return found;
-		}
-		return null;
 	}
 }

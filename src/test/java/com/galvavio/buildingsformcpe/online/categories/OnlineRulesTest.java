@@ -87,7 +87,7 @@ public class OnlineRulesTest {
 	}
 
 	@Test
-	public void scrollListenerAsksForMoreNearTheEndAndForThePageAboveAtTheTop() throws Exception {
+	public void scrollingUpAsksForThePageAboveAtTheTopAndNeverForTheNextPage() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		RecyclerView list = new RecyclerView(activity);
 		LinearLayoutManager layout = new LinearLayoutManager(activity);
@@ -112,23 +112,20 @@ public class OnlineRulesTest {
 				calls.add("top");
 			}
 		});
-		TestData.idle();
-		listener.onScrolled(list, 0, 0);
-		listener.onScrolled(list, 0, -10);
-		layout.scrollToPosition(10);
-		TestData.idle();
-		listener.onScrolled(list, 0, 10);
 		layout.scrollToPosition(17);
 		TestData.idle();
-		listener.onScrolled(list, 0, 10);
-		assertEquals(asList("empty", "empty", "top", "present", "present", "more"), calls);
+		listener.onScrolled(list, 0, -10);
+		layout.scrollToPosition(0);
+		TestData.idle();
+		listener.onScrolled(list, 0, -10);
+		assertEquals(asList("present", "empty", "top"), calls);
 	}
 
 	@Test
 	public void downloadFallsBackToThePlainFileAndStopsQuietlyWhenThereIsNone() throws Exception {
 		BuildingPlacingActivity activity = Online.start().get();
 		UnsortedCategoryBuildings unsorted = tab(activity, "Online: Unsorted");
-		assertEquals(asList("Diamond Statue", "Garden Island"), names(unsorted.adapter, unsorted));
+		Online.scrollTo(unsorted, 4); // the newest five first, then the next page
 		clickCard(unsorted.adapter, unsorted, "Diamond Statue", R.id.eye_btn);
 		TestData.idle();
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
