@@ -2,6 +2,8 @@ package app.util;
 
 import app.util.math.MathUtils;
 
+import java.lang.reflect.Array;
+
 public class ArrayUtils {
 //region misc utils
   public static int wrapIndex(int arrayLength, int index) {
@@ -154,7 +156,7 @@ public class ArrayUtils {
   }
 
   public static float[] copyRange(float[] original, int offset, int length, float[] into) {
-    return copyStrided(original, 0, original.length, offset, length, into);
+    return copyStrided(original, offset, length, 1, 1, into);
   }
 
   public static float[] copyStridedPrefix(float[] original, int prefixLength) {
@@ -181,7 +183,7 @@ public class ArrayUtils {
 
     checkRange(into, intoOffset, intoLength);
 
-    for (int i = intoOffset, o = stride - 1; i < intoLength; o += offset) {
+    for (int i = intoOffset, o = stride - 1; i < (intoOffset + intoLength); o += offset) {
       // The continue still runs the update clause, so o keeps advancing while it is below
       // originalOffset.
       if (o < originalOffset) continue;
@@ -236,7 +238,7 @@ public class ArrayUtils {
   }
 
   public static int[] copyRange(int[] original, int offset, int length, int[] into) {
-    return copyStrided(original, 0, original.length, offset, length, into);
+    return copyStrided(original, offset, length, 1, 1, into);
   }
 
   public static int[] gather(int[] original, int[] indices) {
@@ -286,7 +288,7 @@ public class ArrayUtils {
 
     checkRange(into, intoOffset, intoLength);
 
-    for (int i = intoOffset, o = stride - 1; i < intoLength; o += offset) {
+    for (int i = intoOffset, o = stride - 1; i < (intoOffset + intoLength); o += offset) {
       if (o < originalOffset) continue;
       into[i++] = original[o];
     }
@@ -311,7 +313,7 @@ public class ArrayUtils {
   }
 
   public static <T> T[] copyRange(T[] original, int offset, int length, T[] into) {
-    return copyStrided(original, 0, original.length, offset, length, into);
+    return copyStrided(original, offset, length, 1, 1, into);
   }
 
   public static <T> T[] gather(T[] original, int[] indices) {
@@ -329,7 +331,7 @@ public class ArrayUtils {
   public static <T> T[] gatherInto(T[] original, int[] indices, int indicesOffset, int indicesLength, T[] into, int intoOffset) {
     checkRange(indices, indicesOffset, indicesLength);
     if (into != null) checkRange(into, intoOffset, indicesLength);
-    else into = (T[]) new Object[intoOffset + indicesLength];
+    else into = (T[]) Array.newInstance(original.getClass().getComponentType(), intoOffset + indicesLength);
 
     for (int i = indicesOffset; i < (indicesOffset + indicesLength); i++) {
       into[intoOffset++] = original[indices[i]];
@@ -347,8 +349,7 @@ public class ArrayUtils {
   }
 
   public static <T> T[] copyStrided(T[] original, int originalOffset, int length, int stride, int offset) {
-    // The same rule applies here: the allocated array is an Object[] whatever T is.
-    return copyStrided(original, originalOffset, length, stride, offset, (T[]) new Object[countStepped(originalOffset, length, stride, offset)], 0);
+    return copyStrided(original, originalOffset, length, stride, offset, (T[]) Array.newInstance(original.getClass().getComponentType(), countStepped(originalOffset, length, stride, offset)), 0);
   }
 
   public static <T> T[] copyStrided(T[] original, int originalOffset, int length, int stride, int offset, T[] into) {
@@ -360,7 +361,7 @@ public class ArrayUtils {
 
     checkRange(into, intoOffset, intoLength);
 
-    for (int i = intoOffset, o = stride - 1; i < intoLength; o += offset) {
+    for (int i = intoOffset, o = stride - 1; i < (intoOffset + intoLength); o += offset) {
       if (o < originalOffset) continue;
       into[i++] = original[o];
     }
@@ -378,22 +379,20 @@ public class ArrayUtils {
 
   public static void rotate(float[] values, int start, int length, int shift) {
     checkRange(values, start, length);
-    // A zero shift returns early. A zero length needs no special case, because the recursion stops
-    // at once.
+    // A zero shift returns early. A zero length needs no special case, because nothing is copied.
     if (shift == 0) return;
-    rotateRecursive(values, start, length, shift, start);
+    rotateRange(values, start, length, shift, start);
   }
 
   /**
-   * Every read happens before the recursive call and every write after it, so all reads see the
-   * unmodified range. pos receives the value from pos - shift, wrapped into the range. Recursion
-   * depth equals length, so very long ranges can exhaust the stack.
+   * Every read happens before the first write, so all reads see the unmodified range. pos receives
+   * the value from pos - shift, wrapped into the range.
    */
-  private static void rotateRecursive(float[] values, int start, int length, int shift, int pos) {
-    if (pos == (start + length)) return;
-    float temporaryValue = values[wrapIndexInRange(start, length, pos - shift)];
-    rotateRecursive(values, start, length, shift, pos + 1);
-    values[pos] = temporaryValue;
+  private static void rotateRange(float[] values, int start, int length, int shift, int pos) {
+    float[] temporaryValues = new float[length];
+    for (int i = pos; i < (start + length); i++)
+      temporaryValues[i - start] = values[wrapIndexInRange(start, length, i - shift)];
+    System.arraycopy(temporaryValues, pos - start, values, pos, start + length - pos);
   }
 
   public static void rotate(int[] array, int shift) {
@@ -403,17 +402,17 @@ public class ArrayUtils {
   public static void rotate(int[] array, int start, int length, int shift) {
     checkRange(array, start, length);
     if (shift == 0) return;
-    rotateRecursive(array, start, length, shift, start);
+    rotateRange(array, start, length, shift, start);
   }
 
   /**
-   * This uses the same read-before-recurse, write-after-return order as the float version.
+   * This uses the same read-before-write order as the float version.
    */
-  private static void rotateRecursive(int[] values, int start, int length, int shift, int pos) {
-    if (pos == (start + length)) return;
-    int temporaryValue = values[wrapIndexInRange(start, length, pos - shift)];
-    rotateRecursive(values, start, length, shift, pos + 1);
-    values[pos] = temporaryValue;
+  private static void rotateRange(int[] values, int start, int length, int shift, int pos) {
+    int[] temporaryValues = new int[length];
+    for (int i = pos; i < (start + length); i++)
+      temporaryValues[i - start] = values[wrapIndexInRange(start, length, i - shift)];
+    System.arraycopy(temporaryValues, pos - start, values, pos, start + length - pos);
   }
 
   public static void rotate(Object[] array, int shift) {
@@ -423,17 +422,17 @@ public class ArrayUtils {
   public static void rotate(Object[] array, int start, int length, int shift) {
     checkRange(array, start, length);
     if (shift == 0) return;
-    rotateRecursive(array, start, length, shift, start);
+    rotateRange(array, start, length, shift, start);
   }
 
   /**
-   * This uses the same read-before-recurse, write-after-return order as the float version.
+   * This uses the same read-before-write order as the float version.
    */
-  private static void rotateRecursive(Object[] values, int start, int length, int shift, int pos) {
-    if (pos == (start + length)) return;
-    Object temporaryValue = values[wrapIndexInRange(start, length, pos - shift)];
-    rotateRecursive(values, start, length, shift, pos + 1);
-    values[pos] = temporaryValue;
+  private static void rotateRange(Object[] values, int start, int length, int shift, int pos) {
+    Object[] temporaryValues = new Object[length];
+    for (int i = pos; i < (start + length); i++)
+      temporaryValues[i - start] = values[wrapIndexInRange(start, length, i - shift)];
+    System.arraycopy(temporaryValues, pos - start, values, pos, start + length - pos);
   }
 
 //endregion

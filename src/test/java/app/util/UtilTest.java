@@ -19,6 +19,25 @@ public class UtilTest {
         assertThrows(ArrayIndexOutOfBoundsException.class, () -> ArrayUtils.joinRange(new int[]{1}, 0, 2, ","));
     }
 
+    @Test(timeout = 10000)
+    public void rangesCopyWholeIntoTheirPlaceAndTypeAndLongArraysRotate() {
+        float[] floats = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
+        assertArrayEquals(new float[]{3, 4, 5}, ArrayUtils.copyRange(floats, 2, 3, new float[3]), 0);
+        assertArrayEquals(new int[]{2, 3}, ArrayUtils.copyRange(new int[]{1, 2, 3}, 1, 2, new int[2]));
+        assertArrayEquals(new int[0], ArrayUtils.copyPrefix(new int[]{1, 2}, 0, new int[0]));
+        assertArrayEquals(new String[]{"b", "c"}, ArrayUtils.copyRange(new String[]{"a", "b", "c"}, 1, 2, new String[2]));
+        assertArrayEquals(new float[]{0, 2, 5, 8}, ArrayUtils.copyStrided(floats, 0, 10, 2, 3, new float[4], 1), 0);
+        assertArrayEquals(new int[]{0, 2, 5}, ArrayUtils.copyStrided(new int[]{1, 2, 3, 4, 5, 6}, 0, 6, 2, 3, new int[3], 1));
+        assertArrayEquals(new String[]{null, "a", "c"}, ArrayUtils.copyStrided(new String[]{"a", "b", "c"}, 0, 3, 1, 2, new String[3], 1));
+        String[] gathered = ArrayUtils.gather(new String[]{"a", "b"}, new int[]{1});
+        String[] strided = ArrayUtils.copyStrided(new String[]{"a", "b", "c"}, 1, 2);
+        assertArrayEquals(new String[]{"b", "a", "c"}, new String[]{gathered[0], strided[0], strided[1]});
+        int[] values = new int[300_000];
+        values[0] = 1;
+        ArrayUtils.rotate(values, 1);
+        assertEquals(1, values[1]);
+    }
+
     @Test
     public void stringsAreCountedEditedAndCamelCased() {
         UnaryMapper<String, String> camel = StringUtils::toCamelCase;

@@ -91,6 +91,8 @@ public final class a {
         } catch (Exception e) {
             Log.e(a_4, "Failed to inflate ColorStateList, leaving it to the framework", e);
             return null;
+        } finally {
+            xmlParser.close();
         }
     }
 
