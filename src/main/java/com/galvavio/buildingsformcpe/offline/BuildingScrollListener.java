@@ -4,8 +4,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Forwards scroll events to the callback: whether any children are laid out, and a signal to load
- * the next page.
+ * Forwards scroll events to the callback: whether the list is scrolled away from its first item,
+ * and a signal to load the next page.
  */
 public class BuildingScrollListener extends RecyclerView.OnScrollListener {
 
@@ -24,7 +24,7 @@ public class BuildingScrollListener extends RecyclerView.OnScrollListener {
 	 * Extra number of items allowed when deciding whether to ask for the next page.
 	 */
 	private int prefetchThreshold = 2;
-	private int firstVisible, childCount, itemCount;
+	private int itemCount, firstVisible, lastVisible;
 
 	public BuildingScrollListener(LinearLayoutManager layoutManager, ScrollCallback callback) {
 		this.layoutManager = layoutManager;
@@ -36,17 +36,17 @@ public class BuildingScrollListener extends RecyclerView.OnScrollListener {
 	public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 		super.onScrolled(recyclerView, dx, dy);
 
-		firstVisible = layoutManager.getItemCount();
-		childCount = layoutManager.findFirstVisibleItemPosition();
-		itemCount = layoutManager.findLastVisibleItemPosition();
+		itemCount = layoutManager.getItemCount();
+		firstVisible = layoutManager.findFirstVisibleItemPosition();
+		lastVisible = layoutManager.findLastVisibleItemPosition();
 
-		if (childCount != 0) {
+		if (firstVisible != 0) {
 			callback.onItemsVisible();
 		} else {
 			callback.onNoItemsVisible();
 		}
 
-		if (firstVisible <= itemCount + prefetchThreshold) {
+		if (itemCount <= lastVisible + prefetchThreshold) {
 			if (callback != null) {
 				callback.onNearEnd();
 			}

@@ -101,8 +101,10 @@ public class BuildingDownloader {
                                 FileUtils.unzip(zipFile.getAbsolutePath(),
                                         unzippedFile.getAbsolutePath());
                             } catch (IOException e) {
-                                // Only logged; the callback below still runs.
+                                // Not counted and not handed on, as for a failed download.
                                 AppSingleton.logEvent("errorUnzipping");
+                                dismissDialog(activity);
+                                return;
                             }
                         } else {
                             // zipFile is handed on for the offline copy, so it must hold this
@@ -132,8 +134,8 @@ public class BuildingDownloader {
             public void onProgress(FileDownloadTask.TaskSnapshot taskSnapshot) {
                 long byteTransferred = taskSnapshot.getBytesTransferred();
                 long totalByte = taskSnapshot.getTotalByteCount();
-                // Percent done, e.g. 512 of 2048 bytes gives 25.
-                int progress = (int) (byteTransferred * 100 / totalByte);
+                // Percent done, e.g. 512 of 2048 bytes gives 25; 0 while the total is not known.
+                int progress = totalByte > 0 ? (int) (byteTransferred * 100 / totalByte) : 0;
                 setDialogProgress(activity, progress);
             }
         }));

@@ -146,6 +146,7 @@ public class UserBuildingsFragment extends BuildingsTabFragment {
             @Override
             public void onCancelled(DatabaseError e) {
                 Log.e("tester", "user building canceled loading");
+                finishLoading();
             }
 
             @Override
@@ -162,6 +163,7 @@ public class UserBuildingsFragment extends BuildingsTabFragment {
                 } catch (NullPointerException e) {
                     AppSingleton.logException(e);
                     Log.e("tester", "user building is null");
+                    finishLoading();
                 }
             }
         };

@@ -249,9 +249,12 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
                 building.setPositionInRecycler(buildings.indexOf(building));
                 buildingHolder.getBuildingName().setText(building.getName());
                 buildingHolder.getBuildingName().setSelected(true);
+                // A holder rebound to another building meanwhile keeps that one's image.
+                buildingHolder.getBuildingImage().setTag(building);
                 BuildingDownloader.getInstance().fetchDownloadUrl(getActivity(), building.getImageUrl(), uri -> {
                     building.setUri(uri);
-                    buildingHolder.getBuildingImage().setImageURI(uri);
+                    if (buildingHolder.getBuildingImage().getTag() == building)
+                        buildingHolder.getBuildingImage().setImageURI(uri);
                 });
 
                 final View.OnClickListener onClick = new View.OnClickListener() {
@@ -600,6 +603,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 AppSingleton.logException(databaseError.toException());
+                finishLoading();
             }
         };
     }

@@ -103,7 +103,7 @@ public class OnlineBuildingsFragment extends ActivityAwareFragment implements En
 
     /** @return the user's display name, stripped of characters not allowed in keys */
     public static String displayNameOf(FirebaseUser user){
-        // A null user yields an empty name.
+        // A null user, or one with neither display name nor email, yields an empty name.
         String userName = "";
         if (user != null) {
             userName = user.getDisplayName();
@@ -113,7 +113,7 @@ public class OnlineBuildingsFragment extends ActivityAwareFragment implements En
         }
         // The result becomes the userId path segment under users, so characters Firebase forbids
         // in keys must be stripped first.
-        return sanitizeKey(userName);
+        return userName == null ? "" : sanitizeKey(userName);
     }
 
     /**
@@ -356,7 +356,7 @@ public class OnlineBuildingsFragment extends ActivityAwareFragment implements En
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                finishLoading();
             }
         });
     }
@@ -520,11 +520,13 @@ public class OnlineBuildingsFragment extends ActivityAwareFragment implements En
                     // error getting user buildings
                     AppSingleton.logException(ex);
                     Log.e("tester", "error init user buildings: " + ex.getMessage());
+                    finishLoading();
                 }
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                finishLoading();
             }
         };
     }
@@ -717,14 +719,16 @@ public class OnlineBuildingsFragment extends ActivityAwareFragment implements En
 
             viewHolder.getDeleteButton().setVisibility(View.VISIBLE);
 
-            // prepare image
+            // prepare image; a holder rebound to another building meanwhile keeps that one's image
+            viewHolder.getBuildingImage().setTag(building);
             BuildingDownloader.getInstance().fetchDownloadUrl(getActivity(),
                     building.getImageUrl(),
                     new BuildingDownloader.UriCallback() {
                         @Override
                         public void onUriReceived(Uri uri) {
                             building.setUri(uri);
-                            viewHolder.getBuildingImage().setImageURI(uri);
+                            if (viewHolder.getBuildingImage().getTag() == building)
+                                viewHolder.getBuildingImage().setImageURI(uri);
                         }
                     });
 

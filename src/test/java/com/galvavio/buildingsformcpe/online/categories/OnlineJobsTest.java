@@ -161,10 +161,17 @@ public class OnlineJobsTest {
 		String user = System.getProperty("firebase.auth.user");
 		System.setProperty("firebase.auth.user", "Steve");
 		try {
-			BuildingPlacingActivity activity = Online.start().get();
+			ActivityController<BuildingPlacingActivity> controller = Online.start();
+			BuildingPlacingActivity activity = controller.get();
 			OnlineBuildingsFragment mine = tab(activity, "My uploads");
-			assertEquals(asList("Glass House", "Obsidian Lamp Post", "Brick Chimney", "Gold Platform", "Garden Island"),
-					names(mine.adapter, mine));
+			List<String> uploads = asList("Glass House", "Obsidian Lamp Post", "Brick Chimney", "Gold Platform", "Garden Island");
+			assertEquals(uploads, names(mine.adapter, mine));
+			// resumed again, the list starts over from the same keys: no building twice
+			controller.pause().resume();
+			TestData.idle();
+			mine.onLoadMore();
+			TestData.idle();
+			assertEquals(uploads, names(mine.adapter, mine));
 
 			clickCard(mine.adapter, mine, "Glass House", R.id.delete_btn);
 			TestData.idle();
