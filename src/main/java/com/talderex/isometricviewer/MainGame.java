@@ -126,6 +126,7 @@ public class MainGame extends Game implements Game2 {
         if (currentModule != null && inputMultiplexer.getProcessors().contains(currentModule.getStage(), true)) {
             removeInputProcessor(currentModule.getStage());
             currentModule.dispose();
+            currentModule = null;
         }
         if (toolbarBase != null) {
             currentModule = toolbarBase;

@@ -32,7 +32,7 @@ public class WorldBackups {
     /**
      * When to exists and deleteIfExists is false, nothing is copied. onFinished then runs at once
      * on the caller's thread, without start. Otherwise start runs on the caller's thread and
-     * onFinished on the background task.
+     * onFinished, or onFailed when deleting or copying throws, on the background task.
      */
     public void copyWorldAsync(File worldDir, File to, @Nullable BackupCallback callback, boolean deleteIfExists) {
 
@@ -46,10 +46,17 @@ public class WorldBackups {
         BackgroundTasks.submitTask(new FutureTask<>(() -> {
             // Copies only when the source holds a world marker. An existing destination is deleted
             // only if it is itself a world folder; otherwise the copy is merged into it.
-            if (WorldScanner.isWorldFolder(worldDir)) {
-                if (WorldScanner.isWorldFolder(to))
-                    WorldScanner.deleteRecursive(to);
-                WorldScanner.copyRecursive(worldDir, to);
+            try {
+                if (WorldScanner.isWorldFolder(worldDir)) {
+                    if (WorldScanner.isWorldFolder(to))
+                        WorldScanner.deleteRecursive(to);
+                    WorldScanner.copyRecursive(worldDir, to);
+                }
+            } catch (Exception e) {
+                // A failed delete or copy ends here: onFailed runs instead of onFinished.
+                if (callback != null)
+                    callback.onFailed(e);
+                return false;
             }
             if (callback != null)
                 callback.onFinished();
@@ -75,5 +82,6 @@ public class WorldBackups {
     public interface BackupCallback {
         void start();
         void onFinished();
+        void onFailed(Exception e);
     }
 }

@@ -156,15 +156,14 @@ public class WorldScanner {
             File parent = dest.getParentFile();
             if (parent != null && !parent.exists() && !parent.mkdirs())
                 throw new IOException("Cannot create dir " + parent.getAbsolutePath());
-            InputStream is = new FileInputStream(src);
-            OutputStream os = new FileOutputStream(dest);
-            int len;
-            // Copies in chunks of up to buffer.length (1024) bytes. read returns -1 at end of
-            // stream, which ends the loop.
-            while ((len = is.read(buffer)) > 0)
-                os.write(buffer, 0, len);
-            is.close();
-            os.close();
+            try (InputStream is = new FileInputStream(src);
+                 OutputStream os = new FileOutputStream(dest)) {
+                int len;
+                // Copies in chunks of up to buffer.length (1024) bytes. read returns -1 at end of
+                // stream, which ends the loop.
+                while ((len = is.read(buffer)) > 0)
+                    os.write(buffer, 0, len);
+            }
         }
 
     }
@@ -174,13 +173,10 @@ public class WorldScanner {
      * printed and also give 0.
      */
     private long logLastPlayed(File levelDat) {
-        try {
-            FileInputStream fis = new FileInputStream(levelDat);
-            NBTInputStream nbtInputStream = new NBTInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(levelDat);
+             NBTInputStream nbtInputStream = new NBTInputStream(fis)) {
             CompoundTag levelTag = (CompoundTag) nbtInputStream.readTag();
             Log.i("tester", "last time played " + readLastPlayed(levelTag));
-            fis.close();
-            nbtInputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -295,6 +291,7 @@ public class WorldScanner {
     public void reload() {
         if (worlds != null && worlds.size() > 0)
             worlds.clear();
+        hasWorlds = false;
         scanWorlds(worldsDir);
     }
 

@@ -95,8 +95,8 @@ public class WorldsListActivity extends AppCompatActivity implements CloseWorldD
         listView.setAdapter(worldListAdapter);
 
         listView.setOnItemClickListener((parent, view, position, id) -> {
-            // Blocks further clicks until cancel, onResume or a finished restore sets clickEnabled
-            // back to true.
+            // Blocks further clicks until cancel, onResume, a finished restore, a failed copy or a
+            // click that starts nothing sets clickEnabled back to true.
             if (clickEnabled) {
                 clickEnabled = false;
                 WorldInfo worldInfo = (WorldInfo) worldListProvider.getWorlds().get(position);
@@ -124,7 +124,7 @@ public class WorldsListActivity extends AppCompatActivity implements CloseWorldD
 
     /**
      * Stores the folder so onConfirm and onActivityResult can use it later. A null or empty
-     * folder, or REVIEWING mode, does nothing.
+     * folder, or REVIEWING mode, only re-enables clicks.
      */
     protected void onWorldSelected(WorldInfo worldInfo) {
         selectedWorldFolder = worldInfo.getFolder();
@@ -149,7 +149,11 @@ public class WorldsListActivity extends AppCompatActivity implements CloseWorldD
                 } else {
                     selectWorld(selectedWorldFolder);
                 }
+            } else {
+                clickEnabled = true;
             }
+        } else {
+            clickEnabled = true;
         }
     }
 
@@ -191,6 +195,11 @@ public class WorldsListActivity extends AppCompatActivity implements CloseWorldD
                 dismissDialogs();
                 launchWorldEditor(selectedWorldFolder, AndroidLauncher.REQUEST_CODE_PICK_WORLD);
             }
+
+            @Override
+            public void onFailed(Exception e) {
+                onCopyFailed(e);
+            }
         });
     }
 
@@ -209,6 +218,11 @@ public class WorldsListActivity extends AppCompatActivity implements CloseWorldD
                 }
                 dismissDialogs();
                 launchWorldEditor(worldFolder, AndroidLauncher.REQUEST_CODE_DONE_PASTING);
+            }
+
+            @Override
+            public void onFailed(Exception e) {
+                onCopyFailed(e);
             }
         });
     }
@@ -230,7 +244,24 @@ public class WorldsListActivity extends AppCompatActivity implements CloseWorldD
                 dismissDialogs();
                 runOnUiThread(() -> Toasty.success(getApplicationContext(), getString(R.string.done), Toast.LENGTH_SHORT).show());
             }
+
+            @Override
+            public void onFailed(Exception e) {
+                onCopyFailed(e);
+            }
         });
+    }
+
+    /**
+     * No editor opens after a failed copy, so clicks are re-enabled here and the failure is shown.
+     */
+    private void onCopyFailed(Exception e) {
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
+        clickEnabled = true;
+        dismissDialogs();
+        runOnUiThread(() -> Toasty.error(getApplicationContext(), getString(R.string.copy_failed, e.getMessage()), Toast.LENGTH_LONG, true).show());
     }
 
     @Override
@@ -326,10 +357,11 @@ public class WorldsListActivity extends AppCompatActivity implements CloseWorldD
 
     /**
      * The adapter is still null when onCreate chose the no-worlds layout. Then the list layout is
-     * set and built here. Nothing changes while there are no worlds.
+     * set and built here. Nothing changes while there are no worlds and no adapter; an existing
+     * adapter is told, so rows of worlds gone while paused are dropped.
      */
     private void refreshWorldList() {
-        if (worldListProvider.hasWorlds()) {
+        if (worldListProvider.hasWorlds() || worldListAdapter != null) {
             runOnUiThread(() -> {
                 if (worldListAdapter == null) {
                     setContentView(R.layout.worlds_list_activity);

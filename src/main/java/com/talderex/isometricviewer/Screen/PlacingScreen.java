@@ -280,8 +280,8 @@ public abstract class PlacingScreen extends WorldScreen implements RotationAware
         // check if anything needs loading
         boolean needLoad = false;
         outer:
-        for (int cx = minX; cx < maxX; cx++) {
-            for (int cz = minZ; cz < maxZ; cz++) {
+        for (int cx = minX; cx <= maxX; cx++) {
+            for (int cz = minZ; cz <= maxZ; cz++) {
                 if (!chunksRenderer2.isChunkLoaded(cx, cz)) {
                     needLoad = true;
                     break outer;
@@ -412,8 +412,8 @@ public abstract class PlacingScreen extends WorldScreen implements RotationAware
      * task stops building chunks.
      */
     private void loadChunks(int minX, int maxX, int minZ, int maxZ) {
-        for (int cx = minX; cx < maxX; cx++) {
-            for (int cz = minZ; cz < maxZ; cz++) {
+        for (int cx = minX; cx <= maxX; cx++) {
+            for (int cz = minZ; cz <= maxZ; cz++) {
                 if (!chunksRenderer2.isChunkLoaded(cx, cz)) {
                     if (!BackgroundTasks.isStopped() && !pendingTask.isCancelled()) {
                         chunksRenderer2.buildChunk(cx, cz);

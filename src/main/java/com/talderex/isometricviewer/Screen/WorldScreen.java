@@ -157,10 +157,10 @@ public abstract class WorldScreen implements Screen, CameraControls {
                         chunksRenderer.invalidateChunk(point);
                     }
                 }
-                // Upper bounds are exclusive here. For example, region 5 with radius 2 checks x
-                // from 3 to 6.
-                for (int x = newMinX; x < newMaxX; x++) {
-                    for (int z = newMinZ; z < newMaxZ; z++) {
+                // Upper bounds are inclusive here too. For example, region 5 with radius 2 checks x
+                // from 3 to 7.
+                for (int x = newMinX; x <= newMaxX; x++) {
+                    for (int z = newMinZ; z <= newMaxZ; z++) {
                         if (!chunksRenderer.isChunkLoaded(x, z)) {
                             // One missing chunk is enough to start a single build that covers the
                             // whole window. The scan stops there.
@@ -176,8 +176,8 @@ public abstract class WorldScreen implements Screen, CameraControls {
     public abstract void advance();
 
     protected void buildChunks(int minX, int maxX, int minZ, int maxZ) {
-        for (int x = minX; x < maxX; x++) {
-            for (int z = minZ; z < maxZ; z++) {
+        for (int x = minX; x <= maxX; x++) {
+            for (int z = minZ; z <= maxZ; z++) {
                 // The conditions are re-checked for every chunk, so a pool shutdown, a cancel or a
                 // closed database stops the remaining builds partway.
                 if (!chunksRenderer.isChunkLoaded(x, z) && !BackgroundTasks.isStopped() && !buildTask.isCancelled() && DatabaseManager.getInstance().isOpened()) {

@@ -193,7 +193,7 @@ public class ChunksRenderer extends NativeResource {
     }
 
     private void removeEmptyChunks() {
-        for (int i = 0; i < chunks.size; i++) {
+        for (int i = chunks.size - 1; i >= 0; i--) {
             SegmentedVertexData chunk = chunks.get(i);
             if (chunk.segmentCount() == 0) {
                 chunks.removeValue(chunk, true);
@@ -406,13 +406,18 @@ public class ChunksRenderer extends NativeResource {
                 }
                 return true;
             }
-        });
+        }) {
+            // Wakes the caller once the task has run or was cancelled, when isDone already holds.
+            @Override protected void done() {
+                synchronized (LOCK) { LOCK.notifyAll(); }
+            }
+        };
         if (!BackgroundTasks.isStopped()) {
             // The caller holds LOCK while posting, so the task cannot enter until wait() releases
             // it.
             synchronized (LOCK) {
                 Gdx.app.postRunnable(buildTask);
-                try { LOCK.wait(500); }
+                try { while (!buildTask.isDone() && !BackgroundTasks.isStopped()) LOCK.wait(500); }
                 catch (InterruptedException e) { Gdx.app.error("tester", "interrupt createMeshesFromTempBuffers"); }
             }
         }

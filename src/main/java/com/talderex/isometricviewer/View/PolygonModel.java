@@ -115,6 +115,7 @@ public class PolygonModel {
             vertexData.add(vertex.z);
         }
         if (vertices.size >= 3) builder.addMesh(vertexData.toArray(), triangulator.computeTriangles(earClipVertices).toArray());
+        if (model != null) model.dispose();
         model = modelBuilder.end();
         instance = new ModelInstance(model);
         // Set last, so render only sees a finished instance.

@@ -44,7 +44,7 @@ public class SegmentedVertexData implements VertexData {
 	private boolean dirty = false;
 	private boolean bound = false;
 	private int bufferHandle;
-	public int vertexCount = maxVertices;
+	public int vertexCount = 0;
 	/**
 	 * Maps each key to the float ranges written for it. In each Point, x is the first float and y
 	 * is one past the last. Keys are copies made on first write.

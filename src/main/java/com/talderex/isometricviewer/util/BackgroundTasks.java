@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class BackgroundTasks {
 
-    private static ExecutorService executor;
+    private static volatile ExecutorService executor;
 
     public static void submitTask(Runnable task) {
         // Tasks are dropped without notice while the pool is shut down or the calling thread is
@@ -25,8 +25,9 @@ public class BackgroundTasks {
 
     public static boolean isStopped() {
         // Also true when the current thread is interrupted, so a running task can poll this to
-        // exit early.
-        return (executor != null && executor.isShutdown()) || Thread.currentThread().isInterrupted();
+        // exit early. The field is read once, as shutDownPool may null it meanwhile.
+        ExecutorService pool = executor;
+        return (pool != null && pool.isShutdown()) || Thread.currentThread().isInterrupted();
     }
 
     public static void shutDownPool() {
@@ -38,6 +39,7 @@ public class BackgroundTasks {
                 executor.awaitTermination(5, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 Gdx.app.error("tester", "shutDownMultiThread interruption");
+                Thread.currentThread().interrupt();
             }
             executor.shutdownNow();
             executor = null;

@@ -31,17 +31,16 @@ public class FileUtils {
     }
 
     public static void unzip(InputStream in, String destination) throws IOException {
-        ZipInputStream zin = new ZipInputStream(in);
-        extractEntries(zin, destination);
-        zin.close();
+        try (ZipInputStream zin = new ZipInputStream(in)) {
+            extractEntries(zin, destination);
+        }
     }
 
     public static void unzip(String source, String destination) throws IOException {
-        InputStream in = new FileInputStream(source);
-        ZipInputStream zin = new ZipInputStream(in);
-        extractEntries(zin, destination);
-        zin.close();
-        in.close();
+        try (InputStream in = new FileInputStream(source);
+             ZipInputStream zin = new ZipInputStream(in)) {
+            extractEntries(zin, destination);
+        }
     }
 
     /**
@@ -55,12 +54,12 @@ public class FileUtils {
         } else {
             byte[] buf = new byte[BUFFER_SIZE];
             int len;
-            FileInputStream in = new FileInputStream(srcFile);
-            zip.putNextEntry(new ZipEntry(path + "/" + folder.getName()));
-            while ((len = in.read(buf)) > 0) {
-                zip.write(buf, 0, len);
+            try (FileInputStream in = new FileInputStream(srcFile)) {
+                zip.putNextEntry(new ZipEntry(path + "/" + folder.getName()));
+                while ((len = in.read(buf)) > 0) {
+                    zip.write(buf, 0, len);
+                }
             }
-            in.close();
         }
     }
 
@@ -69,12 +68,11 @@ public class FileUtils {
      * source is deleted only after the archive is closed.
      */
     public static void zip(String source, String dest, boolean deleteSource) throws Exception {
-        FileOutputStream fileWriter = new FileOutputStream(dest);
-        ZipOutputStream zip = new ZipOutputStream(fileWriter);
-        addToZip("/", source, zip);
-        zip.flush();
-        zip.close();
-        fileWriter.close();
+        try (FileOutputStream fileWriter = new FileOutputStream(dest);
+             ZipOutputStream zip = new ZipOutputStream(fileWriter)) {
+            addToZip("/", source, zip);
+            zip.flush();
+        }
         if (deleteSource) {
             FileUtils.deleteRecursively(new File(source));
         }
@@ -120,13 +118,13 @@ public class FileUtils {
             if (parentFile != null) {
                 parentFile.mkdirs();
             }
-            FileOutputStream fileOutputStream = new FileOutputStream(entryFile);
-            byte[] data = new byte[BUFFER_SIZE];
-            int bytesRead;
-            while ((bytesRead = zin.read(data, 0, BUFFER_SIZE)) != -1) {
-                fileOutputStream.write(data, 0, bytesRead);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(entryFile)) {
+                byte[] data = new byte[BUFFER_SIZE];
+                int bytesRead;
+                while ((bytesRead = zin.read(data, 0, BUFFER_SIZE)) != -1) {
+                    fileOutputStream.write(data, 0, bytesRead);
+                }
             }
-            fileOutputStream.close();
             zin.closeEntry();
         }
     }

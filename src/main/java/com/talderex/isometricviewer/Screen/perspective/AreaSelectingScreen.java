@@ -215,7 +215,7 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
         // Negated span of the wider axis times 512. E.g. x 4..6 against z 1..2 gives -1024. Unlike
         // PresetPlacingScreen, the result is not divided by 1.6.
         float range = (xEdge - xEdge2 > zEdge - zEdge2 ? xEdge2 - xEdge : zEdge2 - zEdge) * 512;
-        float frustumRange = this.startX - (this.startZ * 32);
+        float frustumRange = (this.startX - this.startZ) * 32;
         if (frustumRange < range) {
             range = frustumRange;
         }
@@ -233,8 +233,11 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
             byte[] pixels = ScreenUtils.getFrameBufferPixels(0, 0, Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight(), true);
             Pixmap pixmap = new Pixmap(Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight(), Pixmap.Format.RGBA8888);
             BufferUtils.copy(pixels, 0, pixmap.getPixels(), pixels.length);
-            PixmapIO.writePNG(Gdx.files.external("building.png"), pixmap);
-            pixmap.dispose();
+            try {
+                PixmapIO.writePNG(Gdx.files.external("building.png"), pixmap);
+            } finally {
+                pixmap.dispose();
+            }
         } catch (Exception e) {
             Gdx.app.error("tester", "can't create screenshot with error:" + e);
         }

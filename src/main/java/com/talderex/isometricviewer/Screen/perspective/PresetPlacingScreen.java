@@ -37,7 +37,7 @@ public class PresetPlacingScreen extends PlacingScreen implements BuildingContro
         float range = maxRegion * 512;
         // The smaller of the two ranges wins. E.g. bottomY 0 and topY 10 give -320, which is not
         // below -1536, so -1536 stays and -960 is passed.
-        float frustumRange = this.bottomY - (this.topY * 32);
+        float frustumRange = (this.bottomY - this.topY) * 32;
         if (frustumRange < range) {
             range = frustumRange;
         }
