@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -131,5 +132,22 @@ public class WorldsListActivityTest {
         TestData.idle();
         assertTrue(exited[0]);
         assertEquals("MANIFEST-000004\n", new String(Files.readAllBytes(current.toPath()), StandardCharsets.UTF_8));
+
+        // a file of the backup that can't be read: the failure is shown and the list takes taps again
+        Files.createSymbolicLink(new File(backup, "db/gone").toPath(), new File(backup, "missing").toPath());
+        list(activity).performItemClick(list(activity).getChildAt(0), 0, 0);
+        TestData.idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.copy_failed, "")));
+        assertTrue(activity.clickEnabled);
+    }
+
+    @Test
+    public void worldsGoneWhileListPausedLeaveNoRows() {
+        ActivityController<WorldsListActivity> controller = Robolectric.buildActivity(WorldsListActivity.class,
+                new Intent().putExtra(AndroidLauncher.MODE_KEY, WorldConstants.Mode.PLACING)).setup().pause();
+        WorldScanner.deleteRecursive(worlds);
+        WorldsListActivity activity = controller.resume().get();
+        assertFalse(activity.worldListProvider.hasWorlds());
+        assertEquals(0, ((ListView) activity.findViewById(R.id.worldList)).getCount());
     }
 }

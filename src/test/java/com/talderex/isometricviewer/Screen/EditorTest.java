@@ -10,6 +10,7 @@ import com.badlogic.gdx.Graphics;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
 import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.math.Vector3;
 import com.talderex.isometricviewer.DbListener;
 import com.talderex.isometricviewer.MainGame;
@@ -21,6 +22,7 @@ import com.talderex.isometricviewer.Screen.perspective.TapSelectingScreen;
 import com.talderex.isometricviewer.Screen.topdown.TopDownPlacingScreen;
 import com.talderex.isometricviewer.Screen.topdown.TopDownSelectingScreen;
 import com.talderex.isometricviewer.Utils.LevelDB.DatabaseManager;
+import com.talderex.isometricviewer.View.ChunksRenderer;
 import com.talderex.isometricviewer.WorldConstants.Mode;
 
 import org.junit.After;
@@ -172,16 +174,28 @@ public class EditorTest {
         start(Mode.SELECTING, world.getPath());
         SelectingScreen top = (SelectingScreen) game.getScreen();
         assertTrue(top instanceof TopDownSelectingScreen);
+        // the render thread late with the meshes: the build waits for them before it ends
+        on(() -> top.maxRadius = top.radius);
+        await(() -> !top.building);
+        assertTrue(on(() -> {
+            top.startBuildAsync(0, 0, 0, 0);
+            Thread.sleep(1000);
+            return top.building;
+        }));
         // a rectangle over chunks 0:0 and 1:0 (the sample's house), tapped at cell centres; a stray tap undone
+        String[] meshes = new String[2];
         on(() -> {
             tap(top, 16, 16);
+            meshes[0] = Mesh.getManagedStatus(); // each tap's area model replaces the last one
             tap(top, 1008, 16);
             tap(top, 1008, 496);
             tap(top, 16, 496);
             tap(top, 600, 300);
             ((TopDownSelectingScreen) top).onUndo();
+            meshes[1] = Mesh.getManagedStatus();
             return null;
         });
+        assertEquals(meshes[0], meshes[1]);
         assertEquals("[(32.0,0.0,32.0), (1024.0,0.0,32.0), (1024.0,0.0,512.0), (32.0,0.0,512.0)]", top.pathPoints.toString());
         on(() -> {
             ((TopDownSelectingScreen) top).onSwitchMode();
@@ -234,6 +248,29 @@ public class EditorTest {
         PlacingScreen flat = (PlacingScreen) game.getScreen();
         assertTrue(flat instanceof Placing2DScreen);
         int floor = flat.currentFloor;
+        // the building panned out of the window, then to its lower corner: that edge region loads again
+        java.lang.reflect.Field renderer2 = PlacingScreen.class.getDeclaredField("chunksRenderer2");
+        renderer2.setAccessible(true);
+        ChunksRenderer parts = (ChunksRenderer) renderer2.get(flat);
+        float panX = flat.panX, panZ = flat.panZ;
+        on(() -> {
+            flat.maxRadius = flat.radius = 2;
+            flat.panX = -8 * 512 - flat.camera.position.x;
+            flat.panZ = -8 * 512 - flat.camera.position.z;
+            return null;
+        });
+        await(() -> !parts.isChunkLoaded(0, 0));
+        on(() -> { // region -2, so the window runs from -4 to 0
+            flat.panX = -768 - flat.camera.position.x;
+            flat.panZ = -768 - flat.camera.position.z;
+            return null;
+        });
+        await(() -> parts.isChunkLoaded(0, 0));
+        on(() -> {
+            flat.panX = panX;
+            flat.panZ = panZ;
+            return null;
+        });
         on(() -> {
             ((Placing2DScreen) flat).onMaxLevelChanged(1);
             return null;
@@ -281,11 +318,14 @@ public class EditorTest {
         PerspectivePlacingScreen review = (PerspectivePlacingScreen) game.getScreen();
         assertFalse(DatabaseManager.getInstance().isOpened());
         on(() -> {
+            game.setModule(null); // the toolbar removed: disposed here, not again with the game
             review.onBack();
             review.cancel();
             return null;
         });
         assertEquals("[returnFromIntent, cancel]", calls.toString());
+        exit();
+        app = null;
     }
 
     @Test
