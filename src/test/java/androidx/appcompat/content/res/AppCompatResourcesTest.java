@@ -1,4 +1,4 @@
-package d.a.b.a;
+package androidx.appcompat.content.res;
 
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,15 +16,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class ResourcesTest {
+public class AppCompatResourcesTest {
 
     @Test
     public void colorStateListsAndDrawablesByResourceId() {
         Context context = RuntimeEnvironment.getApplication();
-        ColorStateList text = a.b(context, android.R.color.primary_text_light);
+        ColorStateList text = AppCompatResources.getColorStateList(context, android.R.color.primary_text_light);
         assertTrue(text.isStateful());
         assertNotEquals(text.getDefaultColor(), text.getColorForState(new int[]{-android.R.attr.state_enabled}, 0));
-        Drawable icon = a.c(context, R.drawable.world_ic);
+        Drawable icon = AppCompatResources.getDrawable(context, R.drawable.world_ic);
         assertTrue(icon instanceof BitmapDrawable);
     }
 }

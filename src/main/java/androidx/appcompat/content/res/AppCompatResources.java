@@ -1,4 +1,4 @@
-package d.a.b.a;
+package androidx.appcompat.content.res;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -27,42 +27,42 @@ import java.util.WeakHashMap;
  * changes.
  */
 @SuppressLint("RestrictedAPI")
-public final class a {
-    private static final String a_4 = "AppCompatResources";
+public final class AppCompatResources {
+    private static final String LOG_TAG = "AppCompatResources";
 
     /**
-     * Each thread reuses one TypedValue, so e overwrites it on every call.
+     * Each thread reuses one TypedValue, so isColorInt overwrites it on every call.
      */
-    private static final ThreadLocal<TypedValue> b_3 = new ThreadLocal<>();
+    private static final ThreadLocal<TypedValue> TL_TYPED_VALUE = new ThreadLocal<>();
 
     /**
      * Weak keys let a Context be collected together with its cached lists. Every access goes
-     * through d_4, because neither map is thread-safe.
+     * through sCacheLock, because neither map is thread-safe.
      */
-    private static final WeakHashMap<Context, SparseArray<a_2>>
-            c = new WeakHashMap<>(0);
-    private static final Object d_4 = new Object();
+    private static final WeakHashMap<Context, SparseArray<CacheEntry>>
+            sCaches = new WeakHashMap<>(0);
+    private static final Object sCacheLock = new Object();
 
-    private a() {
+    private AppCompatResources() {
     }
 
-    public static ColorStateList b(@NonNull Context context, @ColorRes int resId) {
+    public static ColorStateList getColorStateList(@NonNull Context context, @ColorRes int resId) {
         // On API 23 and above the platform call is used, and the cache and local inflation are
         // skipped.
         if (Build.VERSION.SDK_INT >= 23) {
             return context.getColorStateList(resId);
         }
 
-        final ColorStateList tint = a(context, resId);
+        final ColorStateList tint = getCachedColorStateList(context, resId);
         if (tint != null) {
             // If we have a tint in the cache, return it immediately
             return tint;
         }
 
-        final ColorStateList inflated = d(context, resId);
+        final ColorStateList inflated = inflateColorStateList(context, resId);
         if (inflated != null) {
             // Remember the inflated list for later lookups
-            a(context, resId, inflated);
+            addColorStateListToCache(context, resId, inflated);
             return inflated;
         }
 
@@ -71,15 +71,15 @@ public final class a {
     }
 
     @Nullable
-    public static Drawable c(@NonNull Context context, @DrawableRes int resId) {
+    public static Drawable getDrawable(@NonNull Context context, @DrawableRes int resId) {
         return ResourceManagerInternal.get().getDrawable(context, resId);
     }
 
     @Nullable
-    private static ColorStateList d(Context context, int resId) {
+    private static ColorStateList inflateColorStateList(Context context, int resId) {
         // A plain color value is not an XML resource, so getXml would fail on it. Returning null
         // hands it to the fallback.
-        if (e(context, resId)) {
+        if (isColorInt(context, resId)) {
             return null;
         }
 
@@ -89,16 +89,16 @@ public final class a {
         try {
             return ColorStateListInflaterCompat.createFromXml(r, xmlParser, context.getTheme());
         } catch (Exception e) {
-            Log.e(a_4, "Failed to inflate ColorStateList, leaving it to the framework", e);
+            Log.e(LOG_TAG, "Failed to inflate ColorStateList, leaving it to the framework", e);
             return null;
         } finally {
             xmlParser.close();
         }
     }
 
-    private static boolean e(@NonNull Context context, @ColorRes int resId) {
+    private static boolean isColorInt(@NonNull Context context, @ColorRes int resId) {
         final Resources r = context.getResources();
-        final TypedValue value = a();
+        final TypedValue value = getTypedValue();
         // Passing true resolves references, so an alias to a color still counts as a color.
         r.getValue(resId, value, true);
 
@@ -107,16 +107,16 @@ public final class a {
     }
 
     @Nullable
-    private static ColorStateList a(@NonNull Context context, @ColorRes int resId) {
-        synchronized (d_4) {
-            final SparseArray<a_2> entries = c.get(context);
+    private static ColorStateList getCachedColorStateList(@NonNull Context context, @ColorRes int resId) {
+        synchronized (sCacheLock) {
+            final SparseArray<CacheEntry> entries = sCaches.get(context);
             if (entries != null && entries.size() > 0) {
-                final a_2 entry = entries.get(resId);
+                final CacheEntry entry = entries.get(resId);
                 if (entry != null) {
                     // An entry is valid only under the configuration it was inflated with. A
                     // night-mode switch, for example, evicts it.
-                    if (entry.b.equals(context.getResources().getConfiguration())) {
-                        return entry.a;
+                    if (entry.configuration.equals(context.getResources().getConfiguration())) {
+                        return entry.value;
                     } else {
                         // If the configuration has changed, lets remove it from the cache
                         entries.remove(resId);
@@ -127,38 +127,38 @@ public final class a {
         return null;
     }
 
-    private static void a(@NonNull Context context, @ColorRes int resId,
+    private static void addColorStateListToCache(@NonNull Context context, @ColorRes int resId,
                                 @NonNull ColorStateList tintList) {
-        synchronized (d_4) {
-            SparseArray<a_2> entries = c.get(context);
+        synchronized (sCacheLock) {
+            SparseArray<CacheEntry> entries = sCaches.get(context);
             if (entries == null) {
                 entries = new SparseArray<>();
-                c.put(context, entries);
+                sCaches.put(context, entries);
             }
             // append falls back to put when keys arrive out of order. A repeated id replaces the
             // earlier entry.
             entries.append(resId,
-                    new a_2(tintList, context.getResources().getConfiguration()));
+                    new CacheEntry(tintList, context.getResources().getConfiguration()));
         }
     }
 
     @NonNull
-    private static TypedValue a() {
-        TypedValue tv = b_3.get();
+    private static TypedValue getTypedValue() {
+        TypedValue tv = TL_TYPED_VALUE.get();
         if (tv == null) {
             tv = new TypedValue();
-            b_3.set(tv);
+            TL_TYPED_VALUE.set(tv);
         }
         return tv;
     }
 
-    private static class a_2 {
-        final ColorStateList a;
-        final Configuration b;
+    private static class CacheEntry {
+        final ColorStateList value;
+        final Configuration configuration;
 
-        a_2(@NonNull ColorStateList csl, @NonNull Configuration config) {
-            a = csl;
-            b = config;
+        CacheEntry(@NonNull ColorStateList csl, @NonNull Configuration config) {
+            value = csl;
+            configuration = config;
         }
     }
 }
