@@ -77,7 +77,7 @@ public class BuildingPlacingActivity extends AppCompatActivity {
 	private Button sortButton;
 
 	/** The sort of the online tabs: SORT_BY_DOWNLOADS (0) or SORT_BY_TIMESTAMP (1). */
-	public int getLayoutId() {
+	public int getSortType() {
 		return sortType;
 	}
 

@@ -549,9 +549,9 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
      */
     protected void loadPage(int type) {
         showProgress();
-        // Requires the host activity to be a BuildingPlacingActivity. Its getLayoutId value is
+        // Requires the host activity to be a BuildingPlacingActivity. Its getSortType value is
         // used as the sort type.
-        runWhenAttached(localActivity -> registerQuery(type, ((BuildingPlacingActivity) localActivity).getLayoutId()));
+        runWhenAttached(localActivity -> registerQuery(type, ((BuildingPlacingActivity) localActivity).getSortType()));
     }
 
     protected void registerQuery(int type, int sortType) {
