@@ -287,15 +287,15 @@ public class BuildingCache {
 	 * Appends to the existing list under listKey, or to a new one, without checking for
 	 * duplicates. Returns false on a JSON error so the caller skips writing.
 	 */
-	private boolean addBuildingEntry(BuildingEntry buildingEntry, String arrayPath, JSONObject buildingFile, String listKey) {
+	private boolean addBuildingEntry(BuildingEntry buildingEntry, String id, JSONObject buildingJson, String listKey) {
 
 		buildingEntry.setListKey(listKey);
 
 		JSONArray array;
 
-		if (buildingFile.has(buildingEntry.getListKey()))
+		if (buildingJson.has(buildingEntry.getListKey()))
 			try {
-				array = buildingFile.getJSONArray(buildingEntry.getListKey());
+				array = buildingJson.getJSONArray(buildingEntry.getListKey());
 			} catch (JSONException e) {
 				e.printStackTrace();
 				return false;
@@ -308,7 +308,7 @@ public class BuildingCache {
 
 		try {
 			jsonEntry.put("name", buildingEntry.getName());
-			jsonEntry.put("id",arrayPath);
+			jsonEntry.put("id",id);
 			jsonEntry.put("bottomY", buildingEntry.getBottomY());
 			jsonEntry.put("topY", buildingEntry.getTopY());
 			jsonEntry.put("chunksOnX", buildingEntry.getChunksOnX());
@@ -321,7 +321,7 @@ public class BuildingCache {
 
 		try {
 			array.put(jsonEntry);
-			buildingFile.put(buildingEntry.getListKey(),array);
+			buildingJson.put(buildingEntry.getListKey(),array);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return false;
@@ -425,8 +425,8 @@ public class BuildingCache {
 	}
 
 
-	public void removeDownloadedBuilding(BuildingEntry me) {
-		removeBuilding(me,downloadedFile,downloadedJson,getDownloadedBuildings());
+	public void removeDownloadedBuilding(BuildingEntry entry) {
+		removeBuilding(entry,downloadedFile,downloadedJson,getDownloadedBuildings());
 	}
 
 	public boolean isNotDownloaded(BuildingOnline online) {
@@ -437,8 +437,8 @@ public class BuildingCache {
 		return myBuildingsJson.optJSONArray("mybuildings");
 	}
 
-	public void removeMyBuilding(BuildingEntry me) {
-		removeBuilding(me,myBuildingsFile,myBuildingsJson,getMyBuildings());
+	public void removeMyBuilding(BuildingEntry entry) {
+		removeBuilding(entry,myBuildingsFile,myBuildingsJson,getMyBuildings());
 	}
 
 	public String getArrayDirPath() {
