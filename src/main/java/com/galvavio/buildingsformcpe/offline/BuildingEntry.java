@@ -31,8 +31,6 @@ public class BuildingEntry
 		this.chunksOnY = chunksOnY;
 		this.fileName = fileName;
 		this.worldTop = worldTop;
-		this.index = index;
-		this.listKey = listKey;
 	}
 
 	/**
