@@ -538,20 +538,20 @@ public class ArrayUtils {
 
 //region box & unbox
 
-  public static Float[] box(float[] doubles) {
-    int l = doubles.length;
+  public static Float[] box(float[] floats) {
+    int l = floats.length;
     Float[] d = new Float[l];
-    for (int i = 0; i < l; i++) d[i] = doubles[i];
+    for (int i = 0; i < l; i++) d[i] = floats[i];
     return d;
   }
 
   /**
    * A null element throws NullPointerException when it is unboxed.
    */
-  public static float[] unbox(Float[] doubles) {
-    int l = doubles.length;
+  public static float[] unbox(Float[] floats) {
+    int l = floats.length;
     float[] dv = new float[l];
-    for (int i = 0; i < l; i++) dv[i] = doubles[i];
+    for (int i = 0; i < l; i++) dv[i] = floats[i];
     return dv;
   }
 
