@@ -95,9 +95,9 @@ public class Pair<K, V> {
     if (key.getClass() != value.getClass())
       throw new IllegalStateException("key and value are not of the same type: " + key.getClass() + " & " + value.getClass());
 
-    V temptV = value;
+    V oldValue = value;
     value = (V) key;
-    key = (K) temptV;
+    key = (K) oldValue;
   }
 
   @Override public String toString() {
