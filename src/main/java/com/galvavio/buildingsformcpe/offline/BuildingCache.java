@@ -58,12 +58,12 @@ public class BuildingCache {
 	 * Linear search on the "id" field. With duplicates the first match wins, and a null array or a
 	 * JSON error gives NO_INDEX.
 	 */
-	private int indexOfBuilding(String path, JSONArray arr) {
+	private int indexOfBuilding(String id, JSONArray arr) {
 
 		if (arr != null) {
 			try {
 				for (int i = 0; i < arr.length();i++) {
-					if (path.equals(arr.getJSONObject(i).getString("id"))) {
+					if (id.equals(arr.getJSONObject(i).getString("id"))) {
 						return i;
 					}
 				}
