@@ -89,7 +89,7 @@ public class StringUtils {
 //endregion
 
 //region misc
-  public static String insertAt(int inclusiveIndex, String insert, String into) {
+  public static String replaceCharAt(int inclusiveIndex, String insert, String into) {
     // The character at inclusiveIndex is dropped and replaced by insert. For example, index 1,
     // "XY", "abc" gives "aXYc". The index must be below into.length().
     return into.substring(0, inclusiveIndex).concat(insert).concat(into.substring(inclusiveIndex + 1));

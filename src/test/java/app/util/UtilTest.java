@@ -46,7 +46,7 @@ public class UtilTest {
         assertEquals(3, StringUtils.countOccurrences("aa", "aaaa", true));
         assertEquals(1, StringUtils.countOccurrences("aa", "aaaa", 1, 2));
         assertEquals(2, StringUtils.countChar('b', "abcb"));
-        assertEquals("aXYc", StringUtils.insertAt(1, "XY", "abc"));
+        assertEquals("aXYc", StringUtils.replaceCharAt(1, "XY", "abc"));
         assertEquals("ac", StringUtils.removeCharAt(1, "abc"));
         assertEquals("helloBigWorld2", camel.apply("hello big-world 2"));
         assertEquals("ab", camel.apply("1ab"));
