@@ -107,9 +107,9 @@ public class BuildingCache {
 		int len = jsonArray.length();
 		List<JSONObject> list = new ArrayList<>(len);
 		for (int i = 0; i < len; i++) {
-			JSONObject obj = jsonArray.optJSONObject(i);
-			if (obj != null) {
-				list.add(obj);
+			JSONObject item = jsonArray.optJSONObject(i);
+			if (item != null) {
+				list.add(item);
 			}
 		}
 		return list;
