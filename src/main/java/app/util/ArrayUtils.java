@@ -163,27 +163,26 @@ public class ArrayUtils {
     return copyStrided(original, 0, prefixLength);
   }
 
-  public static float[] copyStrided(float[] original, int stride, int offset) {
-    return copyStrided(original, 0, original.length, stride, offset);
+  public static float[] copyStrided(float[] original, int offset, int increment) {
+    return copyStrided(original, 0, original.length, offset, increment);
   }
 
-  public static float[] copyStrided(float[] original, int originalOffset, int length, int stride, int offset) {
-    return copyStrided(original, originalOffset, length, stride, offset, new float[countStepped(originalOffset, length, stride, offset)], 0);
+  public static float[] copyStrided(float[] original, int originalOffset, int length, int offset, int increment) {
+    return copyStrided(original, originalOffset, length, offset, increment, new float[countStepped(originalOffset, length, offset, increment)], 0);
   }
 
-  public static float[] copyStrided(float[] original, int originalOffset, int length, int stride, int offset, float[] into) {
-    return copyStrided(original, originalOffset, length, stride, offset, into, 0);
+  public static float[] copyStrided(float[] original, int originalOffset, int length, int offset, int increment, float[] into) {
+    return copyStrided(original, originalOffset, length, offset, increment, into, 0);
   }
 
-  public static float[] copyStrided(float[] original, int originalOffset, int length, int stride, int offset, float[] into, int intoOffset) {
-    // The values start at index stride - 1 and advance by offset, so the roles follow
-    // countStepped's parameter order. For example, stride 2 and offset 3 over 10 elements reads
-    // indices 1, 4, 7.
-    int intoLength = countStepped(originalOffset, length, stride, offset);
+  public static float[] copyStrided(float[] original, int originalOffset, int length, int offset, int increment, float[] into, int intoOffset) {
+    // The values start at index offset - 1 and advance by increment, as in countStepped. For
+    // example, offset 2 and increment 3 over 10 elements reads indices 1, 4, 7.
+    int intoLength = countStepped(originalOffset, length, offset, increment);
 
     checkRange(into, intoOffset, intoLength);
 
-    for (int i = intoOffset, o = stride - 1; i < (intoOffset + intoLength); o += offset) {
+    for (int i = intoOffset, o = offset - 1; i < (intoOffset + intoLength); o += increment) {
       // The continue still runs the update clause, so o keeps advancing while it is below
       // originalOffset.
       if (o < originalOffset) continue;
@@ -271,24 +270,24 @@ public class ArrayUtils {
     return copyStrided(original, 0, prefixLength);
   }
 
-  public static int[] copyStrided(int[] original, int stride, int offset) {
-    return copyStrided(original, 0, original.length, stride, offset);
+  public static int[] copyStrided(int[] original, int offset, int increment) {
+    return copyStrided(original, 0, original.length, offset, increment);
   }
 
-  public static int[] copyStrided(int[] original, int originalOffset, int length, int stride, int offset) {
-    return copyStrided(original, originalOffset, length, stride, offset, new int[countStepped(originalOffset, length, stride, offset)], 0);
+  public static int[] copyStrided(int[] original, int originalOffset, int length, int offset, int increment) {
+    return copyStrided(original, originalOffset, length, offset, increment, new int[countStepped(originalOffset, length, offset, increment)], 0);
   }
 
-  public static int[] copyStrided(int[] original, int originalOffset, int length, int stride, int offset, int[] into) {
-    return copyStrided(original, originalOffset, length, stride, offset, into, 0);
+  public static int[] copyStrided(int[] original, int originalOffset, int length, int offset, int increment, int[] into) {
+    return copyStrided(original, originalOffset, length, offset, increment, into, 0);
   }
 
-  public static int[] copyStrided(int[] original, int originalOffset, int length, int stride, int offset, int[] into, int intoOffset) {
-    int intoLength = countStepped(originalOffset, length, stride, offset);
+  public static int[] copyStrided(int[] original, int originalOffset, int length, int offset, int increment, int[] into, int intoOffset) {
+    int intoLength = countStepped(originalOffset, length, offset, increment);
 
     checkRange(into, intoOffset, intoLength);
 
-    for (int i = intoOffset, o = stride - 1; i < (intoOffset + intoLength); o += offset) {
+    for (int i = intoOffset, o = offset - 1; i < (intoOffset + intoLength); o += increment) {
       if (o < originalOffset) continue;
       into[i++] = original[o];
     }
@@ -344,24 +343,24 @@ public class ArrayUtils {
     return copyStrided(original, 0, prefixLength);
   }
 
-  public static <T> T[] copyStrided(T[] original, int stride, int offset) {
-    return copyStrided(original, 0, original.length, stride, offset);
+  public static <T> T[] copyStrided(T[] original, int offset, int increment) {
+    return copyStrided(original, 0, original.length, offset, increment);
   }
 
-  public static <T> T[] copyStrided(T[] original, int originalOffset, int length, int stride, int offset) {
-    return copyStrided(original, originalOffset, length, stride, offset, (T[]) Array.newInstance(original.getClass().getComponentType(), countStepped(originalOffset, length, stride, offset)), 0);
+  public static <T> T[] copyStrided(T[] original, int originalOffset, int length, int offset, int increment) {
+    return copyStrided(original, originalOffset, length, offset, increment, (T[]) Array.newInstance(original.getClass().getComponentType(), countStepped(originalOffset, length, offset, increment)), 0);
   }
 
-  public static <T> T[] copyStrided(T[] original, int originalOffset, int length, int stride, int offset, T[] into) {
-    return copyStrided(original, originalOffset, length, stride, offset, into, 0);
+  public static <T> T[] copyStrided(T[] original, int originalOffset, int length, int offset, int increment, T[] into) {
+    return copyStrided(original, originalOffset, length, offset, increment, into, 0);
   }
 
-  public static <T> T[] copyStrided(T[] original, int originalOffset, int length, int stride, int offset, T[] into, int intoOffset) {
-    int intoLength = countStepped(originalOffset, length, stride, offset);
+  public static <T> T[] copyStrided(T[] original, int originalOffset, int length, int offset, int increment, T[] into, int intoOffset) {
+    int intoLength = countStepped(originalOffset, length, offset, increment);
 
     checkRange(into, intoOffset, intoLength);
 
-    for (int i = intoOffset, o = stride - 1; i < (intoOffset + intoLength); o += offset) {
+    for (int i = intoOffset, o = offset - 1; i < (intoOffset + intoLength); o += increment) {
       if (o < originalOffset) continue;
       into[i++] = original[o];
     }
