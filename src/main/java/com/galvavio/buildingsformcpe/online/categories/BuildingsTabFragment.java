@@ -101,7 +101,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
 
     protected String lastKey = "";
     protected int pageStart = 0;     // item to start adding new items from
-    protected int lastPosition = -1; // item to remove
+    protected int lastPosition = RecyclerView.NO_POSITION; // item to remove
     protected DatabaseReference categoryRef;
 
     protected BuildingsAdapter adapter;
@@ -311,7 +311,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
     }
 
     private static void launchReviewer(Activity activity, BuildingOnline building, String arrayPath, String buildingName) {
-        launchBuilding(activity,building, arrayPath, buildingName, AndroidLauncher.class, ((WorldConstants.Mode) null).REVIEWING, 223);
+        launchBuilding(activity, building, arrayPath, buildingName, AndroidLauncher.class, WorldConstants.Mode.REVIEWING, AndroidLauncher.REQUEST_CODE_UNUSED);
     }
 
     private static void openUserBuildings(Context context, String author, String buildingAuthor) {
@@ -371,7 +371,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
     }
 
     private static void launchPlacer(Activity activity, BuildingOnline building, String arrayPath, String buildingName) {
-        launchBuilding(activity,building, arrayPath, buildingName, WorldsListActivityWithEvents.class, ((WorldConstants.Mode) null).PLACING, 8842);
+        launchBuilding(activity, building, arrayPath, buildingName, WorldsListActivityWithEvents.class, WorldConstants.Mode.PLACING, AndroidLauncher.REQUEST_CODE_DONE_PASTING);
     }
 
     /**
@@ -425,7 +425,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
         }
     }
     private void logDownloadStart() {
-        AppSingleton.logEvent(((this instanceof SearchFragment) ? "SearchStartDownloadingBuilding" : "startDownloadingBuilding"));
+        AppSingleton.logEvent(this instanceof SearchFragment ? "SearchStartDownloadingBuilding" : "startDownloadingBuilding");
     }
 
     /**
