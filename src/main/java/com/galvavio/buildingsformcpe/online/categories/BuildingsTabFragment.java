@@ -547,19 +547,19 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
      * Shows the progress bar and, once the fragment is attached, registers the query
      * for the requested page using the sort type of the activity.
      */
-    protected void loadPage(int type) {
+    protected void loadPage(int direction) {
         showProgress();
         // Requires the host activity to be a BuildingPlacingActivity. Its getSortType value is
         // used as the sort type.
-        runWhenAttached(localActivity -> registerQuery(type, ((BuildingPlacingActivity) localActivity).getSortType()));
+        runWhenAttached(localActivity -> registerQuery(direction, ((BuildingPlacingActivity) localActivity).getSortType()));
     }
 
-    protected void registerQuery(int type, int sortType) {
+    protected void registerQuery(int direction, int sortType) {
 
         // Must match the field that addBuilding and buildQuery use as the anchor: downloads for 0,
         // createdTimestamp otherwise.
         String sortTypeString = sortType == SORT_BY_DOWNLOADS ? "downloads" : "createdTimestamp";
-        activeQuery = buildQuery(type, sortType, getCategoryQuery(categoryRef).orderByChild(sortTypeString));
+        activeQuery = buildQuery(direction, sortType, getCategoryQuery(categoryRef).orderByChild(sortTypeString));
         if (activeQuery != null) {
             activeQuery.addListenerForSingleValueEvent(firebaseListener);
         } else {

@@ -5,9 +5,9 @@ public class UnsortedCategoryBuildings extends BuildingsTabFragment {
 
     // method to load buildings
     @Override
-    protected void loadPage(int pageNo) {
-        // Overrides the inherited page loading, always passing 1 with the page number.
-        registerQuery(pageNo, 1);
+    protected void loadPage(int direction) {
+        // Overrides the inherited page loading, always sorting by timestamp.
+        registerQuery(direction, SORT_BY_TIMESTAMP);
     }
 
     @Override
