@@ -695,10 +695,10 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
         // returns false, though anchors read before the failure stay set.
         if (json != null && !json.isEmpty())
             try {
-                JSONObject obj = new JSONObject(json);
-                lastTimestamp = obj.getLong("lastTimeStamp");
-                lastKey = obj.getString("lastKey");
-                lastDownloads = obj.getInt("lastDownloadsAmount");
+                JSONObject anchor = new JSONObject(json);
+                lastTimestamp = anchor.getLong("lastTimeStamp");
+                lastKey = anchor.getString("lastKey");
+                lastDownloads = anchor.getInt("lastDownloadsAmount");
                 return true;
             } catch (JSONException e) {
                 Log.e("tester", "getScrollPositionFromPref: " + e.toString());
@@ -765,22 +765,22 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
         if (!savePos)
             return;
 
-        BuildingOnline lastVisibleBuilding;
-        int lastItem = layoutManager.findFirstVisibleItemPosition();
+        BuildingOnline firstVisibleBuilding;
+        int firstVisible = layoutManager.findFirstVisibleItemPosition();
         // With an empty list index 0 throws IndexOutOfBoundsException, which is logged and nothing
         // is saved.
-        if (lastItem == -1) // no visible item
-            lastItem = 0;
+        if (firstVisible == RecyclerView.NO_POSITION) // no visible item
+            firstVisible = 0;
         try {
-            lastVisibleBuilding = adapter.getBuilding(lastItem);
-            if (lastVisibleBuilding != null) {
-                JSONObject obj = new JSONObject();
-                obj.put("lastTimeStamp", lastVisibleBuilding.getCreatedTimestampLong());
-                obj.put("lastKey", lastVisibleBuilding.getKey());
-                obj.put("lastDownloadsAmount", lastVisibleBuilding.getDownloads());
+            firstVisibleBuilding = adapter.getBuilding(firstVisible);
+            if (firstVisibleBuilding != null) {
+                JSONObject anchor = new JSONObject();
+                anchor.put("lastTimeStamp", firstVisibleBuilding.getCreatedTimestampLong());
+                anchor.put("lastKey", firstVisibleBuilding.getKey());
+                anchor.put("lastDownloadsAmount", firstVisibleBuilding.getDownloads());
                 SharedPreferences pref = activity.getSharedPreferences(SCROLL_PREFS, Context.MODE_PRIVATE);
                 // Stored under the category name, so each tab keeps its own position.
-                pref.edit().putString(getCategoryName(), obj.toString()).apply();
+                pref.edit().putString(getCategoryName(), anchor.toString()).apply();
             }
         } catch (NullPointerException | JSONException | IndexOutOfBoundsException e) {
             AppSingleton.logException(e);
