@@ -363,11 +363,11 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
      * Declared to throw NullPointerException; callers such as addBuilding catch it.
      */
     public static BuildingOnline parseBuilding(DataSnapshot snapshot) throws NullPointerException {
-        BuildingOnline b = snapshot.getValue(BuildingOnline.class);
-        b.setCategory(snapshot.getRef().getParent().getKey());
-        b.setDeepLink(snapshot.getRef().toString());
-        b.setKey(snapshot.getKey());
-        return b;
+        BuildingOnline building = snapshot.getValue(BuildingOnline.class);
+        building.setCategory(snapshot.getRef().getParent().getKey());
+        building.setDeepLink(snapshot.getRef().toString());
+        building.setKey(snapshot.getKey());
+        return building;
     }
 
     private static void launchPlacer(Activity activity, BuildingOnline building, String arrayPath, String buildingName) {
@@ -432,15 +432,16 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
      * Build a query to load a specific page, based on the items currently in the list
      * @param direction 0 for the next page, 1 for the previous page; any other value gives null
      * @param sortType SORT_BY_DOWNLOADS or SORT_BY_TIMESTAMP
+     * @param query the category query, ordered by the sort field, to narrow to the page
      * @return query to be set to activeQuery
      */
-    protected Query buildQuery(int direction, int sortType, Query previousQuery) {
+    protected Query buildQuery(int direction, int sortType, Query query) {
         BuildingOnline previousBuilding;
         // Any sortType other than SORT_BY_DOWNLOADS is treated as timestamp order.
         if (direction == 0) {
             /* next page: continue from the last item in the list */
             if ((sortType == SORT_BY_DOWNLOADS && lastDownloads == Integer.MIN_VALUE) || (sortType == SORT_BY_TIMESTAMP && lastTimestamp == Long.MIN_VALUE))
-                return previousQuery.limitToLast(PAGE_SIZE);
+                return query.limitToLast(PAGE_SIZE);
             // With an empty list the anchor stays at the last values set by addBuilding or
             // restoreScrollPosition.
             if (adapter.getBuildingsCount() > 0)
@@ -454,12 +455,12 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
                     lastPosition = pageStart = adapter.getBuildingsCount();
                 }
 
-            previousQuery = previousQuery.limitToLast(PAGE_SIZE);
+            query = query.limitToLast(PAGE_SIZE);
 
             if (sortType == SORT_BY_DOWNLOADS)
-                return previousQuery.endAt(lastDownloads, lastKey);
+                return query.endAt(lastDownloads, lastKey);
             else
-                return previousQuery.endAt(lastTimestamp, lastKey);
+                return query.endAt(lastTimestamp, lastKey);
 
         } else if (direction == 1) {
             /* previous page: continue backwards from the first item in the list */
@@ -476,12 +477,12 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
                     lastPosition = PAGE_SIZE - 1;
                 }
 
-            previousQuery = previousQuery.limitToFirst(PAGE_SIZE);
+            query = query.limitToFirst(PAGE_SIZE);
 
             if (sortType == SORT_BY_DOWNLOADS)
-                return previousQuery.startAt(lastDownloads, lastKey);
+                return query.startAt(lastDownloads, lastKey);
             else
-                return previousQuery.startAt(lastTimestamp, lastKey);
+                return query.startAt(lastTimestamp, lastKey);
         }
 
         return null;
