@@ -194,11 +194,11 @@ public class OnlineBuildingsFragment extends ActivityAwareFragment implements En
     private void promptSignIn(){
 
         // When the profile prompt is skipped, no dialog is shown, and a user who is not signed in
-        // goes straight through signOut.
+        // goes straight through continueAnonymously.
         if(AppSingleton.skipProfilePrompt()){
 
             if(FirebaseAuth.getInstance().getCurrentUser() == null){
-                signOut();
+                continueAnonymously();
             }
             return;
         }
@@ -210,7 +210,7 @@ public class OnlineBuildingsFragment extends ActivityAwareFragment implements En
                     .setNegativeButton(R.string.anon, (dialog, which) -> {
                         // Choosing anonymous only resets state when nobody is signed in yet.
                         if(FirebaseAuth.getInstance().getCurrentUser() == null){
-                            signOut();
+                            continueAnonymously();
                         }
                     })
                     .setPositiveButton(R.string.create_profile, (dialog, which) -> startSignIn())
@@ -262,7 +262,7 @@ public class OnlineBuildingsFragment extends ActivityAwareFragment implements En
 
     }
 
-    private void signOut() {
+    private void continueAnonymously() {
         FirebaseAuth.getInstance().signInAnonymously();
         signInPending = true;
         hideSignInButtons();
@@ -683,7 +683,7 @@ public class OnlineBuildingsFragment extends ActivityAwareFragment implements En
             if (category != null && !category.isEmpty()) {
 
                 categoryView.setText(categoryLabel(category));
-                int color = -16711936;
+                int color = Color.GREEN;
 
                 // Unsorted buildings are shown in red; all others use the default colour above.
                 if (category.equalsIgnoreCase("unsorted")) {
@@ -766,9 +766,7 @@ public class OnlineBuildingsFragment extends ActivityAwareFragment implements En
             viewHolder.getEyeButton().setOnClickListener(listener);
 
             // set category
-            TextView buildingAuthor = viewHolder.getBuildingAuthor();
-
-            bindCategory(buildingAuthor, building.getCategory());
+            bindCategory(viewHolder.getBuildingAuthor(), building.getCategory());
 
             // set number of downloads
             BuildingsTabFragment.showMessage(viewHolder, building.getDownloads() + "  ");
