@@ -558,14 +558,14 @@ public class OnlineBuildingsFragment extends ActivityAwareFragment implements En
         signInButton.setOnClickListener(view -> checkSignedIn());
         signInButton.setText(R.string.sign_in);
 
-        RelativeLayout.LayoutParams paramsBtnAdd = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams signInParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        paramsBtnAdd.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        paramsBtnAdd.addRule(RelativeLayout.BELOW, R.id.info_msg);
+        signInParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        signInParams.addRule(RelativeLayout.BELOW, R.id.info_msg);
 
-        rootLayout.addView(signInButton, paramsBtnAdd);
+        rootLayout.addView(signInButton, signInParams);
 
         // Reloads from the first key rather than only scrolling up.
         scrollToTopButton.setOnClickListener(view -> refreshBuildings());
