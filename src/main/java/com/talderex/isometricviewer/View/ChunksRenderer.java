@@ -178,7 +178,7 @@ public class ChunksRenderer extends NativeResource {
                 FloatBuffer maxAnisotropyBuf = BufferUtils.newFloatBuffer(16);
                 // The query can return several floats, so a 16-float buffer is used; only the
                 // first value is kept in maxAnisotropy.
-                Gdx.gl20.glGetFloatv(0x84FF, maxAnisotropyBuf);
+                Gdx.gl20.glGetFloatv(GL20.GL_MAX_TEXTURE_MAX_ANISOTROPY_EXT, maxAnisotropyBuf);
                 maxAnisotropy = maxAnisotropyBuf.get(0);
             }
             anisotropicChecked = true;
@@ -320,7 +320,7 @@ public class ChunksRenderer extends NativeResource {
         atlasTexture.bind(0);
         // Must come after bind(0) so the parameter applies to the atlas texture.
         if (isAnisotropicSupported()) {
-            Gdx.gl20.glTexParameterf(GL20.GL_TEXTURE_2D, 0x84FE, maxAnisotropy);
+            Gdx.gl20.glTexParameterf(GL20.GL_TEXTURE_2D, GL20.GL_TEXTURE_MAX_ANISOTROPY_EXT, maxAnisotropy);
         }
         shader.setUniformi(DIFFUSE_TEXTURE_UNIFORM, 0);
         shader.setUniformf(FOG_COLOR_UNIFORM, r, g, b, a);

@@ -37,9 +37,9 @@ public class PolygonModel {
      */
     private Material material = new Material(ColorAttribute.createDiffuse(1,0,0,1),
                                                          new BlendingAttribute(GL20.GL_DST_COLOR,
-                                                                               0),
+                                                                               GL20.GL_ZERO),
                                                          new IntAttribute(IntAttribute.CullFace,
-                                                                              0));
+                                                                              GL20.GL_NONE));
 
     private ModelBatch modelBatch;
     
