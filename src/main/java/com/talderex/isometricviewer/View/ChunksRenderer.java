@@ -280,10 +280,10 @@ public class ChunksRenderer extends NativeResource {
     /**
      * Добавляет здание в мир (вспомогательный метод).
      */
-    public void putBuilding(long buildingRef, int dim, float elevation, int depth, float yaw)
+    public void putBuilding(long worldRef, int rotation, float x, int floorY, float z)
             throws IOException, DatabaseCorruptException, com.talderex.isometricviewer.Utils.LevelDB.NotFoundException,
             NotSupportedException, InvalidArgumentException {
-        nativePutBuildingInMinecraft(handle, buildingRef, dim, elevation, depth, yaw);
+        nativePutBuildingInMinecraft(handle, worldRef, rotation, x, floorY, z);
     }
 
     /** Рисует все чанки с цветом тумана по умолчанию. */
@@ -508,7 +508,7 @@ public class ChunksRenderer extends NativeResource {
     private native int nativeGetWorldTop(long ref);
     private native void nativeBuildChunk2D(long ref, int chunkX, int chunkY);
     private native void nativeBuildChunk3D(long ref, int chunkX, int chunkY, int minY, int maxY);
-    private native void nativePutBuildingInMinecraft(long ref, long buildingRef, int elevation, float dim, int fromY, float y)
+    private native void nativePutBuildingInMinecraft(long ref, long worldRef, int rotation, float x, int floorY, float z)
             throws IOException, DatabaseCorruptException, com.talderex.isometricviewer.Utils.LevelDB.NotFoundException, NotSupportedException,
            InvalidArgumentException;
     private native void nativeSetVertexLimit(long ref, int vertexLimit);
