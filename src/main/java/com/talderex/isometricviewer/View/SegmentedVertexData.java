@@ -66,7 +66,7 @@ public class SegmentedVertexData implements VertexData {
 	 * Any other value throws. Example: 64800 vertices * 6 = 388800 floats = 1555200 bytes.
 	 */
 	public SegmentedVertexData (int dimension) {
-		if(dimension == 1) {
+		if(dimension == ChunksRenderer.TYPE_3D) {
 			attributes = new VertexAttributes(
 					new VertexAttribute(
 							Usage.Position, dimension3, "a_position"),
@@ -76,7 +76,7 @@ public class SegmentedVertexData implements VertexData {
 							Usage.Normal, shadeComponents, "a_shade"));
 			capacityFloats = maxVertices * floatsPerVertex3D;
 			floatsPerVertex = floatsPerVertex3D;
-		} else if(dimension == 0) {
+		} else if(dimension == ChunksRenderer.TYPE_2D) {
 			attributes = new VertexAttributes(
 					new VertexAttribute(
 							Usage.Position, dimension2, "a_position"),

@@ -4,6 +4,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.utils.BufferUtils;
 import com.badlogic.gdx.utils.GdxRuntimeException;
 import com.badlogic.gdx.utils.Pool;
+import com.talderex.isometricviewer.View.ChunksRenderer;
 import com.talderex.isometricviewer.View.SegmentedVertexData;
 
 import java.nio.Buffer;
@@ -24,18 +25,18 @@ public class VertexBuffer implements Pool.Poolable {
 
     public VertexBuffer(int dimension) {
 
-        int  vertices;
+        int floats;
 
-        if (dimension == 1) {
-            vertices = SegmentedVertexData.maxVertices * 6;
-        } else if (dimension == 0) {
+        if (dimension == ChunksRenderer.TYPE_3D) {
+            floats = SegmentedVertexData.maxVertices * SegmentedVertexData.floatsPerVertex3D;
+        } else if (dimension == ChunksRenderer.TYPE_2D) {
 
-            vertices = SegmentedVertexData.maxVertices * 5;
+            floats = SegmentedVertexData.maxVertices * SegmentedVertexData.floatsPerVertex2D;
         } else {
             throw new GdxRuntimeException("Wrong dimension!");
         }
 
-        byteSize = (vertices) * 4;
+        byteSize = floats * 4;
         // Unsafe buffers are not freed by the garbage collector and must be released through
         // dispose(). After dispose() both buffer fields are null.
         byteBuffer = BufferUtils.newUnsafeByteBuffer(byteSize);
