@@ -128,10 +128,10 @@ public class SegmentedVertexData implements VertexData {
 				// Nothing is written or recorded in this case.
 				return floats;
 			} else {
-				Point firstOffset = freeSegments.get(0);
+				Point firstFree = freeSegments.get(0);
 				freeSegments.remove(0);
-				writeOffset = firstOffset.x;
-				segmentEnd = firstOffset.y;
+				writeOffset = firstFree.x;
+				segmentEnd = firstFree.y;
 				((Buffer) floatBuffer).limit(capacityFloats);
 			}
 		}
@@ -163,7 +163,6 @@ public class SegmentedVertexData implements VertexData {
 	 * vertex gives 100. With no ranges the count is 0.
 	 */
 	private void updateVertexCount() {
-		int vcount = 0;
 		int maxsize = 0;
 		for (Array<Point> chunkBlocks : segmentsByRange.values()) {
 			for (Point segment : chunkBlocks) {
@@ -172,8 +171,7 @@ public class SegmentedVertexData implements VertexData {
 				}
 			}
 		}
-		vcount = maxsize;
-		vertexCount = vcount / floatsPerVertex;
+		vertexCount = maxsize / floatsPerVertex;
 	}
 
 	protected int getUsage(){

@@ -62,8 +62,7 @@ public class VertexBuffer implements Pool.Poolable {
      * The point must already be mapped; get returns null for an unknown key and setY then throws.
      */
     public void setMappedY(Point point, int newY) {
-        Point touch = vertexMap.get(point);
-        touch.setY(newY);
+        vertexMap.get(point).setY(newY);
     }
 
     public HashMap<Point, Point> getVertexMap() {
