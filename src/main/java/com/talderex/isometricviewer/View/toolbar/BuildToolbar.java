@@ -19,14 +19,12 @@ public class BuildToolbar extends ToolbarBase {
             public void onTap() {
                 // The listener must be set and be a BuildingControls before any of these buttons
                 // are used, since none of the actions check for null.
-                BuildingControls listener3d = ((BuildingControls)listener);
-                listener3d.onRebuild();
+                ((BuildingControls) listener).onRebuild();
             }
 
             @Override
             public void onPress(int amount) {
-                BuildingControls listener3d = ((BuildingControls)listener);
-                listener3d.onMaxLevelChanged(amount);
+                ((BuildingControls) listener).onMaxLevelChanged(amount);
             }
         });
         innerTable.add(buildingUpButton).size(buttonSize).center().bottom().expandY().fillY();
@@ -35,14 +33,12 @@ public class BuildToolbar extends ToolbarBase {
         ImageButton buildingDownButton = createButton("buildingdownUp", "buildingdownDown", new ButtonAction() {
             @Override
             public void onTap() {
-                BuildingControls listener3d = ((BuildingControls) listener);
-                listener3d.onRefresh();
+                ((BuildingControls) listener).onRefresh();
             }
 
             @Override
             public void onPress(int amount) {
-                BuildingControls listener3d = ((BuildingControls) listener);
-                listener3d.onMinLevelChanged(amount);
+                ((BuildingControls) listener).onMinLevelChanged(amount);
             }
         });
         innerTable.add(buildingDownButton).size(buttonSize).center().bottom();
@@ -55,8 +51,7 @@ public class BuildToolbar extends ToolbarBase {
 
             @Override
             public void onPress(int amount) {
-                BuildingControls listener3d = ((BuildingControls) listener);
-                listener3d.advance();
+                ((BuildingControls) listener).advance();
             }
         });
         innerTable.add(tickButton).size(buttonSize).center().bottom();

@@ -30,14 +30,12 @@ public class Toolbar2D extends ToolbarBase {
             public void onTap() {
                 // None of these actions check for null. The listener must be set and be a
                 // Controls2D, otherwise pressing or releasing throws.
-                Controls2D listener3d = ((Controls2D)listener);
-                listener3d.onRebuild();
+                ((Controls2D) listener).onRebuild();
             }
 
             @Override
             public void onPress(int amount) {
-                Controls2D listener3d = ((Controls2D)listener);
-                listener3d.onMaxLevelChanged(amount);
+                ((Controls2D) listener).onMaxLevelChanged(amount);
             }
         });
         innerTable.add(levelUpButton).size(buttonSize);
@@ -45,14 +43,12 @@ public class Toolbar2D extends ToolbarBase {
         ImageButton levelDownButton = createButton("buildingdownUp", "buildingdownDown", new ButtonAction(){
             @Override
             public void onTap() {
-                Controls2D listener3d = ((Controls2D)listener);
-                listener3d.onRefresh();
+                ((Controls2D) listener).onRefresh();
             }
 
             @Override
             public void onPress(int amount) {
-                Controls2D listener3d = ((Controls2D)listener);
-                listener3d.onMinLevelChanged(amount);
+                ((Controls2D) listener).onMinLevelChanged(amount);
             }
         });
         innerTable.add(levelDownButton).size(buttonSize);
@@ -64,9 +60,7 @@ public class Toolbar2D extends ToolbarBase {
 
             @Override
             public void onPress(int amount) {
-                Controls2D listener3d = ((Controls2D)listener);
-
-                listener3d.onSecondary();
+                ((Controls2D) listener).onSecondary();
             }
         });
         innerTable.add(rotateButton).size(buttonSize);
@@ -78,9 +72,7 @@ public class Toolbar2D extends ToolbarBase {
 
             @Override
             public void onPress(int amount) {
-                Controls2D listener3d = ((Controls2D)listener);
-
-                listener3d.savePlacement();
+                ((Controls2D) listener).savePlacement();
             }
         });
         innerTable.add(directionButton).size(buttonSize);
@@ -92,9 +84,7 @@ public class Toolbar2D extends ToolbarBase {
 
             @Override
             public void onPress(int amount) {
-                Controls2D listener3d = ((Controls2D)listener);
-
-                listener3d.advance();
+                ((Controls2D) listener).advance();
             }
         });
         innerTable.add(tickButton).size(buttonSize);
@@ -116,9 +106,7 @@ public class Toolbar2D extends ToolbarBase {
                 VisTextButton buildButton = new VisTextButton(dimension, new ChangeListener() {
                     @Override
                     public void changed(ChangeEvent event, Actor actor) {
-                        Controls2D listener3d = ((Controls2D) Toolbar2D.this.listener);
-
-                        listener3d.savePlacement();
+                        ((Controls2D) Toolbar2D.this.listener).savePlacement();
                     }
                 });
                 add(buildButton);

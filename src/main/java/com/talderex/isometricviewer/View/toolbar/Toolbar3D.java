@@ -33,9 +33,7 @@ public class Toolbar3D extends ToolbarBase {
             public void onPress(int amount) {
                 // Unlike the pad buttons, these actions do not check for null. The listener must
                 // be set and be a Controls3D, otherwise pressing throws.
-                Controls3D listener3d = ((Controls3D) listener);
-
-                listener3d.onConfirm();
+                ((Controls3D) listener).onConfirm();
             }
         });
         innerTable.add(rotateButton).size(buttonSize);
@@ -47,9 +45,7 @@ public class Toolbar3D extends ToolbarBase {
 
             @Override
             public void onPress(int amount) {
-                Controls3D listener3d = ((Controls3D) listener);
-
-                listener3d.openPlacing2dScreen();
+                ((Controls3D) listener).openPlacing2dScreen();
             }
         });
         innerTable.add(directionButton).size(buttonSize);
@@ -61,9 +57,7 @@ public class Toolbar3D extends ToolbarBase {
 
             @Override
             public void onPress(int amount) {
-                Controls3D listener3d = ((Controls3D) listener);
-
-                listener3d.advance();
+                ((Controls3D) listener).advance();
             }
         });
         innerTable.add(tickButton).size(buttonSize);
@@ -146,9 +140,7 @@ public class Toolbar3D extends ToolbarBase {
                 VisTextButton buildButton = new VisTextButton(dimension, new ChangeListener() {
                     @Override
                     public void changed(ChangeEvent event, Actor actor) {
-                        Controls3D listener3d = ((Controls3D) Toolbar3D.this.listener);
-
-                        listener3d.openPlacing2dScreen();
+                        ((Controls3D) Toolbar3D.this.listener).openPlacing2dScreen();
                     }
                 });
                 add(buildButton);
