@@ -189,8 +189,8 @@ public class CameraController2 extends InputAdapter implements GestureDetector.G
         rotateYawAround(camera, camera.position, deltaX);
     }
 
-    protected void rotateYawAround(PerspectiveCamera camera, Vector3 tar, float deltaX) {
-        camera.rotateAround(tar,Vector3.Y, deltaX);
+    protected void rotateYawAround(PerspectiveCamera camera, Vector3 target, float deltaX) {
+        camera.rotateAround(target,Vector3.Y, deltaX);
     }
 
     /**
@@ -241,7 +241,7 @@ public class CameraController2 extends InputAdapter implements GestureDetector.G
         rotatePitchAround(camera, camera.position, deltaY);
     }
 
-    protected void rotatePitchAround(PerspectiveCamera camera, Vector3 tar, float deltaY) {
+    protected void rotatePitchAround(PerspectiveCamera camera, Vector3 target, float deltaY) {
         // direction.y behaves as the sine of pitch, and deltaY / 360 estimates its change. The
         // camera rotates only while the estimate stays strictly inside -1..1; otherwise y is
         // pinned to ±1 so the view cannot roll over the pole.
@@ -251,7 +251,7 @@ public class CameraController2 extends InputAdapter implements GestureDetector.G
             TEMP_VECTOR
                     .set(camera.direction)
                     .crs(camera.up).nor();
-            camera.rotateAround(tar, TEMP_VECTOR, deltaY);
+            camera.rotateAround(target, TEMP_VECTOR, deltaY);
         } else {
             if (camera.direction.y < 0) {
                 camera.direction.y = -1f;
@@ -453,12 +453,10 @@ public class CameraController2 extends InputAdapter implements GestureDetector.G
 
     @Override
     public boolean touchDragged(int screenX, int screenY, int pointer) {
-        final float scaleX = TOUCH_SCALE;
-        final float scaleY = TOUCH_SCALE;
         // Deltas are negated and scaled by 0.25 degrees per pixel, so a 40 px drag turns the view
         // 10°.
-        float xChange = scaleX * -Gdx.input.getDeltaX(pointer);
-        float yChange = scaleY * -Gdx.input.getDeltaY(pointer);
+        float xChange = TOUCH_SCALE * -Gdx.input.getDeltaX(pointer);
+        float yChange = TOUCH_SCALE * -Gdx.input.getDeltaY(pointer);
         yawCamera(xChange);
         pitchCamera(yChange);
 

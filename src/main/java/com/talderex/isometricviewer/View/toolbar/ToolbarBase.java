@@ -21,7 +21,7 @@ public abstract class ToolbarBase {
     /**
      * 300000000 ns = 0.3 s.
      */
-    private long doubleClickNanos = (long) 300000000; // maximum gap between presses counted as a repeat
+    private long doubleClickNanos = 300000000L; // maximum gap between presses counted as a repeat
     /**
      * These hold the listener of the latest press, so a repeat is counted only on the same button.
      */
