@@ -49,7 +49,7 @@ public class SegmentedVertexData implements VertexData {
 	 * Maps each key to the float ranges written for it. In each Point, x is the first float and y
 	 * is one past the last. Keys are copies made on first write.
 	 */
-	private final HashMap<Point, Array<Point>> segmentsByRange = new HashMap();     // float ranges written for each key
+	private final HashMap<Point, Array<Point>> segmentsByKey = new HashMap();     // float ranges written for each key
 	/**
 	 * Kept sorted by start, with touching ranges merged on each release.
 	 */
@@ -137,10 +137,10 @@ public class SegmentedVertexData implements VertexData {
 		}
 
 		// make a new entry if none exists for the given key
-		if(!segmentsByRange.containsKey(chunkCoords)) {
+		if(!segmentsByKey.containsKey(chunkCoords)) {
 			// A copy is stored so that later changes to the caller's Point cannot alter the map
 			// key.
-			segmentsByRange.put(new Point(chunkCoords.x, chunkCoords.y), new Array<Point>());
+			segmentsByKey.put(new Point(chunkCoords.x, chunkCoords.y), new Array<Point>());
 		}
 		((Buffer) floatBuffer).position(writeOffset);
 		int copiedFloats = floats;
@@ -149,7 +149,7 @@ public class SegmentedVertexData implements VertexData {
 			copiedFloats = segmentEnd - writeOffset;
 		}
 		// The range is recorded before writeOffset advances past it.
-		segmentsByRange.get(chunkCoords).add(new Point(writeOffset, writeOffset + copiedFloats));
+		segmentsByKey.get(chunkCoords).add(new Point(writeOffset, writeOffset + copiedFloats));
 		writeOffset += copiedFloats;
 		BufferUtils.copy(vertices, floatBuffer, copiedFloats);
 		dirty = true;
@@ -164,7 +164,7 @@ public class SegmentedVertexData implements VertexData {
 	 */
 	private void updateVertexCount() {
 		int maxsize = 0;
-		for (Array<Point> chunkBlocks : segmentsByRange.values()) {
+		for (Array<Point> chunkBlocks : segmentsByKey.values()) {
 			for (Point segment : chunkBlocks) {
 				if(segment.y > maxsize){
 					maxsize = segment.y;
@@ -185,7 +185,7 @@ public class SegmentedVertexData implements VertexData {
 	}
 
 	public boolean hasSegment(Point segmentRef) {
-		return segmentsByRange.containsKey(segmentRef);
+		return segmentsByKey.containsKey(segmentRef);
 	}
 
 	/**
@@ -193,7 +193,7 @@ public class SegmentedVertexData implements VertexData {
 	 * NullPointerException.
 	 */
 	public void releaseSegment(Point key) {
-		for(Point segment : segmentsByRange.get(key)){
+		for(Point segment : segmentsByKey.get(key)){
 			freeSegments.add(segment);
 		}
 		// Orders by start. The comparator never returns 0.
@@ -214,7 +214,7 @@ public class SegmentedVertexData implements VertexData {
 		}
 		freeSegments.removeAll(segmentsToRemove);
 		segmentsToRemove.clear();
-		segmentsByRange.remove(key);
+		segmentsByKey.remove(key);
 	}
 
 	/**
@@ -264,7 +264,7 @@ public class SegmentedVertexData implements VertexData {
 	}
 
 	public int segmentCount() {
-		return segmentsByRange.size();
+		return segmentsByKey.size();
 	}
 
 	@Override public void invalidate () {
@@ -282,7 +282,7 @@ public class SegmentedVertexData implements VertexData {
 		try {
 			BufferUtils.disposeUnsafeByteBuffer(byteBuffer);
 		} catch (IllegalArgumentException e) {}
-		segmentsByRange.clear();
+		segmentsByKey.clear();
 		freeSegments.clear();
 		segmentsToRemove.clear();
 	}
