@@ -104,18 +104,18 @@ public final class Assets {
             res = "102";
         }
 
-        TextureAtlas.AtlasRegion testTexture = blocksAtlas.findRegion(res);
+        TextureAtlas.AtlasRegion atlasRegion = blocksAtlas.findRegion(res);
 
-        if (testTexture == null) {
-            testTexture = blocksAtlas.findRegion("102");
+        if (atlasRegion == null) {
+            atlasRegion = blocksAtlas.findRegion("102");
             if (WorldConstants.flagUnused) {
                 Gdx.app.log("tester", "no bitmap for id:" + blockId + " damage:" + data);
             }
         }
         // A fresh Point is stored because the lookup key from Point.of is overwritten by the next
         // call. Fallback results are cached as well.
-        regionCache.put(new Point(blockId, data), testTexture);
-        return testTexture;
+        regionCache.put(new Point(blockId, data), atlasRegion);
+        return atlasRegion;
     }
 
     public Drawable getDrawable(String name) {

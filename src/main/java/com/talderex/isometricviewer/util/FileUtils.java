@@ -48,14 +48,14 @@ public class FileUtils {
      * starts with "/". Directories get no entry of their own, so empty directories are not stored.
      */
     private static void addFileToZip(String path, String srcFile, ZipOutputStream zip) throws Exception {
-        File folder = new File(srcFile);
-        if (folder.isDirectory()) {
+        File file = new File(srcFile);
+        if (file.isDirectory()) {
             addToZip(path, srcFile, zip);
         } else {
             byte[] buf = new byte[BUFFER_SIZE];
             int len;
             try (FileInputStream in = new FileInputStream(srcFile)) {
-                zip.putNextEntry(new ZipEntry(path + "/" + folder.getName()));
+                zip.putNextEntry(new ZipEntry(path + "/" + file.getName()));
                 while ((len = in.read(buf)) > 0) {
                     zip.write(buf, 0, len);
                 }
@@ -68,8 +68,8 @@ public class FileUtils {
      * source is deleted only after the archive is closed.
      */
     public static void zip(String source, String dest, boolean deleteSource) throws Exception {
-        try (FileOutputStream fileWriter = new FileOutputStream(dest);
-             ZipOutputStream zip = new ZipOutputStream(fileWriter)) {
+        try (FileOutputStream out = new FileOutputStream(dest);
+             ZipOutputStream zip = new ZipOutputStream(out)) {
             addToZip("/", source, zip);
             zip.flush();
         }
