@@ -333,8 +333,8 @@ public class CameraController2 extends InputAdapter implements GestureDetector.G
      * The argument is added as raw units, not scaled by time, so update() moves height by
      * heightSpeed per frame.
      */
-    public void elevate(float deltaTime) {
-        camera.position.y += deltaTime;
+    public void elevate(float amount) {
+        camera.position.y += amount;
     }
 
     public void startMoveLeft(int pointer) {
@@ -346,8 +346,8 @@ public class CameraController2 extends InputAdapter implements GestureDetector.G
         moveRightActive = false;
     }
 
-    public void yawCamera(float ydelta) {
-        rotateYaw(camera, ydelta);
+    public void yawCamera(float deltaX) {
+        rotateYaw(camera, deltaX);
     }
 
     public void startMoveRight(int pointer) {

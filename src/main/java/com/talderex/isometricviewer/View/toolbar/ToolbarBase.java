@@ -85,8 +85,7 @@ public abstract class ToolbarBase {
                 // A press on the same button within doubleClickNanos of the last press continues
                 // the count. Anything else restarts it. Example: three presses 0.2 s apart report
                 // 1, 2, 3.
-                if(previousPress != null && currentPress != null && previousPress == currentPress && currentClickTime - lastClickTime <= doubleClickNanos){
-                } else {
+                if(!(previousPress != null && currentPress != null && previousPress == currentPress && currentClickTime - lastClickTime <= doubleClickNanos)){
                     clickCount = 0;
                 }
                 clickCount++;
