@@ -29,9 +29,9 @@ public class SegmentedVertexData implements VertexData {
 	 */
 	public static int maxVertices = 64800;
 
-	private static final int dimension2 = 2;
+	private static final int positionComponents2D = 2;
 	private static final int shadeComponents = 1;
-	private static final int dimension3 = 3;
+	private static final int positionComponents3D = 3;
 	public static final int floatsPerVertex3D = 6; // x y z u v shade
 	private static final int texCoordComponents = 2;
 	public static final int floatsPerVertex2D = 5;
@@ -69,7 +69,7 @@ public class SegmentedVertexData implements VertexData {
 		if(dimension == ChunksRenderer.TYPE_3D) {
 			attributes = new VertexAttributes(
 					new VertexAttribute(
-							Usage.Position, dimension3, "a_position"),
+							Usage.Position, positionComponents3D, "a_position"),
 					new VertexAttribute(
 							Usage.TextureCoordinates, texCoordComponents, "a_texCoord0"),
 					new VertexAttribute(
@@ -79,7 +79,7 @@ public class SegmentedVertexData implements VertexData {
 		} else if(dimension == ChunksRenderer.TYPE_2D) {
 			attributes = new VertexAttributes(
 					new VertexAttribute(
-							Usage.Position, dimension2, "a_position"),
+							Usage.Position, positionComponents2D, "a_position"),
 					new VertexAttribute(
 							Usage.TextureCoordinates, texCoordComponents, "a_texCoord0"),
 					new VertexAttribute(
