@@ -266,12 +266,12 @@ public abstract class WorldScreen implements Screen, CameraControls {
     }
 
     @Override
-    public void dispatchPanEnd() {
+    public void onStrafeLeftEnd() {
         controller.stopStrafeLeft();
     }
 
     @Override
-    public void dispatchZoomEnd() {
+    public void onMoveRightEnd() {
         controller.stopMoveRight();
     }
 
@@ -280,17 +280,17 @@ public abstract class WorldScreen implements Screen, CameraControls {
     }
 
     @Override
-    public void dispatchTapEnd() {
+    public void onStrafeRightEnd() {
         controller.stopStrafeRight();
     }
 
     @Override
-    public void dispatchFling() {
+    public void onMoveDownEnd() {
         controller.stopMoveDown();
     }
 
     @Override
-    public void dispatchPinch() {
+    public void onMoveUpEnd() {
         controller.stopMoveUp();
     }
 
@@ -361,7 +361,7 @@ public abstract class WorldScreen implements Screen, CameraControls {
     }
 
     @Override
-    public void dispatchLongPressEnd() {
+    public void onMoveLeftEnd() {
         controller.stopMoveLeft();
     }
 }

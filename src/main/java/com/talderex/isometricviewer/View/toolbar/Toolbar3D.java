@@ -77,7 +77,7 @@ public class Toolbar3D extends ToolbarBase {
         innerTable.add(createButton("buildingupUp", "buildingupDown", new ButtonAction(){
             @Override
             public void onTap() {
-                if(listener != null) listener.dispatchZoomEnd();
+                if(listener != null) listener.onMoveRightEnd();
             }
 
             @Override
@@ -91,7 +91,7 @@ public class Toolbar3D extends ToolbarBase {
         innerTable.add(createButton("buildingLeftUp", "buildingLeftDown", new ButtonAction(){
             @Override
             public void onTap() {
-                if(listener != null) listener.dispatchLongPressEnd();
+                if(listener != null) listener.onMoveLeftEnd();
             }
             @Override
             public void onPress(int amount) {
@@ -102,7 +102,7 @@ public class Toolbar3D extends ToolbarBase {
         innerTable.add(createButton("buildingRightUp", "buildingRightDown", new ButtonAction(){
             @Override
             public void onTap() {
-                if(listener != null) listener.dispatchTapEnd();
+                if(listener != null) listener.onStrafeRightEnd();
             }
             @Override
             public void onPress(int amount) {
@@ -115,7 +115,7 @@ public class Toolbar3D extends ToolbarBase {
         innerTable.add(createButton("buildingdownUp", "buildingdownDown", new ButtonAction(){
             @Override
             public void onTap() {
-                if(listener != null) listener.dispatchPanEnd();
+                if(listener != null) listener.onStrafeLeftEnd();
             }
             @Override
             public void onPress(int amount) {

@@ -120,7 +120,7 @@ public abstract class ToolbarBase {
         innerTable.add(createButton("topUp", "topDown", new ButtonAction(){
             @Override
             public void onTap() {
-                if(listener != null) listener.dispatchZoomEnd();
+                if(listener != null) listener.onMoveRightEnd();
             }
 
             @Override
@@ -134,7 +134,7 @@ public abstract class ToolbarBase {
         innerTable.add(createButton("flyupUp", "flyupDown", new ButtonAction(){
             @Override
             public void onTap() {
-                if(listener != null)  listener.dispatchPinch();
+                if(listener != null)  listener.onMoveUpEnd();
             }
 
             @Override
@@ -148,7 +148,7 @@ public abstract class ToolbarBase {
         innerTable.add(createButton("leftUp", "leftDown", new ButtonAction(){
             @Override
             public void onTap() {
-                if(listener != null) listener.dispatchLongPressEnd();
+                if(listener != null) listener.onMoveLeftEnd();
             }
 
             @Override
@@ -160,7 +160,7 @@ public abstract class ToolbarBase {
         innerTable.add(createButton("rightUp", "rightDown", new ButtonAction(){
             @Override
             public void onTap() {
-                if(listener != null) listener.dispatchTapEnd();
+                if(listener != null) listener.onStrafeRightEnd();
             }
 
             @Override
@@ -172,7 +172,7 @@ public abstract class ToolbarBase {
         innerTable.add(createButton("flydownUp", "flydownDown", new ButtonAction(){
             @Override
             public void onTap() {
-                if(listener != null) listener.dispatchFling();
+                if(listener != null) listener.onMoveDownEnd();
             }
 
             @Override
@@ -186,7 +186,7 @@ public abstract class ToolbarBase {
         innerTable.add(createButton("bottomUp", "bottomDown", new ButtonAction(){
             @Override
             public void onTap() {
-                if(listener != null) listener.dispatchPanEnd();
+                if(listener != null) listener.onStrafeLeftEnd();
             }
 
             @Override

@@ -4,25 +4,25 @@ package com.talderex.isometricviewer.control.listener;
 public interface CameraControls {
     void onMoveRightStart(int count);
 
-    void dispatchZoomEnd();
+    void onMoveRightEnd();
 
     void onStrafeLeftStart(int count);
 
-    void dispatchPanEnd();
+    void onStrafeLeftEnd();
 
     void onMoveLeftStart(int count);
 
-    void dispatchLongPressEnd();
+    void onMoveLeftEnd();
 
     void onStrafeRightStart(int count);
 
-    void dispatchTapEnd();
+    void onStrafeRightEnd();
 
     void onMoveUpStart(int count);
 
-    void dispatchPinch();
+    void onMoveUpEnd();
 
     void onMoveDownStart(int count);
 
-    void dispatchFling();
+    void onMoveDownEnd();
 }
