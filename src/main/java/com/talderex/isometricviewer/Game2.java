@@ -8,21 +8,21 @@ import java.io.File;
 
 /** What the screens ask of the game that hosts them (MainGame). */
 public interface Game2 {
-    void reportProgress(int totalProgress, int chunkX, int chunkY, int chunksX, int chunksY);
+    void returnWorldResult(int bottomY, int topY, int chunksOnY, int chunksOnX, int worldTop);
 
-    void reportCode(int code);
+    void showMaxHeightToast(int maxHeight);
 
     void reportError(Exception exception);
 
-    void reportState(boolean stateFinished);
+    void showInstallDialog(boolean pickWorld);
 
     void reportMessage(String message);
 
     void reportMessageWithCode(String message, int code);
 
-    void onDone();
+    void finishWithSuccess();
 
-    void onComplete();
+    void returnFromIntent();
 
     void addInputProcessor(InputProcessor inputProcessor);
 

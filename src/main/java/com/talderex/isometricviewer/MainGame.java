@@ -60,13 +60,13 @@ public class MainGame extends Game implements Game2 {
     }
 
     @Override
-    public void reportProgress(int totalProgress, int chunkX, int chunkY, int chunksX, int chunksY) {
-        callbacks.returnWorldResult(totalProgress, chunkX, chunkY, chunksX, chunksY);
+    public void returnWorldResult(int bottomY, int topY, int chunksOnY, int chunksOnX, int worldTop) {
+        callbacks.returnWorldResult(bottomY, topY, chunksOnY, chunksOnX, worldTop);
     }
 
     @Override
-    public void reportCode(int code) {
-        callbacks.showMaxHeightToast(code);
+    public void showMaxHeightToast(int maxHeight) {
+        callbacks.showMaxHeightToast(maxHeight);
     }
 
     @Override
@@ -75,8 +75,8 @@ public class MainGame extends Game implements Game2 {
     }
 
     @Override
-    public void reportState(boolean stateFinished) {
-        callbacks.showInstallDialog(stateFinished);
+    public void showInstallDialog(boolean pickWorld) {
+        callbacks.showInstallDialog(pickWorld);
     }
 
     @Override
@@ -90,12 +90,12 @@ public class MainGame extends Game implements Game2 {
     }
 
     @Override
-    public void onDone() {
+    public void finishWithSuccess() {
         callbacks.finishWithSuccess();
     }
 
     @Override
-    public void onComplete() {
+    public void returnFromIntent() {
         callbacks.returnFromIntent();
     }
 

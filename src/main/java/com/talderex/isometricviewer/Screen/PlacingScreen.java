@@ -355,7 +355,7 @@ public abstract class PlacingScreen extends WorldScreen implements RotationAware
             floorOffsetY+=32;
             return true;
         } else {
-            game.reportCode(chunksRenderer.getWorldTop());
+            game.showMaxHeightToast(chunksRenderer.getWorldTop());
         }
         return false;
     }
@@ -478,12 +478,12 @@ public abstract class PlacingScreen extends WorldScreen implements RotationAware
             try {
                 chunksRenderer2.putBuilding(chunksRenderer.getHandle(), (int) rotation ,targetX, currentFloor, targetZ);
             } catch (IOException | DatabaseCorruptException | NotFoundException | NotSupportedException | InvalidArgumentException e) {
-                // Errors are shown, and onDone is still called afterwards.
+                // Errors are shown, and finishWithSuccess is still called afterwards.
                 game.reportError(e);
             }
 
             Gdx.app.log("tester","put took: "+((System.nanoTime()-n)/1000000L));
-            game.onDone();
+            game.finishWithSuccess();
 
             return true;
         }));

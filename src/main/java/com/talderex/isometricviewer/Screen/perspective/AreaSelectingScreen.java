@@ -491,7 +491,7 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
             int regionsWide = (this.maxChunkX - this.minChunkX) + 1;
             int regionsHigh = (this.maxChunkZ - this.minChunkZ) + 1;
             saveSelectedChunks();
-            this.game.reportProgress(this.startX, this.startZ, regionsHigh, regionsWide, this.chunksRenderer.getWorldTop());
+            this.game.returnWorldResult(this.startX, this.startZ, regionsHigh, regionsWide, this.chunksRenderer.getWorldTop());
         }
     }
 

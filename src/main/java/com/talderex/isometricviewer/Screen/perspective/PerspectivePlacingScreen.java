@@ -55,7 +55,7 @@ public class PerspectivePlacingScreen extends Placing2DScreen implements Placing
 
     @Override
     public void onBack() {
-        this.game.onComplete();
+        this.game.returnFromIntent();
     }
 
     @Override
@@ -65,6 +65,6 @@ public class PerspectivePlacingScreen extends Placing2DScreen implements Placing
 
     @Override
     public void onBackKey() {
-        this.game.reportState(true);
+        this.game.showInstallDialog(true);
     }
 }

@@ -106,7 +106,7 @@ public class Placing2DScreen extends PlacingScreen implements Controls2D, Camera
     @Override
     public void onBackKey() {
         // Passes false; PerspectivePlacingScreen passes true for the same key.
-        this.game.reportState(false);
+        this.game.showInstallDialog(false);
     }
 
     @Override

@@ -98,7 +98,7 @@ public class TopDownPlacingScreen extends PlacingScreen implements Controls3D, C
 
     @Override
     public void onBackKey() {
-        game.reportState(false);
+        game.showInstallDialog(false);
     }
 
     @Override
