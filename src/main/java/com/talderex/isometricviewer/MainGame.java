@@ -31,8 +31,8 @@ public class MainGame extends Game implements Game2 {
 
     private final String filePath;
     private final DbListener callbacks;
-    private String worldName, worldPath;
-    private int width, height, depth, tileSize, gridSize;
+    private String buildingDir, buildingName;
+    private int bottomY, topY, chunksOnX, chunksOnY, worldTop;
     private Mode mode;
     private InputMultiplexer inputMultiplexer;
     private boolean initialized = false;
@@ -48,15 +48,15 @@ public class MainGame extends Game implements Game2 {
         this.callbacks = callbacks;
     }
 
-    public MainGame(Mode mode, String filePath, DbListener callbacks, String worldName, String worldPath, int viewWidth, int viewHeight, int tileWidth, int tileHeight, int tileDepth) {
+    public MainGame(Mode mode, String filePath, DbListener callbacks, String buildingDir, String buildingName, int bottomY, int topY, int chunksOnX, int chunksOnY, int worldTop) {
         this(mode, filePath, callbacks);
-        this.worldName = worldName;
-        this.worldPath = worldPath;
-        this.width = viewWidth;
-        this.height = viewHeight;
-        this.depth = tileWidth;
-        this.tileSize = tileHeight;
-        this.gridSize = tileDepth;
+        this.buildingDir = buildingDir;
+        this.buildingName = buildingName;
+        this.bottomY = bottomY;
+        this.topY = topY;
+        this.chunksOnX = chunksOnX;
+        this.chunksOnY = chunksOnY;
+        this.worldTop = worldTop;
     }
 
     @Override
@@ -157,9 +157,9 @@ public class MainGame extends Game implements Game2 {
 
     @Override
     public void create() {
-        // Placing and reviewing need both worldName and worldPath. The other modes start without
+        // Placing and reviewing need both buildingDir and buildingName. The other modes start without
         // them.
-        if (mode != Mode.PLACING && mode != Mode.REVIEWING || worldName != null && worldPath != null) {
+        if (mode != Mode.PLACING && mode != Mode.REVIEWING || buildingDir != null && buildingName != null) {
 
             // Reviewing mode does not use the database, so it is neither opened here nor closed in
             // dispose.
@@ -179,9 +179,9 @@ public class MainGame extends Game implements Game2 {
             if (mode == Mode.SELECTING) currentScreen = new TopDownSelectingScreen(this);
             else if (mode == Mode.PLACING) {
 
-                currentScreen = Gdx.app.getPreferences("dimensionPrefs").getBoolean("placing2d", false) ? new TopDownPlacingScreen(this, worldName, worldPath, width, height, depth, tileSize, gridSize) : new Placing2DScreen(this, worldName, worldPath, width, height, depth, tileSize, gridSize);
+                currentScreen = Gdx.app.getPreferences(WorldConstants.DIMENSION_PREFS_NAME).getBoolean(WorldConstants.PLACING_2D_KEY, false) ? new TopDownPlacingScreen(this, buildingDir, buildingName, bottomY, topY, chunksOnX, chunksOnY, worldTop) : new Placing2DScreen(this, buildingDir, buildingName, bottomY, topY, chunksOnX, chunksOnY, worldTop);
             } else if (mode == Mode.REVIEWING)
-                currentScreen = new PerspectivePlacingScreen(this, worldName, worldPath, width, height, depth, tileSize, gridSize);
+                currentScreen = new PerspectivePlacingScreen(this, buildingDir, buildingName, bottomY, topY, chunksOnX, chunksOnY, worldTop);
             setScreen(currentScreen);
 
             if (WorldConstants.flagUnused) {
