@@ -2,7 +2,7 @@ package com.talderex.isometricviewer;
 
 /**
  * Singleton text buffer for the on-screen debug overlay. Every method does nothing unless
- * WorldConstants.flagUnused is set.
+ * WorldConstants.DEBUG is set.
  */
 public class DebugLogger {
 
@@ -12,7 +12,7 @@ public class DebugLogger {
      * When the flag is false the buffer is never created, so getBuffer returns null.
      */
     private DebugLogger() {
-        if (WorldConstants.flagUnused)
+        if (WorldConstants.DEBUG)
             buffer = new StringBuilder();
     }
 
@@ -22,36 +22,36 @@ public class DebugLogger {
 
     public DebugLogger appendFloat(float value) {
         // The cast truncates toward zero, so 12.9 is written as 12.
-        if (WorldConstants.flagUnused)
+        if (WorldConstants.DEBUG)
             buffer.append((int)value);
         return this;
     }
 
     public DebugLogger appendInt(int value) {
-        if (WorldConstants.flagUnused)
+        if (WorldConstants.DEBUG)
             buffer.append(value);
         return this;
     }
 
     public DebugLogger appendLong(long value) {
-        if (WorldConstants.flagUnused)
+        if (WorldConstants.DEBUG)
             buffer.append(value);
         return this;
     }
 
     public DebugLogger appendString(String value) {
-        if (WorldConstants.flagUnused)
+        if (WorldConstants.DEBUG)
             buffer.append(value);
         return this;
     }
 
     public void clear() {
-        if (WorldConstants.flagUnused)
+        if (WorldConstants.DEBUG)
             buffer.delete(0, buffer.length());
     }
 
     public DebugLogger appendLine(String value) {
-        if (WorldConstants.flagUnused)
+        if (WorldConstants.DEBUG)
             buffer.append("\n").append(value);
         return this;
     }

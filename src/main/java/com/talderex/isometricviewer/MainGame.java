@@ -184,7 +184,7 @@ public class MainGame extends Game implements Game2 {
                 currentScreen = new PerspectivePlacingScreen(this, buildingDir, buildingName, bottomY, topY, chunksOnX, chunksOnY, worldTop);
             setScreen(currentScreen);
 
-            if (WorldConstants.flagUnused) {
+            if (WorldConstants.DEBUG) {
                 glProfiler = new GLProfiler(Gdx.graphics);
                 glProfiler.enable();
                 spriteBatch = new SpriteBatch();
@@ -211,7 +211,7 @@ public class MainGame extends Game implements Game2 {
             DatabaseManager.getInstance().close();
         Assets.getInstance().dispose();
 
-        if (WorldConstants.flagUnused) {
+        if (WorldConstants.DEBUG) {
             if (spriteBatch != null)
                 spriteBatch.dispose();
             if (glProfiler != null)
@@ -245,7 +245,7 @@ public class MainGame extends Game implements Game2 {
         // The module is drawn after the screen so the toolbar stays on top.
         if (currentModule != null) currentModule.render(Gdx.graphics.getDeltaTime());
 
-        if (WorldConstants.flagUnused && spriteBatch != null && glProfiler != null) {
+        if (WorldConstants.DEBUG && spriteBatch != null && glProfiler != null) {
             spriteBatch.begin();
             // Memory is shown in kilobytes, so 5242880 bytes used shows as 5120.
             long usedMem = (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024;

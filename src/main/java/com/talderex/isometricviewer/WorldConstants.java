@@ -46,7 +46,7 @@ public final class WorldConstants {
     public static final long HALF_SECOND_NANOS = NANOS_PER_SECOND / 2;
     public static final long QUARTER_SECOND_NANOS = NANOS_PER_SECOND / 4;
 
-    public static final boolean flagUnused = false;
+    public static final boolean DEBUG = false;
 
     public static final int chunkSize = 16;
     /**

@@ -223,7 +223,7 @@ public abstract class PlacingScreen extends WorldScreen implements RotationAware
         modelBatch.end();
 
 
-        if (WorldConstants.flagUnused) {
+        if (WorldConstants.DEBUG) {
             DebugLogger.getInstance().appendLine("building meshes: ").appendInt(chunksRenderer2.getChunkCount());
         }
 

@@ -310,7 +310,7 @@ public abstract class WorldScreen implements Screen, CameraControls {
             // adjustment.
             chunksRenderer.render(camera, radius);
         }
-        if (WorldConstants.flagUnused && chunksRenderer != null) {
+        if (WorldConstants.DEBUG && chunksRenderer != null) {
             DebugLogger.getInstance()
                     .appendLine("Rendered chunks: ")
                     .appendInt(chunksRenderer.getLoadedChunkCount())

@@ -406,8 +406,8 @@ public class CameraController2 extends InputAdapter implements GestureDetector.G
             }
         }
 
-        // Keyboard movement works only while WorldConstants.flagUnused is set.
-        if (WorldConstants.flagUnused) {
+        // Keyboard movement works only while WorldConstants.DEBUG is set.
+        if (WorldConstants.DEBUG) {
             handleKey(keycode);
         }
         return false;
@@ -509,7 +509,7 @@ public class CameraController2 extends InputAdapter implements GestureDetector.G
             elevate(-heightSpeed);
         }
 
-        if (WorldConstants.flagUnused) {
+        if (WorldConstants.DEBUG) {
             DebugLogger.getInstance().
                     appendLine("camera position X:").appendFloat(camera.position.x)
                     .appendString(" Y: ")

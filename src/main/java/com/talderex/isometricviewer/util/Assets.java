@@ -108,7 +108,7 @@ public final class Assets {
 
         if (atlasRegion == null) {
             atlasRegion = blocksAtlas.findRegion("102");
-            if (WorldConstants.flagUnused) {
+            if (WorldConstants.DEBUG) {
                 Gdx.app.log("tester", "no bitmap for id:" + blockId + " damage:" + data);
             }
         }
