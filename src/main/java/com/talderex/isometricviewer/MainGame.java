@@ -239,7 +239,7 @@ public class MainGame extends Game implements Game2 {
     @Override
     public void render() {
         // Both buffers are cleared every frame before the screen draws.
-        Gdx.gl.glClearColor(0.564f, 0.792f, 0.976f, 1);
+        Gdx.gl.glClearColor(WorldConstants.skyRed, WorldConstants.skyGreen, WorldConstants.skyBlue, 1);
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
         super.render();//need screen to render first
         // The module is drawn after the screen so the toolbar stays on top.

@@ -32,9 +32,9 @@ public final class WorldConstants {
 
     public enum Mode {SELECTING, PLACING, REVIEWING, RESTORING}
 
-    public static final float zoomSmall = 0.564f;
-    public static final float zoomMedium = 0.792f;
-    public static final float zoomLarge = 0.976f;
+    public static final float skyRed = 0.564f;
+    public static final float skyGreen = 0.792f;
+    public static final float skyBlue = 0.976f;
     public static final float unitScale = 1.0f;
 
     public static final int retryCount = 4;
@@ -55,7 +55,6 @@ public final class WorldConstants {
     public static final long shortDelayNanos = 50_000_000L;
     public static final long mediumDelayNanos = 70_000_000L;
     public final static long longDelayNanos = 100_000_000L;// 10 times per sec
-    public static final int GL_TEXTURE_MIN_FILTER = 10241;
     public static final int defaultSpacing = 16;
     /**
      * 65,536 bytes, and largeBufferSize is 3 * 32,768 = 98,304 bytes.
