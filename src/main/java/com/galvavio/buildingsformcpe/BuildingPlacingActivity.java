@@ -180,7 +180,7 @@ public class BuildingPlacingActivity extends AppCompatActivity {
 	 * started the reviewer. False when the result is not that one.
 	 */
 	public static boolean installReviewed(Activity activity, int requestCode, int resultCode, Intent data) {
-		if (resultCode != RESULT_OK || data == null || requestCode != AndroidLauncher.REQUEST_CODE_UNUSED
+		if (resultCode != RESULT_OK || data == null || requestCode != AndroidLauncher.REQUEST_CODE_REVIEW
 				|| !data.hasExtra(AndroidLauncher.FILE_PATH_KEY)) return false;
 		startWorldsList(activity, WorldConstants.Mode.PLACING, AndroidLauncher.REQUEST_CODE_DONE_PASTING, data.getExtras());
 		return true;

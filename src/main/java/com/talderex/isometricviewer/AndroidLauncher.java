@@ -49,7 +49,7 @@ public class AndroidLauncher extends AndroidApplication implements DbListener {
     public final static int REQUEST_CODE_PICK_WORLD = 1456;
     public final static int REQUEST_CODE_DONE_PASTING = 8842;
 
-    public final static int REQUEST_CODE_UNUSED = 223;
+    public final static int REQUEST_CODE_REVIEW = 223;
 
     public final static String TEMP_READING_ZIP_NAME = "tempReading.zip";
     public final static String TEMP_READING_DIR_NAME = "tempReading";
