@@ -71,7 +71,7 @@ public class AndroidLauncher extends AndroidApplication implements DbListener {
     /** Time of the last max-height request, used to show the toast at most once per second. */
     private long lastToastNanos;
 
-    private MainGame worldImporter;
+    private MainGame game;
 
     protected String authorName;
 
@@ -284,41 +284,41 @@ public class AndroidLauncher extends AndroidApplication implements DbListener {
         AndroidApplicationConfiguration config = new AndroidApplicationConfiguration();
 
         // Immersive mode is only set on API 19 and above.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             config.useImmersiveMode = true;
         }
 
         // Requests a 24-bit depth buffer for the GL surface.
         config.depth = 24;
 
-        RelativeLayout layoutSpiral = new RelativeLayout(this);
+        RelativeLayout layout = new RelativeLayout(this);
 
         // The game view is added first. The help views added after it are drawn on top in the
         // RelativeLayout.
-        View gameView = initializeForView(worldImporter, config);
+        View gameView = initializeForView(game, config);
 
-        layoutSpiral.addView(gameView);
+        layout.addView(gameView);
 
-        setContentView(layoutSpiral);
+        setContentView(layout);
 
         if (mode == WorldConstants.Mode.SELECTING) {
             Preferences helpPreferences = Gdx.app.getPreferences(WorldConstants.HELP_PREFS_NAME);
             boolean shouldHelp = helpPreferences.getBoolean(WorldConstants.SELECTING_2D_KEY, true);
 
             if (shouldHelp) {
-                showHelpTip(layoutSpiral, R.drawable.selecting_help, WorldConstants.SELECTING_2D_KEY);
+                showHelpTip(layout, R.drawable.selecting_help, WorldConstants.SELECTING_2D_KEY);
             }
         } else if (mode == WorldConstants.Mode.PLACING) {
             Preferences helpPreferences = Gdx.app.getPreferences(WorldConstants.HELP_PREFS_NAME);
             boolean shouldHelpPlacing3d = helpPreferences.getBoolean(WorldConstants.PLACING_3D_KEY, true);
 
             Preferences dimensionPreferences = Gdx.app.getPreferences(WorldConstants.DIMENSION_PREFS_NAME);
-            boolean preferHeightDimension = dimensionPreferences.getBoolean(WorldConstants.PLACING_2D_KEY, false);
+            boolean placing2d = dimensionPreferences.getBoolean(WorldConstants.PLACING_2D_KEY, false);
 
             // The placing tip is shown only while it has not been dismissed and the
             // height-dimension preference is false.
-            if (shouldHelpPlacing3d && !preferHeightDimension) {
-                showHelpTip(layoutSpiral, R.drawable.pasting_help, WorldConstants.PLACING_3D_KEY);
+            if (shouldHelpPlacing3d && !placing2d) {
+                showHelpTip(layout, R.drawable.pasting_help, WorldConstants.PLACING_3D_KEY);
             }
         }
     }
@@ -327,13 +327,13 @@ public class AndroidLauncher extends AndroidApplication implements DbListener {
      * Adds the tip image and its close button. Closing writes false under preferenceKey, so the
      * tip for that mode is not shown again.
      */
-    private void showHelpTip(RelativeLayout layoutSpiral, int drawableResId, final String preferenceKey) {
+    private void showHelpTip(RelativeLayout layout, int drawableResId, final String preferenceKey) {
         Uri uri = Uri.parse("res:///" + drawableResId);
 
         final SimpleDraweeView help = new SimpleDraweeView(this);
         help.setMinimumWidth(dpToPx(255));
         help.setMinimumHeight(dpToPx(144));
-        layoutSpiral.addView(help);
+        layout.addView(help);
 
         help.setController(Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).build());
 
@@ -352,7 +352,7 @@ public class AndroidLauncher extends AndroidApplication implements DbListener {
                     helpPreferencesEdit.flush();
                 }
         );
-        layoutSpiral.addView(close);
+        layout.addView(close);
     }
 
     /**
@@ -509,16 +509,16 @@ public class AndroidLauncher extends AndroidApplication implements DbListener {
     @Override
     public void showInstallDialog(boolean pickWorld) {
         // The positive button either returns to world picking or reloads the current world.
-        int view = pickWorld ? R.string.select_your_world : R.string.install_here;
+        int positiveText = pickWorld ? R.string.select_your_world : R.string.install_here;
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.AlertDialogStyle)
                 .setMessage(R.string.building_was_not_installed)
                 .setCancelable(false)
-                .setPositiveButton(view, (dialogInterface, i) -> {
+                .setPositiveButton(positiveText, (dialogInterface, i) -> {
                     if (pickWorld) {
                         returnFromIntent();
                     } else {
-                        worldImporter.refreshWorld();
+                        game.refreshWorld();
                     }
                 })
                 .setNegativeButton(R.string.exit_without_saving, (dialogInterface, i) -> {
@@ -560,7 +560,7 @@ public class AndroidLauncher extends AndroidApplication implements DbListener {
         // Fill the native name-id map from the palette asset if it is still empty
         loadBlockPalette();
 
-        worldImporter = new MainGame(
+        game = new MainGame(
                 mode,
                 filePathStr,
                 this,
