@@ -34,9 +34,6 @@ public class WorldsListActivity extends AppCompatActivity implements CloseWorldD
 
     protected WorldScanner worldListProvider;
 
-    private final static int MODE_INDEX_ZERO = 0;
-    private final static int MODE_INDEX_ONE = 1;
-
     protected boolean placingDone = false;
     protected boolean clickEnabled = true;
 
@@ -49,7 +46,7 @@ public class WorldsListActivity extends AppCompatActivity implements CloseWorldD
      */
     public static void dismissDialogIfShown(final Activity activity) {
         if (activity != null) activity.runOnUiThread(() -> {
-            Fragment fragment = activity.getFragmentManager().findFragmentByTag("dialog");
+            Fragment fragment = activity.getFragmentManager().findFragmentByTag(BackupDialogFragment.dialogTag);
             if (fragment != null) {
                 ((BackupDialogFragment) fragment).dismissAllowingStateLoss();
             }
@@ -64,7 +61,7 @@ public class WorldsListActivity extends AppCompatActivity implements CloseWorldD
             // State loss is allowed, so the dialog can be added from a backup callback after
             // onSaveInstanceState.
             fm.beginTransaction()
-                    .add(newFragment, "dialog")
+                    .add(newFragment, BackupDialogFragment.dialogTag)
                     .commitAllowingStateLoss();
         }
     }
@@ -88,7 +85,7 @@ public class WorldsListActivity extends AppCompatActivity implements CloseWorldD
      * so the two must stay in sync.
      */
     private void setupWorldList() {
-        ListView listView = (ListView) findViewById(R.id.worldList);
+        ListView listView = findViewById(R.id.worldList);
 
         worldListAdapter = new WorldListAdapter(worldListProvider.getWorlds());
 
@@ -99,7 +96,7 @@ public class WorldsListActivity extends AppCompatActivity implements CloseWorldD
             // click that starts nothing sets clickEnabled back to true.
             if (clickEnabled) {
                 clickEnabled = false;
-                WorldInfo worldInfo = (WorldInfo) worldListProvider.getWorlds().get(position);
+                WorldInfo worldInfo = worldListProvider.getWorlds().get(position);
                 onWorldSelected(worldInfo);
             }
         });
@@ -118,7 +115,7 @@ public class WorldsListActivity extends AppCompatActivity implements CloseWorldD
         // Skips the transaction when the activity is finishing or destroyed, since committing then
         // would fail.
         if (!fragment.isAdded() && !isFinishing() && !isDestroyed()) {
-            getSupportFragmentManager().beginTransaction().add(fragment, "CloseTheWorldDialog").commitAllowingStateLoss();
+            getSupportFragmentManager().beginTransaction().add(fragment, CloseWorldDialog.TAG).commitAllowingStateLoss();
         }
     }
 
