@@ -17,9 +17,9 @@ public final class DatabaseManager {
      */
     public static DatabaseManager getInstance() {
         if (instance == null) {
-            /* Блокировка нужна, чтобы при одновременном вызове getInstance() из двух потоков экземпляр был создан только один раз */
+            /* The lock makes two threads that call getInstance() at the same time create only one instance */
             synchronized (DatabaseManager.class) {
-                /* Повторная проверка внутри блокировки: экземпляр создаётся, только если его ещё нет */
+                /* Checked again inside the lock: the instance is created only if there is none yet */
                 if (instance == null) {
                     instance = new DatabaseManager();
                 }
@@ -49,7 +49,7 @@ public final class DatabaseManager {
                 database = new DB();
                 database.open(path);
                 opened = true;
-            } catch (NullPointerException | com.talderex.isometricviewer.Utils.LevelDB.NotFoundException |
+            } catch (NullPointerException | NotFoundException |
                     InvalidArgumentException | IOException e) {
                 opened = false;
                 dbListener.onDbOpenedByAnotherApp();
