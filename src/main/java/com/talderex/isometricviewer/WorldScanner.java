@@ -116,7 +116,7 @@ public class WorldScanner {
                         // skipped entirely rather than named after the folder.
                         if (line != null) {
                             // The icon path is built whether or not world_icon.jpeg exists.
-                            worlds.add(new WorldInfo(file.getName(), line, file.lastModified(), file.getAbsolutePath() + "/world_icon.jpeg"));
+                            worlds.add(new WorldInfo(file.getName(), line, file.lastModified(), file.getAbsolutePath() + "/" + WorldInfo.WORLD_ICON_FILE));
                             hasWorlds = true;
                         }
                         reader.close();
@@ -130,7 +130,7 @@ public class WorldScanner {
                     if (checkFile.exists()) {
                         // With no levelname.txt, the folder name serves as both id and display
                         // name.
-                        worlds.add(new WorldInfo(file.getName(), file.getName(), file.lastModified(), file.getAbsolutePath() + "/world_icon.jpeg"));
+                        worlds.add(new WorldInfo(file.getName(), file.getName(), file.lastModified(), file.getAbsolutePath() + "/" + WorldInfo.WORLD_ICON_FILE));
                         hasWorlds = true;
                     }
                 }
@@ -608,10 +608,10 @@ public class WorldScanner {
         }
 
         /**
-         * @param worldStartAge the worldStartAge to set
+         * @param worldStartCount the worldStartCount to set
          */
-        public void setWorldStartCount(long worldStartAge) {
-            this.worldStartCount = worldStartAge;
+        public void setWorldStartCount(long worldStartCount) {
+            this.worldStartCount = worldStartCount;
         }
 
     }
