@@ -22,7 +22,6 @@ public class WorldInfo implements Comparable<WorldInfo> {
      * finishDate is in milliseconds since the epoch.
      */
     public WorldInfo(String folder, String name, long finishDate, String iconPath) {
-        this.name = "";
         this.folder = folder;
         this.name = name;
         this.date = new Date(finishDate);
