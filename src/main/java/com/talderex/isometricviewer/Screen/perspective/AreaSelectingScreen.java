@@ -1,6 +1,7 @@
 package com.talderex.isometricviewer.Screen.perspective;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.PixmapIO;
 import com.badlogic.gdx.math.Intersector;
@@ -25,7 +26,6 @@ import com.talderex.isometricviewer.util.BackgroundTasks;
 import com.talderex.isometricviewer.util.FileUtils;
 
 import java.io.File;
-import java.util.Iterator;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -61,7 +61,7 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
         this.pathPoints.addAll(points);
         adjustRadius();
         computeBounds();
-        game.reportMessageWithCode(Assets.getInstance().getLocalized("removeunwanted"), 5122);
+        game.reportMessageWithCode(Assets.getInstance().getLocalized("removeunwanted"), WorldConstants.TOAST_CODE_INFO);
     }
 
     /**
@@ -69,8 +69,7 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
      * level count.
      */
     private boolean canIncreaseMin() {
-        int i = this.startX;
-        return i < this.startZ && i < this.chunksRenderer.getTopY();
+        return this.startX < this.startZ && this.startX < this.chunksRenderer.getTopY();
     }
 
     private boolean canDecreaseMax() {
@@ -86,9 +85,7 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
     }
 
     private void cancelChunkTasks() {
-        Iterator<FutureTask<Boolean>> it = this.chunkTasks.iterator();
-        while (it.hasNext()) {
-            FutureTask<Boolean> task = it.next();
+        for (FutureTask<Boolean> task : this.chunkTasks) {
             task.cancel(true);
         }
         this.chunkTasks.clear();
@@ -105,9 +102,7 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
         // and y -10 gives 0.
         this.startX = (int) middle.y / 32;
         this.startZ = (int) middle.y / 32;
-        Iterator<Vector3> it = this.selectedPoints.iterator();
-        while (it.hasNext()) {
-            Vector3 point = it.next();
+        for (Vector3 point : this.selectedPoints) {
             if (point.x < minX) {
                 minX = point.x;
             }
@@ -151,7 +146,7 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
             @Override
             public Boolean call() {
                 // The outline is flattened once per task, not once per chunk.
-                float[] selectedZ = AreaSelectingScreen.this.toFlatArray();
+                float[] outline = AreaSelectingScreen.this.toFlatArray();
                 for (int x = AreaSelectingScreen.this.minChunkX; x <= AreaSelectingScreen.this.maxChunkX; x++) {
                     for (int z = AreaSelectingScreen.this.minChunkZ; z <= AreaSelectingScreen.this.maxChunkZ; z++) {
                         // The stop flag is checked per region and again per chunk so a shutdown
@@ -160,7 +155,7 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
                             return false;
                         }
                         // Marks each 16x16 chunk of this region that lies inside the selection.
-                        boolean[][] chunkArea = (boolean[][]) java.lang.reflect.Array.newInstance((Class<?>) Boolean.TYPE, 16, 16);
+                        boolean[][] chunkArea = new boolean[16][16];
                         for (int x2 = 0; x2 < 16; x2++) {
                             // A region spans 512 units, 16 chunks of 32. E.g. region 2, chunk 3
                             // starts at 1024 + 96 = 1120.
@@ -173,14 +168,13 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
                                 // A chunk counts if its center passes containsPoint, or if a point
                                 // 1 unit inside its corner lies in the outline.
                                 if (AreaSelectingScreen.this.containsPoint(baseX + 16, baseZ + 16)
-                                        || Intersector.isPointInPolygon(selectedZ, 0, selectedZ.length, baseX + 1.0f, baseZ + 1.0f)) {
+                                        || Intersector.isPointInPolygon(outline, 0, outline.length, baseX + 1.0f, baseZ + 1.0f)) {
                                     chunkArea[x2][z2] = true;
                                 }
                             }
                         }
-                        AreaSelectingScreen areaSelectingScreen = AreaSelectingScreen.this;
                         // Called once per region, even when no chunk in it was marked.
-                        areaSelectingScreen.nativeLoadChunkArea(areaSelectingScreen.chunksRenderer.getHandle(), x, z, chunkArea);
+                        AreaSelectingScreen.this.nativeLoadChunkArea(AreaSelectingScreen.this.chunksRenderer.getHandle(), x, z, chunkArea);
                     }
                 }
                 return true;
@@ -234,7 +228,7 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
             Pixmap pixmap = new Pixmap(Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight(), Pixmap.Format.RGBA8888);
             BufferUtils.copy(pixels, 0, pixmap.getPixels(), pixels.length);
             try {
-                PixmapIO.writePNG(Gdx.files.external("building.png"), pixmap);
+                PixmapIO.writePNG(Gdx.files.external(WorldConstants.BUILDING_PNG_NAME), pixmap);
             } finally {
                 pixmap.dispose();
             }
@@ -250,55 +244,47 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
      */
     private void tickMovement() {
         if (this.maxLevelDecPending) {
-            int i = this.moveCounter + 1;
-            this.moveCounter = i;
-            if (i >= 8) {
+            this.moveCounter++;
+            if (this.moveCounter >= MOVE_REPEAT_FRAMES) {
                 this.moveCounter = 0;
                 // The limit is checked again on every step, so a held button stops at the bound.
                 if (canDecreaseMax()) {
-                    int i2 = this.startZ - 1;
-                    this.startZ = i2;
+                    this.startZ--;
                     this.camera.position.y -= 16.0f;
-                    this.view.setMaxLevel(i2);
+                    this.view.setMaxLevel(this.startZ);
                 }
             }
         }
         if (this.maxLevelIncPending) {
-            int i3 = this.moveCounter + 1;
-            this.moveCounter = i3;
-            if (i3 >= 8) {
+            this.moveCounter++;
+            if (this.moveCounter >= MOVE_REPEAT_FRAMES) {
                 this.moveCounter = 0;
                 if (canIncreaseMax()) {
-                    int i4 = this.startZ + 1;
-                    this.startZ = i4;
+                    this.startZ++;
                     this.camera.position.y += 16.0f;
-                    this.view.setMaxLevel(i4);
+                    this.view.setMaxLevel(this.startZ);
                 }
             }
         }
         if (this.minLevelIncPending) {
-            int i5 = this.moveCounter + 1;
-            this.moveCounter = i5;
-            if (i5 >= 8) {
+            this.moveCounter++;
+            if (this.moveCounter >= MOVE_REPEAT_FRAMES) {
                 this.moveCounter = 0;
                 if (canIncreaseMin()) {
-                    int i6 = this.startX + 1;
-                    this.startX = i6;
+                    this.startX++;
                     this.camera.position.y += 16.0f;
-                    this.view.setMinLevel(i6);
+                    this.view.setMinLevel(this.startX);
                 }
             }
         }
         if (this.minLevelDecPending) {
-            int i7 = this.moveCounter + 1;
-            this.moveCounter = i7;
-            if (i7 >= 8) {
+            this.moveCounter++;
+            if (this.moveCounter >= MOVE_REPEAT_FRAMES) {
                 this.moveCounter = 0;
                 if (canDecreaseMin()) {
-                    int i8 = this.startX - 1;
-                    this.startX = i8;
+                    this.startX--;
                     this.camera.position.y -= 16.0f;
-                    this.view.setMinLevel(i8);
+                    this.view.setMinLevel(this.startX);
                 }
             }
         }
@@ -342,23 +328,19 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
             @Override
             public Boolean call() {
                 if (!BackgroundTasks.isStopped()) {
-                    Iterator it = AreaSelectingScreen.this.chunkTasks.iterator();
-                    while (it.hasNext()) {
-                        FutureTask<Boolean> task2 = (FutureTask) it.next();
+                    for (FutureTask<Boolean> loadTask : AreaSelectingScreen.this.chunkTasks) {
                         try {
-                            task2.get();
+                            loadTask.get();
                         } catch (InterruptedException | ExecutionException e) {
                             Gdx.app.error("tester", e.getMessage());
                         }
                     }
                     // An upper level of 0 is replaced by the renderer's full level count.
                     if (AreaSelectingScreen.this.startZ == 0) {
-                        AreaSelectingScreen areaSelectingScreen = AreaSelectingScreen.this;
-                        areaSelectingScreen.startZ = areaSelectingScreen.chunksRenderer.getTopY();
+                        AreaSelectingScreen.this.startZ = AreaSelectingScreen.this.chunksRenderer.getTopY();
                     }
                     AreaSelectingScreen.this.view.show();
-                    AreaSelectingScreen areaSelectingScreen2 = AreaSelectingScreen.this;
-                    areaSelectingScreen2.startBuildAsync(areaSelectingScreen2.minChunkX, AreaSelectingScreen.this.maxChunkX, AreaSelectingScreen.this.minChunkZ, AreaSelectingScreen.this.maxChunkZ);
+                    AreaSelectingScreen.this.startBuildAsync(AreaSelectingScreen.this.minChunkX, AreaSelectingScreen.this.maxChunkX, AreaSelectingScreen.this.minChunkZ, AreaSelectingScreen.this.maxChunkZ);
                     if (AreaSelectingScreen.this.view != null) {
                         AreaSelectingScreen.this.view.setMaxLevel(AreaSelectingScreen.this.startZ);
                         AreaSelectingScreen.this.view.setMinLevel(AreaSelectingScreen.this.startX);
@@ -476,14 +458,13 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
     }
 
     @Override
-    public void render(float v) {
-        super.render(v);
+    public void render(float delta) {
+        super.render(delta);
         tickMovement();
         if (this.screenshotPending) {
             this.screenshotPending = false;
             Gdx.gl.glClearColor(1.0f, 1.0f, 1.0f, 1.0f);
-            // 16640 is GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT (16384 + 256).
-            Gdx.gl.glClear(16640);
+            Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
             this.chunksRenderer.render(this.camera, this.radius, 1.0f, 1.0f, 1.0f, 1.0f);
             takeScreenshot();
             // Counts include both ends; e.g. min 2 and max 4 give 3. The height count is passed
