@@ -101,16 +101,16 @@ public abstract class PlacingScreen extends WorldScreen implements RotationAware
             int maxChunkX,
             int maxChunkZ);
 
-    public PlacingScreen(Game2 game, int radius, String worldDir, String worldName, String buildingDir, String buildingName, String contentDir, String contentName, int minY, int maxY, int maxSizeX, int maxSizeZ, int building)
+    public PlacingScreen(Game2 game, int dimension, String vertexShader, String fragmentShader, String buildingVertexShader, String buildingFragmentShader, String buildingDir, String buildingName, int minY, int maxY, int maxSizeX, int maxSizeZ, int variant)
     {
-        super(game, true, radius, worldDir, worldName);
-        this.buildingDir = contentDir;
-        this.buildingName = contentName;
+        super(game, true, dimension, vertexShader, fragmentShader);
+        this.buildingDir = buildingDir;
+        this.buildingName = buildingName;
         this.bottomY = minY;
         this.topY = maxY;
         this.maxChunkX = maxSizeX;
         this.maxChunkZ = maxSizeZ;
-        this.buildingVariant = building;
+        this.buildingVariant = variant;
 
         // isometric camera for building
         camera2 = new PerspectiveCamera();
@@ -122,13 +122,13 @@ public abstract class PlacingScreen extends WorldScreen implements RotationAware
         viewport2 = new FillViewport(1280f, 720f, camera2);
         viewport2.apply();
 
-        File file = new File(contentDir, contentName);
+        File file = new File(buildingDir, buildingName);
 
         // The renderer must exist before its native pointer can be read. The native side then
         // reports the real vertical extent, which replaces the minY and maxY passed in.
         bottomY = nativeGetBuildingBottomY(
-                (chunksRenderer2 = new ChunksRenderer(buildingDir, buildingName, radius,
-                        nativeCreateBuilding(contentDir, contentName, file.isDirectory(), building, maxY, minY, maxSizeX, maxSizeZ),
+                (chunksRenderer2 = new ChunksRenderer(buildingVertexShader, buildingFragmentShader, dimension,
+                        nativeCreateBuilding(buildingDir, buildingName, file.isDirectory(), variant, maxY, minY, maxSizeX, maxSizeZ),
                         minY, maxY)).getHandle());
         topY = nativeGetBuildingTopY(chunksRenderer2.getHandle());
         chunksRenderer2.setMinY(bottomY);

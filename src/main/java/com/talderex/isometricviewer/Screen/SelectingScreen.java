@@ -24,8 +24,8 @@ public abstract class SelectingScreen extends WorldScreen {
     protected int startZ = 0;
     protected PolygonModel areaRenderer = new PolygonModel();
 
-    public SelectingScreen(Game2 game, boolean loadFirst, int radius, String contentDir, String contentName) {
-        super(game, loadFirst, radius, contentDir, contentName);
+    public SelectingScreen(Game2 game, boolean loadFirst, int dimension, String vertexShader, String fragmentShader) {
+        super(game, loadFirst, dimension, vertexShader, fragmentShader);
     }
 
     // walks the cells between two points, adding each cell center once

@@ -60,8 +60,8 @@ public abstract class WorldScreen implements Screen, CameraControls {
     protected volatile boolean building = false;
 
 
-    public WorldScreen(Game2 game1, boolean isSelecting, int shaderProgram, String vertexShader, String fragmentShader) {
-        game = game1;
+    public WorldScreen(Game2 game, boolean isSelecting, int dimension, String vertexShader, String fragmentShader) {
+        this.game = game;
         camera = new PerspectiveCamera();
         camera.near = 10f;
         camera.far = 30000f;
@@ -72,7 +72,7 @@ public abstract class WorldScreen implements Screen, CameraControls {
         final CameraControls listener = createListener();
         worldView.setListener(listener);
         game.setModule(worldView);
-        chunksRenderer = new ChunksRenderer(vertexShader, fragmentShader, shaderProgram, createWorld());
+        chunksRenderer = new ChunksRenderer(vertexShader, fragmentShader, dimension, createWorld());
         startPosition = new Vector3(chunksRenderer.getPlayerPosition());
         lastRadiusChange = TimeUtils.nanoTime();
     }
