@@ -22,9 +22,9 @@ public class TopDownPlacingScreen extends PlacingScreen implements Controls3D, C
 
     private static final float TOP_DOWN_HEIGHT = 2544;
 
-    public TopDownPlacingScreen(Game2 game1, String dbPath, String filePath, int variant, int numFloors, int floorIndex, int indexX, int indexZ) {
-        super(game1, 0, Assets.getInstance().get2dVertexShader(), Assets.getInstance().get2dFragmentShader(), Assets.getInstance().get2dVertexShader(), Assets.getInstance().get2dFragmentShader(),
-                dbPath, filePath, variant, numFloors, floorIndex, indexX, indexZ);
+    public TopDownPlacingScreen(Game2 game, String buildingDir, String buildingName, int minY, int maxY, int maxRegionX, int maxRegionZ, int variant) {
+        super(game, 0, Assets.getInstance().get2dVertexShader(), Assets.getInstance().get2dFragmentShader(), Assets.getInstance().get2dVertexShader(), Assets.getInstance().get2dFragmentShader(),
+                buildingDir, buildingName, minY, maxY, maxRegionX, maxRegionZ, variant);
         // Flattens the building bounds to y 0–1 so only the footprint counts for placement.
         buildingBounds.set(new Vector3(buildingBounds.min.x, 0f, buildingBounds.min.z), new Vector3(buildingBounds.max.x, 1f, buildingBounds.max.z));
         floorOffsetY = 1;
@@ -34,14 +34,14 @@ public class TopDownPlacingScreen extends PlacingScreen implements Controls3D, C
         maxRadius = 25;
     }
 
-    public TopDownPlacingScreen(Game2 game1, String dbPath, String filePath, int variant, int numFloors, int floorIndex, int indexX, int indexZ, float rotX, float rotZ, float rotation) {
-        this(game1, dbPath, filePath, variant, numFloors, floorIndex, indexX, indexZ);
+    public TopDownPlacingScreen(Game2 game, String buildingDir, String buildingName, int minY, int maxY, int maxRegionX, int maxRegionZ, int variant, float panX, float panZ, float rotation) {
+        this(game, buildingDir, buildingName, minY, maxY, maxRegionX, maxRegionZ, variant);
         // this(...) has already run adjustRadius with the defaults. The saved pan and rotation
         // are applied afterwards through shiftTarget.
-        this.panX = rotX;
-        this.panZ = rotZ;
+        this.panX = panX;
+        this.panZ = panZ;
         this.rotation = rotation;
-        shiftTarget(rotX, rotZ);
+        shiftTarget(panX, panZ);
     }
 
     @Override
