@@ -165,7 +165,7 @@ public abstract class PlacingScreen extends WorldScreen implements RotationAware
         center.z = WorldConstants.snapToBlockGrid(center.z);
     }
 
-    protected void adjustRadius() {
+    protected void buildBoundsModel() {
 
         if (buildingBounds != null) {
             // Translucent red box around the building. Culling is off so the faces still show from

@@ -111,7 +111,7 @@ public abstract class SelectingScreen extends WorldScreen {
      * Rebuilds the outline from the path: each point joins the next and the last joins the first.
      * An empty path leaves no cells.
      */
-    protected void adjustRadius() {
+    protected void updateSelection() {
 
         selectedPoints.clear();
         for (int i = 0; i < pathPoints.size; i++) {

@@ -59,7 +59,7 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
     public AreaSelectingScreen(Game2 game, Array<Vector3> points) {
         super(game, true, 1, Assets.getInstance().getBuildingVertexShader(), Assets.getInstance().getBuildingFragmentShader());
         this.pathPoints.addAll(points);
-        adjustRadius();
+        updateSelection();
         computeBounds();
         game.reportMessageWithCode(Assets.getInstance().getLocalized("removeunwanted"), WorldConstants.TOAST_CODE_INFO);
     }

@@ -35,7 +35,7 @@ public class PerspectivePlacingScreen extends Placing2DScreen implements Placing
     }
 
     @Override
-    protected void adjustRadius() {
+    protected void buildBoundsModel() {
     }
 
     @Override

@@ -24,11 +24,11 @@ public class Placing2DScreen extends PlacingScreen implements Controls2D, Camera
 
     public Placing2DScreen(Game2 game, String buildingDir, String buildingName, int minY, int maxY, int maxRegionX, int maxRegionY, int variant) {
         super(game, 1, Assets.getInstance().getVertexShader(), Assets.getInstance().getFragmentShader(), Assets.getInstance().getVertexShader(), Assets.getInstance().getFragmentShader(), buildingDir, buildingName, minY, maxY, maxRegionX, maxRegionY, variant);
-        adjustRadius();
+        buildBoundsModel();
     }
 
     public Placing2DScreen(Game2 game, String buildingDir, String buildingName, int minY, int maxY, int maxRegionX, int maxRegionY, int variant, float startX, float startY, float camYaw) {
-        // The delegated constructor runs adjustRadius before the pan and yaw are stored;
+        // The delegated constructor runs buildBoundsModel before the pan and yaw are stored;
         // shiftTarget then applies the start offset.
         this(game, buildingDir, buildingName, minY, maxY, maxRegionX, maxRegionY, variant);
         this.panX = startX;

@@ -26,7 +26,7 @@ public class PresetPlacingScreen extends PlacingScreen implements BuildingContro
         // Offsets the start position from the center by the pan so the camera opens where the
         // caller left off; y keeps the value the base constructor set.
         this.startPosition = new Vector3(this.center.x - startX, this.startPosition.y, this.center.z - startY);
-        adjustRadius();
+        buildBoundsModel();
     }
 
     // Moves the camera back far enough for the building's extent.

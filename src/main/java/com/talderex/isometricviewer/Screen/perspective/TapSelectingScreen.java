@@ -31,7 +31,7 @@ public class TapSelectingScreen extends SelectingScreen implements SelectingCall
     public TapSelectingScreen(Game2 game, Array<Vector3> pathPoints) {
         this(game);
         this.pathPoints.addAll(pathPoints);
-        adjustRadius();
+        updateSelection();
         computeCenter(pathPoints);
         // The area is only updated when points were passed in.
         if (this.pathPoints.size > 0) {
@@ -93,8 +93,8 @@ public class TapSelectingScreen extends SelectingScreen implements SelectingCall
         pos.y = WorldConstants.floorToBlockGrid(pos.y);
         pos.z = WorldConstants.snapToBlockGrid(pos.z);
         this.pathPoints.add(pos);
-        // Radius and area are recomputed after each change to the points; onUndo does the same.
-        adjustRadius();
+        // The selection and area are recomputed after each change to the points; onUndo does the same.
+        updateSelection();
         updateArea();
     }
 
@@ -109,7 +109,7 @@ public class TapSelectingScreen extends SelectingScreen implements SelectingCall
         Array<Vector3> vectors = this.pathPoints;
         if (vectors.size > 0) {
             vectors.pop();
-            adjustRadius();
+            updateSelection();
             updateArea();
         }
     }

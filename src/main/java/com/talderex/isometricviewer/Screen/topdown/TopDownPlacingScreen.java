@@ -28,7 +28,7 @@ public class TopDownPlacingScreen extends PlacingScreen implements Controls3D, C
         // Flattens the building bounds to y 0–1 so only the footprint counts for placement.
         buildingBounds.set(new Vector3(buildingBounds.min.x, 0f, buildingBounds.min.z), new Vector3(buildingBounds.max.x, 1f, buildingBounds.max.z));
         floorOffsetY = 1;
-        adjustRadius();
+        buildBoundsModel();
         // Set after super() has run. radius starts at MIN_RADIUS, so the higher cap only takes
         // effect as the frame rate allows growth.
         maxRadius = 25;
@@ -36,7 +36,7 @@ public class TopDownPlacingScreen extends PlacingScreen implements Controls3D, C
 
     public TopDownPlacingScreen(Game2 game, String buildingDir, String buildingName, int minY, int maxY, int maxRegionX, int maxRegionZ, int variant, float panX, float panZ, float rotation) {
         this(game, buildingDir, buildingName, minY, maxY, maxRegionX, maxRegionZ, variant);
-        // this(...) has already run adjustRadius with the defaults. The saved pan and rotation
+        // this(...) has already run buildBoundsModel with the defaults. The saved pan and rotation
         // are applied afterwards through shiftTarget.
         this.panX = panX;
         this.panZ = panZ;

@@ -46,7 +46,7 @@ public class TopDownSelectingScreen extends SelectingScreen implements Selecting
             point.y = 0;
         }
         pathPoints.addAll(path);
-        adjustRadius();
+        updateSelection();
         computeCenter(path);
         // The area is rebuilt only when there is at least one point.
         if (pathPoints.size > 0) {
@@ -97,7 +97,7 @@ public class TopDownSelectingScreen extends SelectingScreen implements Selecting
         newPoint.y = 0;
         newPoint.z = WorldConstants.snapToBlockGrid(pickPoint.z);
         pathPoints.add(newPoint);
-        adjustRadius();
+        updateSelection();
         updateArea();
     }
 
@@ -111,7 +111,7 @@ public class TopDownSelectingScreen extends SelectingScreen implements Selecting
         // Does nothing on an empty path, so pop never runs on an empty array.
         if (pathPoints.size > 0) {
             pathPoints.pop();
-            adjustRadius();
+            updateSelection();
             updateArea();
         }
     }
