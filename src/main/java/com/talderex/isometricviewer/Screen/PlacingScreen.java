@@ -119,7 +119,7 @@ public abstract class PlacingScreen extends WorldScreen implements RotationAware
         camera2.near = camera.near;
         camera2.far = camera.far;
         camera2.fieldOfView = camera.fieldOfView;
-        viewport2 = new FillViewport(1280f, 720f, camera2);
+        viewport2 = new FillViewport(WorldConstants.REFERENCE_WIDTH, WorldConstants.REFERENCE_HEIGHT, camera2);
         viewport2.apply();
 
         File file = new File(buildingDir, buildingName);
@@ -155,7 +155,7 @@ public abstract class PlacingScreen extends WorldScreen implements RotationAware
 
         // Max adds 32 because right, top and rear are the indices of the last block, and each face
         // is padded by 0.1. E.g. leftX 2, rightX 4 gives x from 63.9 to 160.1.
-        Vector3 min = new Vector3(leftX * 32 - 0.1f, bottomY * 32, frontZ * 32 + -0.1f);
+        Vector3 min = new Vector3(leftX * 32 - 0.1f, bottomY * 32, frontZ * 32 - 0.1f);
         Vector3 max = new Vector3(rightX * 32 + 32 + 0.1f, topY * 32 + 32 + 0.1f, rearZ * 32 + 32 + 0.1f);
         buildingBounds = new BoundingBox(min, max);
 
@@ -360,8 +360,8 @@ public abstract class PlacingScreen extends WorldScreen implements RotationAware
         return false;
     }
 
-    protected void startLowering(int By) {
-        stepSpeed = By;
+    protected void startLowering(int speed) {
+        stepSpeed = speed;
 
 
         lowering = true;
@@ -369,8 +369,8 @@ public abstract class PlacingScreen extends WorldScreen implements RotationAware
 
     }
 
-    protected void startRaising(int By) {
-        stepSpeed = By;
+    protected void startRaising(int speed) {
+        stepSpeed = speed;
         raising = true;
         stepProgress = 32; // trigger immediately on the next step
     }
@@ -380,13 +380,13 @@ public abstract class PlacingScreen extends WorldScreen implements RotationAware
 
         if (raising) {
 
-            stepProgress+= (stepSpeed * 2f);
+            stepProgress += stepSpeed * MOVE_SPEED;
             if (stepProgress >= 32) {
                 stepProgress = 0;
                 raiseFloor();
             }
         } else if (lowering) {
-            stepProgress+= (stepSpeed * 2f);
+            stepProgress += stepSpeed * MOVE_SPEED;
             if (stepProgress >= 32) {
                 stepProgress = 0;
                 lowerFloor();
@@ -490,13 +490,13 @@ public abstract class PlacingScreen extends WorldScreen implements RotationAware
     }
 
     @Override
-    public void panLeft(float By) {
-        panX -= By;
+    public void panLeft(float by) {
+        panX -= by;
     }
 
     @Override
-    public void panForward(float By) {
-        panZ -= By;
+    public void panForward(float by) {
+        panZ -= by;
     }
 
     @Override

@@ -66,7 +66,7 @@ public abstract class WorldScreen implements Screen, CameraControls {
         camera.near = 10f;
         camera.far = 30000f;
         camera.fieldOfView = 67;
-        viewport = new FillViewport(1280, 720, camera);
+        viewport = new FillViewport(WorldConstants.REFERENCE_WIDTH, WorldConstants.REFERENCE_HEIGHT, camera);
         viewport.apply();
         worldView = createView();
         final CameraControls listener = createListener();
@@ -83,7 +83,7 @@ public abstract class WorldScreen implements Screen, CameraControls {
         if (fps > HIGH_FPS) {
             // 250000000 ns is 0.25 s, so at a steady high frame rate the radius grows by at most 4
             // per second, up to maxRadius.
-            if (TimeUtils.nanoTime() - lastRadiusChange > 250000000) {
+            if (TimeUtils.nanoTime() - lastRadiusChange > WorldConstants.QUARTER_SECOND_NANOS) {
                 lastRadiusChange = TimeUtils.nanoTime();
                 if (radius < maxRadius) {
                     radius++;
@@ -93,7 +93,7 @@ public abstract class WorldScreen implements Screen, CameraControls {
         } else if (fps < LOW_FPS) {
             // Shrinking waits 500000000 ns (0.5 s), half the pace of growth. Both branches share
             // lastRadiusChange, so any change restarts the wait for both.
-            if (TimeUtils.nanoTime() - lastRadiusChange > 500000000) {
+            if (TimeUtils.nanoTime() - lastRadiusChange > WorldConstants.HALF_SECOND_NANOS) {
                 lastRadiusChange = TimeUtils.nanoTime();
                 if (radius > MIN_RADIUS) {
                     radius--;
