@@ -58,8 +58,8 @@ public class Placing2DScreen extends PlacingScreen implements Controls2D, Camera
         this.camera2.up.set(WorldScreen.DEFAULT_UP);
         this.camera2.rotateAround(this.center, Vector3.Y, this.rotation);
         this.controller.pitchCamera(-60.0f);
-        // 3000 equals cameraDistance; change both together. The pitch comes before the elevation.
-        this.controller.elevate(3000.0f);
+        // The pitch comes before the elevation.
+        this.controller.elevate(cameraDistance);
         this.camera2.update();
     }
 

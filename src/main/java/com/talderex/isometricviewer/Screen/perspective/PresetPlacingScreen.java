@@ -30,7 +30,7 @@ public class PresetPlacingScreen extends PlacingScreen implements BuildingContro
     }
 
     // Moves the camera back far enough for the building's extent.
-    private void computeBounds() {
+    private void moveCameraBack() {
         // Negated larger of maxChunkX and maxChunkZ, so range is never positive for non-negative
         // counts; e.g. 3 and 2 give -3, then -1536.
         int maxRegion = this.maxChunkX > this.maxChunkZ ? -this.maxChunkX : -this.maxChunkZ;
@@ -65,9 +65,9 @@ public class PresetPlacingScreen extends PlacingScreen implements BuildingContro
 
     @Override
     protected void initPlacement() {
-        // Bounds move first. camera2 is then reset to the default direction before rotating by the
+        // Pulls back first. camera2 is then reset to the default direction before rotating by the
         // stored yaw, so the yaw is absolute and does not add to a previous rotation.
-        computeBounds();
+        moveCameraBack();
         this.camera2.direction.set(WorldScreen.DEFAULT_DIRECTION);
         this.camera2.up.set(WorldScreen.DEFAULT_UP);
         this.camera2.rotateAround(this.center, Vector3.Y, this.rotation);

@@ -106,9 +106,8 @@ public class TapSelectingScreen extends SelectingScreen implements SelectingCall
 
     @Override
     public void onUndo() {
-        Array<Vector3> vectors = this.pathPoints;
-        if (vectors.size > 0) {
-            vectors.pop();
+        if (this.pathPoints.size > 0) {
+            this.pathPoints.pop();
             updateSelection();
             updateArea();
         }
@@ -116,10 +115,9 @@ public class TapSelectingScreen extends SelectingScreen implements SelectingCall
 
     @Override
     public void advance() {
-        Array<Vector3> selectedPoints = this.pathPoints;
         // With no points, the screen stays and the tap hint is shown again.
-        if (selectedPoints.size > 0) {
-            this.game.replaceScreen(new AreaSelectingScreen(this.game, selectedPoints));
+        if (this.pathPoints.size > 0) {
+            this.game.replaceScreen(new AreaSelectingScreen(this.game, this.pathPoints));
         } else {
             this.game.reportMessageWithCode(Assets.getInstance().getLocalized("taptoselect"), 123532);
         }
