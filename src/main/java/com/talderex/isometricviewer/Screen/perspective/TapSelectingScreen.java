@@ -38,7 +38,7 @@ public class TapSelectingScreen extends SelectingScreen implements SelectingCall
             updateArea();
         }
         game.reportMessageWithCode(Assets.getInstance().getLocalized("taptoselect"), 123532);
-        game.reportMessageWithCode(Assets.getInstance().getLocalized("longhold"), 5122);
+        game.reportMessageWithCode(Assets.getInstance().getLocalized("longhold"), WorldConstants.TOAST_CODE_INFO);
     }
 
     public TapSelectingScreen(Game2 game, String vertexShader, String fragmentShader) {

@@ -33,7 +33,7 @@ public class TopDownSelectingScreen extends SelectingScreen implements Selecting
         // Ground plane y = 0: normal (0,1,0) and distance 0, the height every path point is given.
         groundPlane.set(0, 1, 0, 0);
         game.reportMessageWithCode(Assets.getInstance().getLocalized("taptoselect"), 123532);
-        game.reportMessageWithCode(Assets.getInstance().getLocalized("longhold"), 0x1402);
+        game.reportMessageWithCode(Assets.getInstance().getLocalized("longhold"), WorldConstants.TOAST_CODE_INFO);
         maxRadius = 25;
         // Back from the area screen returns to the selecting screen used last.
         Gdx.app.getPreferences("dimensionPrefs").putBoolean("selecting2d", true).flush();
