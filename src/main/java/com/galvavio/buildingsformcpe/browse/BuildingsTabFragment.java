@@ -1,6 +1,7 @@
 package com.galvavio.buildingsformcpe.browse;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.net.Uri;
@@ -138,13 +139,13 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
 	private void installBuilding(BuildingEntry me) {
 		AppSingleton.logEvent("StartInstallingBuildingOffline");
 
-		launchBuilding(me,WorldsListActivityWithEvents.class, WorldConstants.Mode.PLACING,8842);
+		launchBuilding(me,WorldsListActivityWithEvents.class, WorldConstants.Mode.PLACING,AndroidLauncher.REQUEST_CODE_DONE_PASTING);
 	}
 
 	private void reviewBuilding(BuildingEntry me) {
 		AppSingleton.logEvent("StartReviewingBuildingOffline");
 
-		launchBuilding(me, AndroidLauncher.class, WorldConstants.Mode.REVIEWING,223);
+		launchBuilding(me, AndroidLauncher.class, WorldConstants.Mode.REVIEWING,AndroidLauncher.REQUEST_CODE_UNUSED);
 	}
 
 	private void loadNextPage() {
@@ -308,7 +309,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
 
 		// Saved per building type, so each tab restores its own value.
 		runWhenAttached(context -> context
-				.getSharedPreferences(SCROLL_PREFS_NAME,0)
+				.getSharedPreferences(SCROLL_PREFS_NAME,Context.MODE_PRIVATE)
 				.edit()
 				.putInt(getBuildingType(),layoutManager.findFirstVisibleItemPosition())
 				.apply());
@@ -321,7 +322,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
 		runWhenAttached(context -> {
 			if (isActivityAlive()) {
 
-				final int offset = context.getSharedPreferences(SCROLL_PREFS_NAME, 0).getInt(getBuildingType(), 0);
+				final int offset = context.getSharedPreferences(SCROLL_PREFS_NAME, Context.MODE_PRIVATE).getInt(getBuildingType(), 0);
 
 				// Loads enough pages to cover the saved offset, and at least one, before scrolling
 				// to it.
