@@ -57,7 +57,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
 	public static final String SCROLL_PREFS_NAME = "ScrollPositionOffline";
 
 	/***  private fields **/
-	private int currentPage = 1;
+	private int nextFromEnd = 1;
 
 	/**
 	 * Example: 7 gives ceil(8/5) = 2, 0 gives 1, and a negative count gives 0.
@@ -133,7 +133,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
 	private void deleteBuilding(BuildingEntry me) {
 		onBuildingDeleted(me);
 		adapter.removeAt(me.getPosition());
-		currentPage--; // the list is one shorter, and paging counts from its end
+		nextFromEnd--; // the list is one shorter, and paging counts from its end
 	}
 
 	private void installBuilding(BuildingEntry me) {
@@ -156,9 +156,9 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
 			if (buildingArr == null) {
 				return;
 			}
-			// currentPage counts items, not pages, and entries are read from the end backwards.
+			// nextFromEnd counts entries, not pages, from the end, and entries are read backwards.
 			// Example with 12 entries: indexes 11..7, then 6..2, then 1..0.
-			for (int i = (buildingArr.length() - currentPage) ; i >= 0 && (i > (buildingArr.length() - currentPage - PAGE_SIZE)); i--) {
+			for (int i = (buildingArr.length() - nextFromEnd) ; i >= 0 && (i > (buildingArr.length() - nextFromEnd - PAGE_SIZE)); i--) {
 
 				if (infoMessage.getVisibility() == View.VISIBLE) {
 					infoMessage.setVisibility(View.GONE);
@@ -175,7 +175,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
 				adapter.addBuilding(adapter.getItemCount(),building);
 			}
 
-			currentPage += PAGE_SIZE;
+			nextFromEnd += PAGE_SIZE;
 			// Posted so the change is not reported from inside RecyclerView's scroll callback.
 			recyclerView.post(() -> adapter.notifyDataSetChanged());
 
@@ -229,7 +229,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
 	public void resetList() {
 		if (adapter != null) {
 			adapter.clear();
-			currentPage = 1;
+			nextFromEnd = 1;
 			recyclerView.getRecycledViewPool().clear();
 			adapter.notifyDataSetChanged();
 		}
@@ -326,13 +326,13 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
 
 				// Loads enough pages to cover the saved offset, and at least one, before scrolling
 				// to it.
-				int currentPageLocal = pagesFor(offset);
+				int pageCount = pagesFor(offset);
 
-				if (currentPageLocal < 1) {
-					currentPageLocal = 1;
+				if (pageCount < 1) {
+					pageCount = 1;
 				}
 
-				for (int i = 0; i < currentPageLocal; i++) {
+				for (int i = 0; i < pageCount; i++) {
 					onNearEnd();
 				}
 				layoutManager.scrollToPosition(offset);

@@ -294,7 +294,7 @@ public class OfflineTabsTest {
 		}
 	}
 
-	// rule: after a delete the next page starts right after the last entry shown (currentPage--)
+	// rule: after a delete the next page starts right after the last entry shown (nextFromEnd--)
 	@Test
 	public void deletingThenScrollingShowsEveryOtherBuildingOnce() throws Exception {
 		start();
