@@ -405,19 +405,19 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
 		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			try {
 
-				final BuildingEntry progressItem = buildingsList.get(position);
+				final BuildingEntry building = buildingsList.get(position);
 
 				// Recorded on every bind for deleteBuilding. It equals position unless the same
 				// object appears twice.
-				progressItem.setPosition(buildingsList.indexOf(progressItem));
+				building.setPosition(buildingsList.indexOf(building));
 
-				final BuildingViewHolder postHolder = (BuildingViewHolder) holder;
+				final BuildingViewHolder cardHolder = (BuildingViewHolder) holder;
 
-				postHolder.getBuildingName().setText(progressItem.getName());
-				postHolder.getDeleteButton().setVisibility(getDeleteButtonVisibility());
+				cardHolder.getBuildingName().setText(building.getName());
+				cardHolder.getDeleteButton().setVisibility(getDeleteButtonVisibility());
 
-				final Uri imageUri = Uri.parse(getImageBaseUrl() + '/' + progressItem.getImageFileName());
-				postHolder.getBuildingImage().setImageURI(imageUri);
+				final Uri imageUri = Uri.parse(getImageBaseUrl() + '/' + building.getImageFileName());
+				cardHolder.getBuildingImage().setImageURI(imageUri);
 
 				final View.OnClickListener onClickListener = v -> {
 
@@ -435,22 +435,22 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
 						case R.id.building_image:
 							//fall through
 						case R.id.save_btn:
-							installBuilding(progressItem);
+							installBuilding(building);
 							break;
 						case R.id.delete_btn:
-							confirmDelete(progressItem);
+							confirmDelete(building);
 							break;
 						case R.id.eye_btn:
-							reviewBuilding(progressItem);
+							reviewBuilding(building);
 							break;
 					}
 				};
-				postHolder.getSaveButton().setOnClickListener(onClickListener);
-				postHolder.getDeleteButton().setOnClickListener(onClickListener);
-				postHolder.getBuildingImage().setOnClickListener(onClickListener);
-				postHolder.getEyeButton().setOnClickListener(onClickListener);
-				postHolder.getPostingDate().setVisibility(View.GONE);
-				postHolder.getBuildingAuthor().setVisibility(View.GONE);
+				cardHolder.getSaveButton().setOnClickListener(onClickListener);
+				cardHolder.getDeleteButton().setOnClickListener(onClickListener);
+				cardHolder.getBuildingImage().setOnClickListener(onClickListener);
+				cardHolder.getEyeButton().setOnClickListener(onClickListener);
+				cardHolder.getPostingDate().setVisibility(View.GONE);
+				cardHolder.getBuildingAuthor().setVisibility(View.GONE);
 
 			} catch (ClassCastException e) {
 				// Holders of another type are logged and left unbound.
@@ -460,7 +460,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
 
 		@Override
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-			final View itemView = android.view.LayoutInflater.from(parent.getContext())
+			final View itemView = LayoutInflater.from(parent.getContext())
 					.inflate(R.layout.building_card, parent, false);
 			return new BuildingViewHolder(itemView);
 		}
