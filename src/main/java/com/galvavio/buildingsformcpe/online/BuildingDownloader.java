@@ -90,8 +90,7 @@ public class BuildingDownloader {
             newFile = new File(newFile, fileLabel);
         }
 
-        final File fileToRead = newFile;
-        setDialogState(activity, storageRef.child(fileLabel).getFile(fileToRead)
+        setDialogTask(activity, storageRef.child(fileLabel).getFile(newFile)
                 .addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
                     public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
@@ -184,7 +183,7 @@ public class BuildingDownloader {
         }
     }
 
-    public void setDialogState(Activity activity, StorageTask state) {
+    public void setDialogTask(Activity activity, StorageTask downloadTask) {
         // A finishing or destroyed activity's fragment manager is not touched.
         if (activity.isDestroyed()|| activity.isFinishing()) {
             return;
@@ -192,7 +191,7 @@ public class BuildingDownloader {
         Fragment prev = activity.getFragmentManager().findFragmentByTag("downloadingDialog");
         if (prev instanceof DownloadingDialogFragment) {
             DownloadingDialogFragment dialog = (DownloadingDialogFragment) prev;
-            dialog.setDownloadTask(state);
+            dialog.setDownloadTask(downloadTask);
         }
     }
 
@@ -249,7 +248,7 @@ public class BuildingDownloader {
         }
         FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
         Fragment fragment = new DownloadingDialogFragment();
-        // The tag is how dismissDialog, setDialogProgress and setDialogState find this dialog.
+        // The tag is how dismissDialog, setDialogProgress and setDialogTask find this dialog.
         ft.add(fragment, "downloadingDialog").commitAllowingStateLoss();
     }
 
