@@ -76,9 +76,9 @@ public class SearchFragment extends BuildingsTabFragment {
         params.put("size", String.valueOf(pageSize));
         // Offset in hits, e.g. pageIndex 3 with pageSize 5 gives from=15, covering hits 15 to 19.
         params.put("from", String.valueOf(pageIndex * pageSize));
-        RequestParams entity = new RequestParams(params);
+        RequestParams requestParams = new RequestParams(params);
 
-        ElasticSearchClient.search(searchQuery, entity, new JsonHttpResponseHandler() {
+        ElasticSearchClient.search(searchQuery, requestParams, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                   String responseString, Throwable throwable) {
@@ -103,8 +103,8 @@ public class SearchFragment extends BuildingsTabFragment {
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, JSONObject response) {
-                super.onSuccess(i, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
 
                 if (isActivityAlive()) {
                     try {
@@ -130,12 +130,12 @@ public class SearchFragment extends BuildingsTabFragment {
     }
 
     @Override
-    protected void loadPage(int animation) {
+    protected void loadPage(int direction) {
         lastPosition = -1;
 
         // 1 loads the page before the first requested one, 0 the page after the last one, and any
         // other value does nothing.
-        switch(animation) {
+        switch(direction) {
             case 1:
                 //see if beginning needs loading
                 if (requestedPages.isEmpty()) {

@@ -43,7 +43,7 @@ public class UserBuildingsFragment extends BuildingsTabFragment {
     }
 
     @Override
-    protected void loadPage(int animation) {
+    protected void loadPage(int direction) {
         logDownloadStart();
     }
 
