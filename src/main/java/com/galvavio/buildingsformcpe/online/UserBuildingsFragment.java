@@ -66,23 +66,23 @@ public class UserBuildingsFragment extends BuildingsTabFragment {
                         // Unsorted paths are added first and skipped in the loop below, as are
                         // moderation paths.
                         if (dataSnapshot.hasChild("unsorted")) {
-                            DataSnapshot dataSnapshot1 = dataSnapshot.child("unsorted");
+                            DataSnapshot unsortedSnapshot = dataSnapshot.child("unsorted");
 
-                            for (DataSnapshot dataSnapshot2 : dataSnapshot1.getChildren()) {
-                                String path = dataSnapshot1.getKey() + "/" + dataSnapshot2.getKey();
+                            for (DataSnapshot buildingSnapshot : unsortedSnapshot.getChildren()) {
+                                String path = unsortedSnapshot.getKey() + "/" + buildingSnapshot.getKey();
                                 categoryPaths.add(path);
                             }
                         }
 
-                        for (DataSnapshot dataSnapshot1 : dataSnapshot.getChildren()) {
+                        for (DataSnapshot categorySnapshot : dataSnapshot.getChildren()) {
 
-                            if (dataSnapshot1.getKey().equals("unsorted")
-                                    || dataSnapshot1.getKey().equals("moderation")) {
+                            if (categorySnapshot.getKey().equals("unsorted")
+                                    || categorySnapshot.getKey().equals("moderation")) {
                                 continue;
                             }
 
-                            for (DataSnapshot dataSnapshot2 : dataSnapshot1.getChildren()) {
-                                String path = dataSnapshot1.getKey() + "/" + dataSnapshot2.getKey();
+                            for (DataSnapshot buildingSnapshot : categorySnapshot.getChildren()) {
+                                String path = categorySnapshot.getKey() + "/" + buildingSnapshot.getKey();
                                 categoryPaths.add(path);
                             }
                         }
