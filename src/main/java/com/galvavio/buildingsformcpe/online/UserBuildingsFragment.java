@@ -44,7 +44,7 @@ public class UserBuildingsFragment extends BuildingsTabFragment {
 
     @Override
     protected void loadPage(int direction) {
-        logDownloadStart();
+        loadNextBuildings();
     }
 
     public void loadUser(String userId) {
@@ -93,7 +93,7 @@ public class UserBuildingsFragment extends BuildingsTabFragment {
 
                         // if the list was previously empty, the first buildings need loading
                         if (loadBuildings) {
-                            logDownloadStart();
+                            loadNextBuildings();
                         }
                     }
                 });
@@ -117,7 +117,7 @@ public class UserBuildingsFragment extends BuildingsTabFragment {
         super.resetList();
     }
 
-    public void logDownloadStart() {
+    public void loadNextBuildings() {
         showProgress();
 
         // Requests paths loadedCount to loadedCount+4, e.g. 10 to 14. Running past the end of the
@@ -139,7 +139,7 @@ public class UserBuildingsFragment extends BuildingsTabFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Created here, so loadUser and logDownloadStart rely on onCreate having run.
+        // Created here, so loadUser and loadNextBuildings rely on onCreate having run.
         categoryPaths = new ArrayList<>();
 
         buildingListener = new ValueEventListener() {
