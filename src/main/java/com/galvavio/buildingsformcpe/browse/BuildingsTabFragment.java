@@ -66,7 +66,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
 		return buildingsCount < 0 ? 0 : (int)Math.ceil(((float) buildingsCount + 1) / PAGE_SIZE);
 	}
 
-	private BuildingsTabFragment.BuildingsAdapter adapter;
+	private BuildingsAdapter adapter;
 	protected RecyclerView recyclerView;
 	private LinearLayoutManager layoutManager;
 	private BuildingScrollListener scrollListener;
@@ -199,7 +199,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
 			if (scrollToTopButton.getVisibility() == View.INVISIBLE) {
 				scrollToTopButton.setVisibility(View.VISIBLE);
 			}
-		} else if (adapter != null && adapter.getItemCount() == 0) {
+		} else {
 			if (infoMessage.getVisibility() == View.GONE) {
 				infoMessage.setVisibility(View.VISIBLE);
 			}
@@ -257,7 +257,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		adapter = new BuildingsTabFragment.BuildingsAdapter();
+		adapter = new BuildingsAdapter();
 		layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
 		scrollListener = new BuildingScrollListener(layoutManager,this);
 	}
