@@ -122,7 +122,7 @@ public class UserBuildingsFragment extends BuildingsTabFragment {
 
         // Requests paths loadedCount to loadedCount+4, e.g. 10 to 14. Running past the end of the
         // list ends loading.
-        int end = loadedCount + 5;
+        int end = loadedCount + PAGE_SIZE;
         for (int n = loadedCount; n < end; ++n) {
             try {
                 String path = categoryPaths.get(n);
