@@ -78,7 +78,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
 	 * Unzips into the shared cache folder "tempReading" on a background task. It then dismisses
 	 * the dialog and starts the activity once the interstitial callback runs.
 	 */
-	private void launchBuilding(BuildingEntry me, Class cls, WorldConstants.Mode mode, int requestCode) {
+	private void launchBuilding(BuildingEntry building, Class cls, WorldConstants.Mode mode, int requestCode) {
 		runWhenAttached(context -> {
 
 			final File tempDir = new File(context.getCacheDir(), "tempReading");
@@ -94,18 +94,18 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
 					// Checked again on the worker thread because the activity can finish while the
 					// task waits.
 					if (!context.isDestroyed() && !context.isFinishing()) {
-						FileUtils.unzip(openBuildingZip(context,me.getFileName()),tempDir.getAbsolutePath());
+						FileUtils.unzip(openBuildingZip(context,building.getFileName()),tempDir.getAbsolutePath());
 
 						final Intent readingIntent = new Intent(context, cls);
 
-						readingIntent.putExtra("bottomY",me.getBottomY());
-						readingIntent.putExtra("topY",me.getTopY());
-						readingIntent.putExtra("chunksOnY",me.getChunksOnY());
-						readingIntent.putExtra("chunksOnX",me.getChunksOnX());
-						readingIntent.putExtra("worldTop",me.getWorldTop());
+						readingIntent.putExtra("bottomY",building.getBottomY());
+						readingIntent.putExtra("topY",building.getTopY());
+						readingIntent.putExtra("chunksOnY",building.getChunksOnY());
+						readingIntent.putExtra("chunksOnX",building.getChunksOnX());
+						readingIntent.putExtra("worldTop",building.getWorldTop());
 						readingIntent.putExtra("mode",mode);
 						readingIntent.putExtra("filePath",tempDir.getAbsolutePath());
-						readingIntent.putExtra("fileName",me.getFileName());
+						readingIntent.putExtra("fileName",building.getFileName());
 
 						context.runOnUiThread(() -> {
 							if (isActivityAlive() && loadingDialogFragment.isAdded()) {
@@ -130,22 +130,22 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
 	 * onBuildingDeleted runs before the row is removed, using the position recorded at the last
 	 * bind.
 	 */
-	private void deleteBuilding(BuildingEntry me) {
-		onBuildingDeleted(me);
-		adapter.removeAt(me.getPosition());
+	private void deleteBuilding(BuildingEntry building) {
+		onBuildingDeleted(building);
+		adapter.removeAt(building.getPosition());
 		nextFromEnd--; // the list is one shorter, and paging counts from its end
 	}
 
-	private void installBuilding(BuildingEntry me) {
+	private void installBuilding(BuildingEntry building) {
 		AppSingleton.logEvent("StartInstallingBuildingOffline");
 
-		launchBuilding(me,WorldsListActivityWithEvents.class, WorldConstants.Mode.PLACING,AndroidLauncher.REQUEST_CODE_DONE_PASTING);
+		launchBuilding(building,WorldsListActivityWithEvents.class, WorldConstants.Mode.PLACING,AndroidLauncher.REQUEST_CODE_DONE_PASTING);
 	}
 
-	private void reviewBuilding(BuildingEntry me) {
+	private void reviewBuilding(BuildingEntry building) {
 		AppSingleton.logEvent("StartReviewingBuildingOffline");
 
-		launchBuilding(me, AndroidLauncher.class, WorldConstants.Mode.REVIEWING,AndroidLauncher.REQUEST_CODE_UNUSED);
+		launchBuilding(building, AndroidLauncher.class, WorldConstants.Mode.REVIEWING,AndroidLauncher.REQUEST_CODE_UNUSED);
 	}
 
 	private void loadNextPage() {
@@ -357,12 +357,12 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
 
 		private long lastTimeClicked = 0;
 
-		private void confirmDelete(BuildingEntry me) {
+		private void confirmDelete(BuildingEntry building) {
 
 			runWhenAttached(context -> context.runOnUiThread(() ->  {
                 final AlertDialog.Builder	builder = new AlertDialog.Builder(context);
                 builder.setMessage(R.string.delete_this_building);
-                builder.setPositiveButton(R.string.yes, (dialog, which) -> { deleteBuilding(me); });
+                builder.setPositiveButton(R.string.yes, (dialog, which) -> { deleteBuilding(building); });
                 builder.setNegativeButton(R.string.no, (dialog, which) -> {});
                 builder.show();
 			} ));
@@ -381,9 +381,9 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
 			notifyDataSetChanged();
 		}
 
-		public void addBuilding(int position, BuildingEntry me) {
+		public void addBuilding(int position, BuildingEntry building) {
 			addedCount++;
-			buildingsList.add(position,me);
+			buildingsList.add(position,building);
 		}
 
 		public void clear() {
