@@ -145,7 +145,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
 	private void reviewBuilding(BuildingEntry building) {
 		AppSingleton.logEvent("StartReviewingBuildingOffline");
 
-		launchBuilding(building, AndroidLauncher.class, WorldConstants.Mode.REVIEWING,AndroidLauncher.REQUEST_CODE_UNUSED);
+		launchBuilding(building, AndroidLauncher.class, WorldConstants.Mode.REVIEWING,AndroidLauncher.REQUEST_CODE_REVIEW);
 	}
 
 	private void loadNextPage() {

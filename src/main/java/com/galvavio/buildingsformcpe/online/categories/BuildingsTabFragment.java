@@ -311,7 +311,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
     }
 
     private static void launchReviewer(Activity activity, BuildingOnline building, String arrayPath, String buildingName) {
-        launchBuilding(activity, building, arrayPath, buildingName, AndroidLauncher.class, WorldConstants.Mode.REVIEWING, AndroidLauncher.REQUEST_CODE_UNUSED);
+        launchBuilding(activity, building, arrayPath, buildingName, AndroidLauncher.class, WorldConstants.Mode.REVIEWING, AndroidLauncher.REQUEST_CODE_REVIEW);
     }
 
     private static void openUserBuildings(Context context, String author, String buildingAuthor) {
