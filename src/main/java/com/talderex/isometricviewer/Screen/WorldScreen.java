@@ -240,8 +240,8 @@ public abstract class WorldScreen implements Screen, CameraControls {
     }
 
     @Override
-    public void onMoveRightStart(int count) {
-        controller.startMoveRight(count);
+    public void onMoveForwardStart(int count) {
+        controller.startMoveForward(count);
     }
 
     @Override
@@ -250,8 +250,8 @@ public abstract class WorldScreen implements Screen, CameraControls {
     }
 
     @Override
-    public void onStrafeLeftStart(int count) {
-        controller.startStrafeLeft(count);
+    public void onMoveBackwardStart(int count) {
+        controller.startMoveBackward(count);
     }
 
 
@@ -266,13 +266,13 @@ public abstract class WorldScreen implements Screen, CameraControls {
     }
 
     @Override
-    public void onStrafeLeftEnd() {
-        controller.stopStrafeLeft();
+    public void onMoveBackwardEnd() {
+        controller.stopMoveBackward();
     }
 
     @Override
-    public void onMoveRightEnd() {
-        controller.stopMoveRight();
+    public void onMoveForwardEnd() {
+        controller.stopMoveForward();
     }
 
     @Override

@@ -49,8 +49,8 @@ public class CameraController2 extends InputAdapter implements GestureDetector.G
     private final Vector3 moveVector = new Vector3();
     private boolean strafeRightActive = false;
     private boolean moveLeftActive = false;
-    private boolean moveRightActive = false;
-    private boolean strafeLeftActive = false;
+    private boolean moveForwardActive = false;
+    private boolean moveBackwardActive = false;
     private boolean moveUpActive = false;
     private boolean moveDownActive = false;
 
@@ -80,44 +80,44 @@ public class CameraController2 extends InputAdapter implements GestureDetector.G
     private void handleKey(int key) {
         if (key == Input.Keys.D) {
             if (!strafeRightActive) {
-                if (strafeLeftActive || moveRightActive || moveLeftActive) {
+                if (moveBackwardActive || moveForwardActive || moveLeftActive) {
                     stopMoveLeft();
-                    stopStrafeLeft();
-                    stopMoveRight();
+                    stopMoveBackward();
+                    stopMoveForward();
                 } else {
                     startStrafeRight(2);
                 }
             } else stopStrafeRight();
         } else if (key == Input.Keys.A) {
             if (!moveLeftActive) {
-                if (strafeLeftActive || moveRightActive || strafeRightActive) {
+                if (moveBackwardActive || moveForwardActive || strafeRightActive) {
                     stopStrafeRight();
-                    stopStrafeLeft();
-                    stopMoveRight();
+                    stopMoveBackward();
+                    stopMoveForward();
                 } else {
                     startMoveLeft(2);
                 }
             } else stopMoveLeft();
         } else if (key == Input.Keys.S) {
-            if (!strafeLeftActive) {
-                if (moveLeftActive || moveRightActive || strafeRightActive) {
+            if (!moveBackwardActive) {
+                if (moveLeftActive || moveForwardActive || strafeRightActive) {
                     stopStrafeRight();
                     stopMoveLeft();
-                    stopMoveRight();
+                    stopMoveForward();
                 } else {
-                    startStrafeLeft(2);
+                    startMoveBackward(2);
                 }
-            } else stopStrafeLeft();
+            } else stopMoveBackward();
         } else if (key == Input.Keys.W) {
-            if (!moveRightActive) {
-                if (strafeLeftActive || moveLeftActive || strafeRightActive) {
+            if (!moveForwardActive) {
+                if (moveBackwardActive || moveLeftActive || strafeRightActive) {
                     stopMoveLeft();
-                    stopStrafeLeft();
+                    stopMoveBackward();
                     stopStrafeRight();
                 } else {
-                    startMoveRight(2);
+                    startMoveForward(2);
                 }
-            } else stopMoveRight();
+            } else stopMoveForward();
         }
     }
 
@@ -152,7 +152,7 @@ public class CameraController2 extends InputAdapter implements GestureDetector.G
      * about Y, giving the unit horizontal projection of direction. The negative scale moves
      * backward along it. The result is zero, so nothing moves, when looking straight up or down.
      */
-    protected Vector3 strafeLeft(float deltaTime) {
+    protected Vector3 moveBackward(float deltaTime) {
         TEMP_VECTOR
                 .set(camera.direction).crs(Vector3.Y).nor()
                 .scl(-deltaTime * moveSpeed);
@@ -219,7 +219,7 @@ public class CameraController2 extends InputAdapter implements GestureDetector.G
         return translateForward(amount * zoomScale, clamp);
     }
 
-    protected Vector3 moveRight(float deltaTime) {
+    protected Vector3 moveForward(float deltaTime) {
         TEMP_VECTOR
                 .set(camera.direction).crs(Vector3.Y).nor()
                 .scl(deltaTime * moveSpeed);
@@ -293,13 +293,13 @@ public class CameraController2 extends InputAdapter implements GestureDetector.G
         return TEMP_VECTOR;
     }
 
-    public void stopStrafeLeft() {
-        strafeLeftActive = false;
+    public void stopMoveBackward() {
+        moveBackwardActive = false;
     }
 
-    public void startStrafeLeft(int pointer) {
+    public void startMoveBackward(int pointer) {
         setMoveSpeed(pointer);
-        strafeLeftActive = true;
+        moveBackwardActive = true;
     }
 
     /**
@@ -342,17 +342,17 @@ public class CameraController2 extends InputAdapter implements GestureDetector.G
         moveLeftActive = true;
     }
 
-    public void stopMoveRight() {
-        moveRightActive = false;
+    public void stopMoveForward() {
+        moveForwardActive = false;
     }
 
     public void yawCamera(float deltaX) {
         rotateYaw(camera, deltaX);
     }
 
-    public void startMoveRight(int pointer) {
+    public void startMoveForward(int pointer) {
         setMoveSpeed(pointer);
-        moveRightActive = true;
+        moveForwardActive = true;
     }
 
     @Override
@@ -493,12 +493,12 @@ public class CameraController2 extends InputAdapter implements GestureDetector.G
             moveLeft(deltaTime);
         }
 
-        if (moveRightActive) {
-            moveRight(deltaTime);
+        if (moveForwardActive) {
+            moveForward(deltaTime);
         }
 
-        if (strafeLeftActive) {
-            strafeLeft(deltaTime);
+        if (moveBackwardActive) {
+            moveBackward(deltaTime);
         }
 
         if (moveUpActive) {

@@ -34,12 +34,12 @@ public class PlacingController extends SelectingController {
     }
 
     @Override
-    protected Vector3 moveRight(float deltaTime) {
+    protected Vector3 moveForward(float deltaTime) {
         return moveBuilding(0, -deltaTime);
     }
 
     @Override
-    protected Vector3 strafeLeft(float deltaTime) {
+    protected Vector3 moveBackward(float deltaTime) {
         return moveBuilding(0, deltaTime);
     }
 }

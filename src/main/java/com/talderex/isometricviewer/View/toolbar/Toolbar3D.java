@@ -77,12 +77,12 @@ public class Toolbar3D extends ToolbarBase {
         innerTable.add(createButton("buildingupUp", "buildingupDown", new ButtonAction(){
             @Override
             public void onTap() {
-                if(listener != null) listener.onMoveRightEnd();
+                if(listener != null) listener.onMoveForwardEnd();
             }
 
             @Override
             public void onPress(int amount) {
-                if(listener != null) listener.onMoveRightStart(amount);
+                if(listener != null) listener.onMoveForwardStart(amount);
             }
         })).padLeft(buttonSize);
 
@@ -115,11 +115,11 @@ public class Toolbar3D extends ToolbarBase {
         innerTable.add(createButton("buildingdownUp", "buildingdownDown", new ButtonAction(){
             @Override
             public void onTap() {
-                if(listener != null) listener.onStrafeLeftEnd();
+                if(listener != null) listener.onMoveBackwardEnd();
             }
             @Override
             public void onPress(int amount) {
-                if(listener != null) listener.onStrafeLeftStart(amount);
+                if(listener != null) listener.onMoveBackwardStart(amount);
             }
         })).padLeft(buttonSize);
     }

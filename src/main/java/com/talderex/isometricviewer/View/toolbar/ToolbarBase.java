@@ -120,12 +120,12 @@ public abstract class ToolbarBase {
         innerTable.add(createButton("topUp", "topDown", new ButtonAction(){
             @Override
             public void onTap() {
-                if(listener != null) listener.onMoveRightEnd();
+                if(listener != null) listener.onMoveForwardEnd();
             }
 
             @Override
             public void onPress(int amount) {
-                if(listener != null) listener.onMoveRightStart(amount);
+                if(listener != null) listener.onMoveForwardStart(amount);
             }
 
         })).padLeft(buttonSize).expandY().fillY().bottom();
@@ -186,12 +186,12 @@ public abstract class ToolbarBase {
         innerTable.add(createButton("bottomUp", "bottomDown", new ButtonAction(){
             @Override
             public void onTap() {
-                if(listener != null) listener.onStrafeLeftEnd();
+                if(listener != null) listener.onMoveBackwardEnd();
             }
 
             @Override
             public void onPress(int amount) {
-                if(listener != null) listener.onStrafeLeftStart(amount);
+                if(listener != null) listener.onMoveBackwardStart(amount);
             }
         })).padLeft(buttonSize);
     }

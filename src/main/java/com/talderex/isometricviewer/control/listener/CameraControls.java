@@ -2,13 +2,13 @@ package com.talderex.isometricviewer.control.listener;
 
 /** The movement pad of ToolbarBase: each press starts a camera move (count = quick presses, 2 or more is fast), its release stops it. */
 public interface CameraControls {
-    void onMoveRightStart(int count);
+    void onMoveForwardStart(int count);
 
-    void onMoveRightEnd();
+    void onMoveForwardEnd();
 
-    void onStrafeLeftStart(int count);
+    void onMoveBackwardStart(int count);
 
-    void onStrafeLeftEnd();
+    void onMoveBackwardEnd();
 
     void onMoveLeftStart(int count);
 
