@@ -20,8 +20,8 @@ public abstract class SelectingScreen extends WorldScreen {
     // used to display polygons
     protected Array<Vector3> selectedPoints = new Array<>(Vector3.class);
     protected FloatArray flatPoints = new FloatArray();
-    protected int startX = 0;
-    protected int startZ = 0;
+    protected int minLevel = 0;
+    protected int maxLevel = 0;
     protected PolygonModel areaRenderer = new PolygonModel();
 
     public SelectingScreen(Game2 game, boolean loadFirst, int dimension, String vertexShader, String fragmentShader) {

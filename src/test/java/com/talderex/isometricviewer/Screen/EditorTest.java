@@ -209,9 +209,9 @@ public class EditorTest {
             return null;
         });
         AreaSelectingScreen area = (AreaSelectingScreen) game.getScreen();
-        await(() -> area.startZ != 0 && area.buildTask != null && !area.building);
-        assertEquals(0, area.startX);
-        assertEquals(7, area.startZ); // the house's top level
+        await(() -> area.maxLevel != 0 && area.buildTask != null && !area.building);
+        assertEquals(0, area.minLevel);
+        assertEquals(7, area.maxLevel); // the house's top level
         on(() -> { // a level button held for one step, then released
             area.increaseMin();
             area.render(0);
@@ -225,8 +225,8 @@ public class EditorTest {
             area.settleMaxDecrease();
             return null;
         });
-        assertEquals(1, area.startX);
-        assertEquals(6, area.startZ);
+        assertEquals(1, area.minLevel);
+        assertEquals(6, area.maxLevel);
         await(() -> !area.building);
         on(() -> {
             area.advance();

@@ -32,8 +32,7 @@ import java.util.concurrent.FutureTask;
 
 /**
  * Shows the chunks inside the selected outline, lets the user trim the lower and upper levels,
- * then saves those chunks and a screenshot. In this class startX holds the lower level and startZ
- * the upper one.
+ * then saves those chunks and a screenshot.
  */
 public class AreaSelectingScreen extends SelectingScreen implements AreaSelectingListener, CameraController2.BackKeyListener {
     private static final int MOVE_REPEAT_FRAMES = 8;
@@ -69,19 +68,19 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
      * level count.
      */
     private boolean canIncreaseMin() {
-        return this.startX < this.startZ && this.startX < this.chunksRenderer.getTopY();
+        return this.minLevel < this.maxLevel && this.minLevel < this.chunksRenderer.getTopY();
     }
 
     private boolean canDecreaseMax() {
-        return this.startZ > this.startX;
+        return this.maxLevel > this.minLevel;
     }
 
     private boolean canDecreaseMin() {
-        return this.startX > 0;
+        return this.minLevel > 0;
     }
 
     private boolean canIncreaseMax() {
-        return this.startZ < this.chunksRenderer.getTopY();
+        return this.maxLevel < this.chunksRenderer.getTopY();
     }
 
     private void cancelChunkTasks() {
@@ -100,8 +99,8 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
         float maxZ = middle.z;
         // Levels are 32 units tall; the cast applies before the division, so y 100 gives level 3
         // and y -10 gives 0.
-        this.startX = (int) middle.y / 32;
-        this.startZ = (int) middle.y / 32;
+        this.minLevel = (int) middle.y / 32;
+        this.maxLevel = (int) middle.y / 32;
         for (Vector3 point : this.selectedPoints) {
             if (point.x < minX) {
                 minX = point.x;
@@ -116,11 +115,11 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
                 maxZ = point.z;
             }
             // The lower level follows the lowest point and the upper level the highest point.
-            if (point.y < this.startX * 32) {
-                this.startX = ((int) point.y) / 32;
+            if (point.y < this.minLevel * 32) {
+                this.minLevel = ((int) point.y) / 32;
             }
-            if (point.y > this.startZ * 32) {
-                this.startZ = ((int) point.y) / 32;
+            if (point.y > this.maxLevel * 32) {
+                this.maxLevel = ((int) point.y) / 32;
             }
             int regionX = WorldConstants.toRegionIndex(point.x);
             int regionZ = WorldConstants.toRegionIndex(point.z);
@@ -138,7 +137,7 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
             }
         }
         // Center of the x/z box, with y at the middle level. E.g. levels 2 and 5 give 3, then 96.
-        this.startPosition = new Vector3((minX + maxX) / 2.0f, ((this.startZ + this.startX) / 2) * 32, (minZ + maxZ) / 2.0f);
+        this.startPosition = new Vector3((minX + maxX) / 2.0f, ((this.maxLevel + this.minLevel) / 2) * 32, (minZ + maxZ) / 2.0f);
     }
 
     private void queueChunkLoad() {
@@ -191,13 +190,13 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
         if (selectionDir.exists()) {
             FileUtils.deleteRecursively(selectionDir);
         }
-        nativeSaveSelectedChunksOnDisk(this.chunksRenderer.getHandle(), this.game.getStorageDir().getAbsolutePath(), this.game.getStorageDir().getName(), this.minChunkX, this.minChunkZ, this.startX, this.startZ);
+        nativeSaveSelectedChunksOnDisk(this.chunksRenderer.getHandle(), this.game.getStorageDir().getAbsolutePath(), this.game.getStorageDir().getName(), this.minChunkX, this.minChunkZ, this.minLevel, this.maxLevel);
         // Nanoseconds to milliseconds; e.g. 25,000,000 gives 25.
         Gdx.app.log("tester", "nativeSaveSelectedChunksOnDisk took " + ((System.nanoTime() - time) / 1000000) + " ms");
     }
 
     private void positionCamera() {
-        this.startPosition.y = ((this.startZ + this.startX) / 2) * 32;
+        this.startPosition.y = ((this.maxLevel + this.minLevel) / 2) * 32;
         this.camera.position.set(this.startPosition);
         this.camera.direction.set(WorldScreen.DEFAULT_DIRECTION);
         this.camera.up.set(WorldScreen.DEFAULT_UP);
@@ -209,7 +208,7 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
         // Negated span of the wider axis times 512. E.g. x 4..6 against z 1..2 gives -1024. Unlike
         // PresetPlacingScreen, the result is not divided by 1.6.
         float range = (xEdge - xEdge2 > zEdge - zEdge2 ? xEdge2 - xEdge : zEdge2 - zEdge) * 512;
-        float frustumRange = (this.startX - this.startZ) * 32;
+        float frustumRange = (this.minLevel - this.maxLevel) * 32;
         if (frustumRange < range) {
             range = frustumRange;
         }
@@ -249,9 +248,9 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
                 this.moveCounter = 0;
                 // The limit is checked again on every step, so a held button stops at the bound.
                 if (canDecreaseMax()) {
-                    this.startZ--;
+                    this.maxLevel--;
                     this.camera.position.y -= 16.0f;
-                    this.view.setMaxLevel(this.startZ);
+                    this.view.setMaxLevel(this.maxLevel);
                 }
             }
         }
@@ -260,9 +259,9 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
             if (this.moveCounter >= MOVE_REPEAT_FRAMES) {
                 this.moveCounter = 0;
                 if (canIncreaseMax()) {
-                    this.startZ++;
+                    this.maxLevel++;
                     this.camera.position.y += 16.0f;
-                    this.view.setMaxLevel(this.startZ);
+                    this.view.setMaxLevel(this.maxLevel);
                 }
             }
         }
@@ -271,9 +270,9 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
             if (this.moveCounter >= MOVE_REPEAT_FRAMES) {
                 this.moveCounter = 0;
                 if (canIncreaseMin()) {
-                    this.startX++;
+                    this.minLevel++;
                     this.camera.position.y += 16.0f;
-                    this.view.setMinLevel(this.startX);
+                    this.view.setMinLevel(this.minLevel);
                 }
             }
         }
@@ -282,9 +281,9 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
             if (this.moveCounter >= MOVE_REPEAT_FRAMES) {
                 this.moveCounter = 0;
                 if (canDecreaseMin()) {
-                    this.startX--;
+                    this.minLevel--;
                     this.camera.position.y -= 16.0f;
-                    this.view.setMinLevel(this.startX);
+                    this.view.setMinLevel(this.minLevel);
                 }
             }
         }
@@ -306,8 +305,8 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
         this.view = areaSelectingView;
         // Hidden until startLoading has finished loading chunks.
         areaSelectingView.hide();
-        this.view.setMaxLevel(this.startZ);
-        this.view.setMinLevel(this.startX);
+        this.view.setMaxLevel(this.maxLevel);
+        this.view.setMinLevel(this.minLevel);
         return this.view;
     }
 
@@ -336,14 +335,14 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
                         }
                     }
                     // An upper level of 0 is replaced by the renderer's full level count.
-                    if (AreaSelectingScreen.this.startZ == 0) {
-                        AreaSelectingScreen.this.startZ = AreaSelectingScreen.this.chunksRenderer.getTopY();
+                    if (AreaSelectingScreen.this.maxLevel == 0) {
+                        AreaSelectingScreen.this.maxLevel = AreaSelectingScreen.this.chunksRenderer.getTopY();
                     }
                     AreaSelectingScreen.this.view.show();
                     AreaSelectingScreen.this.startBuildAsync(AreaSelectingScreen.this.minChunkX, AreaSelectingScreen.this.maxChunkX, AreaSelectingScreen.this.minChunkZ, AreaSelectingScreen.this.maxChunkZ);
                     if (AreaSelectingScreen.this.view != null) {
-                        AreaSelectingScreen.this.view.setMaxLevel(AreaSelectingScreen.this.startZ);
-                        AreaSelectingScreen.this.view.setMinLevel(AreaSelectingScreen.this.startX);
+                        AreaSelectingScreen.this.view.setMaxLevel(AreaSelectingScreen.this.maxLevel);
+                        AreaSelectingScreen.this.view.setMinLevel(AreaSelectingScreen.this.minLevel);
                     }
                     AreaSelectingScreen.this.positionCamera();
                     return true;
@@ -394,9 +393,9 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
             this.minLevelIncPending = false;
             // Runs once when a pending move ends: recenters y, drops built chunks and rebuilds
             // with the new lower level.
-            this.startPosition.y = ((this.startZ + this.startX) / 2) * 32;
+            this.startPosition.y = ((this.maxLevel + this.minLevel) / 2) * 32;
             this.chunksRenderer.clearChunks();
-            this.chunksRenderer.setMinY(this.startX);
+            this.chunksRenderer.setMinY(this.minLevel);
             startBuildAsync(this.minChunkX, this.maxChunkX, this.minChunkZ, this.maxChunkZ);
         }
     }
@@ -405,9 +404,9 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
     public void settleMinDecrease() {
         if (this.minLevelDecPending) {
             this.minLevelDecPending = false;
-            this.startPosition.y = ((this.startZ + this.startX) / 2) * 32;
+            this.startPosition.y = ((this.maxLevel + this.minLevel) / 2) * 32;
             this.chunksRenderer.clearChunks();
-            this.chunksRenderer.setMinY(this.startX);
+            this.chunksRenderer.setMinY(this.minLevel);
             startBuildAsync(this.minChunkX, this.maxChunkX, this.minChunkZ, this.maxChunkZ);
         }
     }
@@ -416,9 +415,9 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
     public void settleMaxIncrease() {
         if (this.maxLevelIncPending) {
             this.maxLevelIncPending = false;
-            this.startPosition.y = ((this.startZ + this.startX) / 2) * 32;
+            this.startPosition.y = ((this.maxLevel + this.minLevel) / 2) * 32;
             this.chunksRenderer.clearChunks();
-            this.chunksRenderer.setMaxY(this.startZ);
+            this.chunksRenderer.setMaxY(this.maxLevel);
             startBuildAsync(this.minChunkX, this.maxChunkX, this.minChunkZ, this.maxChunkZ);
         }
     }
@@ -427,9 +426,9 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
     public void settleMaxDecrease() {
         if (this.maxLevelDecPending) {
             this.maxLevelDecPending = false;
-            this.startPosition.y = ((this.startZ + this.startX) / 2) * 32;
+            this.startPosition.y = ((this.maxLevel + this.minLevel) / 2) * 32;
             this.chunksRenderer.clearChunks();
-            this.chunksRenderer.setMaxY(this.startZ);
+            this.chunksRenderer.setMaxY(this.maxLevel);
             startBuildAsync(this.minChunkX, this.maxChunkX, this.minChunkZ, this.maxChunkZ);
         }
     }
@@ -472,7 +471,7 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
             int regionsWide = (this.maxChunkX - this.minChunkX) + 1;
             int regionsHigh = (this.maxChunkZ - this.minChunkZ) + 1;
             saveSelectedChunks();
-            this.game.returnWorldResult(this.startX, this.startZ, regionsHigh, regionsWide, this.chunksRenderer.getWorldTop());
+            this.game.returnWorldResult(this.minLevel, this.maxLevel, regionsHigh, regionsWide, this.chunksRenderer.getWorldTop());
         }
     }
 
