@@ -15,8 +15,8 @@ import com.talderex.isometricviewer.control.listener.Placing3DListener;
  * view, camera start and back handling.
  */
 public class PerspectivePlacingScreen extends Placing2DScreen implements Placing3DListener {
-    public PerspectivePlacingScreen(Game2 game, String buildingDir, String buildingName, int minY, int maxY, int maxRegionX, int maxRegionY, int variant) {
-        super(game, buildingDir, buildingName, minY, maxY, maxRegionX, maxRegionY, variant);
+    public PerspectivePlacingScreen(Game2 game, String buildingDir, String buildingName, int minY, int maxY, int maxRegionX, int maxRegionZ, int variant) {
+        super(game, buildingDir, buildingName, minY, maxY, maxRegionX, maxRegionZ, variant);
     }
 
     @Override

@@ -22,19 +22,19 @@ import com.talderex.isometricviewer.util.Assets;
 public class Placing2DScreen extends PlacingScreen implements Controls2D, CameraController2.BackKeyListener {
     public static final float cameraDistance = 3000.0f;
 
-    public Placing2DScreen(Game2 game, String buildingDir, String buildingName, int minY, int maxY, int maxRegionX, int maxRegionY, int variant) {
-        super(game, 1, Assets.getInstance().getVertexShader(), Assets.getInstance().getFragmentShader(), Assets.getInstance().getVertexShader(), Assets.getInstance().getFragmentShader(), buildingDir, buildingName, minY, maxY, maxRegionX, maxRegionY, variant);
+    public Placing2DScreen(Game2 game, String buildingDir, String buildingName, int minY, int maxY, int maxRegionX, int maxRegionZ, int variant) {
+        super(game, 1, Assets.getInstance().getVertexShader(), Assets.getInstance().getFragmentShader(), Assets.getInstance().getVertexShader(), Assets.getInstance().getFragmentShader(), buildingDir, buildingName, minY, maxY, maxRegionX, maxRegionZ, variant);
         buildBoundsModel();
     }
 
-    public Placing2DScreen(Game2 game, String buildingDir, String buildingName, int minY, int maxY, int maxRegionX, int maxRegionY, int variant, float startX, float startY, float camYaw) {
+    public Placing2DScreen(Game2 game, String buildingDir, String buildingName, int minY, int maxY, int maxRegionX, int maxRegionZ, int variant, float panX, float panZ, float camYaw) {
         // The delegated constructor runs buildBoundsModel before the pan and yaw are stored;
         // shiftTarget then applies the start offset.
-        this(game, buildingDir, buildingName, minY, maxY, maxRegionX, maxRegionY, variant);
-        this.panX = startX;
-        this.panZ = startY;
+        this(game, buildingDir, buildingName, minY, maxY, maxRegionX, maxRegionZ, variant);
+        this.panX = panX;
+        this.panZ = panZ;
         this.rotation = camYaw;
-        shiftTarget(startX, startY);
+        shiftTarget(panX, panZ);
     }
 
     @Override

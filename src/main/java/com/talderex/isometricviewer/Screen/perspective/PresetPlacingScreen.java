@@ -18,14 +18,14 @@ import com.talderex.isometricviewer.util.Assets;
  * yaw and level range to the top-down placing screen.
  */
 public class PresetPlacingScreen extends PlacingScreen implements BuildingControls, CameraController2.BackKeyListener {
-    public PresetPlacingScreen(Game2 game, String buildingDir, String buildingName, int minY, int maxY, int maxRegionX, int maxRegionY, int variant, float startX, float startY, float camYaw) {
-        super(game, 1, Assets.getInstance().getVertexShader(), Assets.getInstance().getFragmentShader(), Assets.getInstance().getVertexShader(), Assets.getInstance().getFragmentShader(), buildingDir, buildingName, minY, maxY, maxRegionX, maxRegionY, variant);
-        this.panX = startX;
-        this.panZ = startY;
+    public PresetPlacingScreen(Game2 game, String buildingDir, String buildingName, int minY, int maxY, int maxRegionX, int maxRegionZ, int variant, float panX, float panZ, float camYaw) {
+        super(game, 1, Assets.getInstance().getVertexShader(), Assets.getInstance().getFragmentShader(), Assets.getInstance().getVertexShader(), Assets.getInstance().getFragmentShader(), buildingDir, buildingName, minY, maxY, maxRegionX, maxRegionZ, variant);
+        this.panX = panX;
+        this.panZ = panZ;
         this.rotation = camYaw;
         // Offsets the start position from the center by the pan so the camera opens where the
         // caller left off; y keeps the value the base constructor set.
-        this.startPosition = new Vector3(this.center.x - startX, this.startPosition.y, this.center.z - startY);
+        this.startPosition = new Vector3(this.center.x - panX, this.startPosition.y, this.center.z - panZ);
         buildBoundsModel();
     }
 
