@@ -10,6 +10,7 @@ import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.BufferUtils;
 import com.badlogic.gdx.utils.Pool;
+import com.talderex.isometricviewer.WorldConstants;
 import com.talderex.isometricviewer.Utils.LevelDB.DatabaseCorruptException;
 import com.talderex.isometricviewer.Utils.LevelDB.InvalidArgumentException;
 import com.talderex.isometricviewer.Utils.LevelDB.NotSupportedException;
@@ -29,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.FutureTask;
 
 /**
- * Рендерер чанков с буферами вершин (VBO) для LibGDX.
+ * Renders chunks from vertex buffers (VBOs) with libGDX.
  */
 public class ChunksRenderer extends NativeResource {
 
@@ -74,11 +75,11 @@ public class ChunksRenderer extends NativeResource {
     private FutureTask<Boolean> buildTask;
 
     /**
-     * Конструктор рендерера.
+     * Creates the renderer.
      *
-     * @param vertex    исходный код вершинного шейдера
-     * @param fragment  исходный код фрагментного шейдера
-     * @param dims      размерность (2D/3D)
+     * @param vertex    vertex shader source
+     * @param fragment  fragment shader source
+     * @param dims      dimension (2D/3D)
      */
     private ChunksRenderer(String vertex, String fragment, int dims) {
         dimension   = dims;
@@ -109,11 +110,11 @@ public class ChunksRenderer extends NativeResource {
     }
 
     /**
-     * Создаёт рендерер и задаёт лимит вершин в нативной части.
-     * @param vertex    исходный код vertex-шейдера
-     * @param fragment  исходный код fragment-шейдера
-     * @param dims      размерность
-     * @param ref       указатель на нативный объект
+     * Creates the renderer and sets the vertex limit in the native part.
+     * @param vertex    vertex shader source
+     * @param fragment  fragment shader source
+     * @param dims      dimension
+     * @param ref       handle of the native object
      */
     public ChunksRenderer(String vertex, String fragment, int dims, long ref) {
         // The handle must be assigned before the limit is pushed to the native side.
@@ -123,13 +124,13 @@ public class ChunksRenderer extends NativeResource {
     }
 
     /**
-     * Создаёт рендерер с диапазоном Y (используется в 3D-режиме).
-     * @param vertex   исходный код vertex-шейдера
-     * @param fragment исходный код fragment-шейдера
-     * @param dims     размерность
-     * @param ref      указатель на нативный объект
-     * @param minY     нижняя граница по Y
-     * @param maxY     верхняя граница по Y
+     * Creates the renderer with a Y range (used in 3D mode).
+     * @param vertex   vertex shader source
+     * @param fragment fragment shader source
+     * @param dims     dimension
+     * @param ref      handle of the native object
+     * @param minY     lower Y bound
+     * @param maxY     upper Y bound
      */
     public ChunksRenderer(String vertex, String fragment, int dims, long ref, int minY, int maxY) {
         this(vertex, fragment, dims, ref);
@@ -243,13 +244,13 @@ public class ChunksRenderer extends NativeResource {
         currentMesh.putMapping(cursor, nativeGetVertexPosition(handle));
     }
 
-    /** Возвращает текущее количество чанков в списке. */
+    /** Returns the current number of chunks in the list. */
     public int getChunkCount() {
         return chunks.size;
     }
 
     /**
-     * Очищает все хранимые чанки.
+     * Clears all stored chunks.
      */
     public void clearChunks() {
         for (final SegmentedVertexData chunk : chunks) {
@@ -260,10 +261,10 @@ public class ChunksRenderer extends NativeResource {
     }
 
     /**
-     * Собирает vertex-data для чанка (cx, cy).
+     * Builds the vertex data for chunk (cx, cy).
      *
-     * @param cx X-чанка
-     * @param cy Z-чанка
+     * @param cx chunk X
+     * @param cy chunk Z
      */
     public void buildChunk(int cx, int cy) {
         Point key = new Point(cx, cy);
@@ -278,7 +279,7 @@ public class ChunksRenderer extends NativeResource {
     }
 
     /**
-     * Добавляет здание в мир (вспомогательный метод).
+     * Puts a building into the world (helper).
      */
     public void putBuilding(long worldRef, int rotation, float x, int floorY, float z)
             throws IOException, DatabaseCorruptException, com.talderex.isometricviewer.Utils.LevelDB.NotFoundException,
@@ -286,18 +287,18 @@ public class ChunksRenderer extends NativeResource {
         nativePutBuildingInMinecraft(handle, worldRef, rotation, x, floorY, z);
     }
 
-    /** Рисует все чанки с цветом тумана по умолчанию. */
+    /** Draws all chunks with the default fog colour. */
     public void render(PerspectiveCamera cam, int playerRadius) {
-        render(cam, playerRadius, 0.564f, 0.792f, 0.976f, 1f);
+        render(cam, playerRadius, WorldConstants.skyRed, WorldConstants.skyGreen, WorldConstants.skyBlue, 1f);
     }
 
     /**
-     * Рисует все чанки с заданным цветом тумана.
+     * Draws all chunks with the given fog colour.
      *
-     * @param r  красная компонента
-     * @param g  зелёная компонента
-     * @param b  синяя компонента
-     * @param a  альфа-канал
+     * @param r  red component
+     * @param g  green component
+     * @param b  blue component
+     * @param a  alpha
      */
     public void render(PerspectiveCamera cam, int playerRadius, float r, float g, float b, float a) {
         // Depth test and culling are turned on here and off again at the end, so they do not leak
@@ -337,9 +338,9 @@ public class ChunksRenderer extends NativeResource {
     }
 
     /**
-     * Инвалидирует указанный чанк (удаляет его данные).
+     * Invalidates the given chunk (drops its data).
      *
-     * @param chunk   координата чанка
+     * @param chunk   chunk coordinate
      */
     public void invalidateChunk(Point chunk) {
         if (!BackgroundTasks.isStopped()) {
@@ -358,17 +359,17 @@ public class ChunksRenderer extends NativeResource {
     }
 
     /**
-     * Проверяет, загружен ли указанный чанк.
+     * Tells whether the given chunk is loaded.
      *
-     * @param cx X-чанка
-     * @param cy Z-чанка
-     * @return true, если чанк в loadedChunks
+     * @param cx chunk X
+     * @param cy chunk Z
+     * @return true if the chunk is in loadedChunks
      */
     public boolean isChunkLoaded(int cx, int cy) {
         return loadedChunks.contains(new Point(cx, cy));
     }
 
-    /** Отменяет задачу сборки мешей и освобождает временные буферы. */
+    /** Cancels the mesh build task and frees the temporary buffers. */
     public void cancelBuild() {
         if (buildTask != null) buildTask.cancel(true);
         freeUsedMeshes();
@@ -378,7 +379,7 @@ public class ChunksRenderer extends NativeResource {
         this.minY = minY;
     }
 
-    /** Переносит вершины из временных буферов в чанки на потоке рендеринга и ждёт завершения. */
+    /** Moves the vertices from the temporary buffers into the chunks on the render thread and waits. */
     public void buildMeshesAsync() {
         buildTask = new FutureTask<Boolean>(new Callable<Boolean>() {
             @Override public Boolean call() throws Exception {
@@ -423,12 +424,12 @@ public class ChunksRenderer extends NativeResource {
         }
     }
 
-    /** Освобождает нативные ресурсы. */
+    /** Frees the native resources. */
     @Override protected void releaseHandle(long ref) {
         nativeDispose(ref);
     }
 
-    /** Возвращает FloatBuffer для записи вершин. */
+    /** Returns the FloatBuffer that vertices are written to. */
     public FloatBuffer getFloatBuffer() {
         if (BackgroundTasks.isStopped()) return null;
         // When the native write position reaches the limit, the current chunk is closed in this
@@ -450,7 +451,7 @@ public class ChunksRenderer extends NativeResource {
         this.maxY = maxY;
     }
 
-    /** Полностью уничтожает рендерер и освобождает все ресурсы. */
+    /** Destroys the renderer completely and frees all its resources. */
     public void releaseAll() {
         // Pending work is cancelled before meshes are disposed. close() comes last because the
         // calls above still use the handle.
@@ -491,7 +492,7 @@ public class ChunksRenderer extends NativeResource {
         return playerPosition;
     }
 
-    /** Возвращает количество загруженных чанков. */
+    /** Returns the number of loaded chunks. */
     public int getLoadedChunkCount() {
         return loadedChunks.size();
     }
