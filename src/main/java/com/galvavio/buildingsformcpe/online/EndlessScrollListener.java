@@ -10,11 +10,11 @@ import androidx.recyclerview.widget.RecyclerView;
 public class EndlessScrollListener extends RecyclerView.OnScrollListener {
 
     public interface ScrollListener {
-        void onItemsPresent();
+        void onAwayFromTop();
 
         void onLoadMore();
 
-        void onItemsEmpty();
+        void onAtTop();
 
         void onReachedTop();
     }
@@ -41,9 +41,9 @@ public class EndlessScrollListener extends RecyclerView.OnScrollListener {
 
         // Away from the top the scroll-to-top button is shown.
         if (firstVisible > 0) {
-            listener.onItemsPresent();
+            listener.onAwayFromTop();
         } else {
-            listener.onItemsEmpty();
+            listener.onAtTop();
         }
 
         // Only scrolling down asks for the next page; scrolling up near the top asks for the previous.

@@ -57,7 +57,7 @@ public class SearchFragment extends BuildingsTabFragment {
     }
 
     @Override
-    protected void handleChildRemoved(long key) {
+    protected void removeRepeatedAnchor(long children) {
         // no implementation
     }
 

@@ -74,7 +74,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
     private static final String TAG = "AllBuildingsFragment";
     public static final String SCROLL_PREFS = "ScrollPositionOnline";
     /**
-     * Item limit for every page query. It is also the child count that handleChildRemoved treats
+     * Item limit for every page query. It is also the child count that removeRepeatedAnchor treats
      * as a full page.
      */
     public static final int PAGE_SIZE = 5;
@@ -450,7 +450,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
                     lastTimestamp = previousBuilding.getCreatedTimestampLong();
                     lastKey = previousBuilding.getKey();
 
-                    // New items go after the current ones, and handleChildRemoved removes the item
+                    // New items go after the current ones, and removeRepeatedAnchor removes the item
                     // at this same index. Example: 10 items gives pageStart = lastPosition = 10.
                     lastPosition = pageStart = adapter.getBuildingsCount();
                 }
@@ -493,7 +493,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
     }
 
     @Override
-    public void onItemsPresent() {
+    public void onAwayFromTop() {
         if (scrollToTopButton.getVisibility() == View.INVISIBLE)
             scrollToTopButton.setVisibility(View.VISIBLE);
     }
@@ -517,7 +517,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
     }
 
     @Override
-    public void onItemsEmpty() {
+    public void onAtTop() {
         if (scrollToTopButton.getVisibility() == View.VISIBLE)
             scrollToTopButton.setVisibility(View.INVISIBLE);
     }
@@ -595,7 +595,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
                 if (!isEmptyPage(children)) {
                     for (DataSnapshot buildingSnapshot : dataSnapshot.getChildren())
                         addSnapshot(buildingSnapshot);
-                    handleChildRemoved(children);
+                    removeRepeatedAnchor(children);
                 }
                 // Runs for every result, including empty ones, so loading is released and the
                 // progress bar hidden.
@@ -614,7 +614,7 @@ public abstract class BuildingsTabFragment extends ActivityAwareFragment impleme
      *
      * @param children number of children that were loaded
      */
-    protected void handleChildRemoved(long children) {
+    protected void removeRepeatedAnchor(long children) {
         // A short forward page keeps lastPosition at pageStart. Otherwise a short page removes its
         // own last index. Example: a backward page of 3 children removes index 2 instead of 4.
         if (lastPosition != pageStart && lastPosition != RecyclerView.NO_POSITION && children != PAGE_SIZE)

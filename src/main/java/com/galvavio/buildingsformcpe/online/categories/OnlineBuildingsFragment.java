@@ -275,9 +275,9 @@ public class OnlineBuildingsFragment extends ActivityAwareFragment implements En
         return ref.child(userId).child("buildings");
     }
 
-    /** items present in adapter, so show the refresh button */
+    /** scrolled away from the top, so show the refresh button */
     @Override
-    public void onItemsPresent() {
+    public void onAwayFromTop() {
         // The scroll-to-top button also refreshes the list; it appears only once the adapter holds
         // at least one building.
         if (scrollToTopButton.getVisibility() == View.INVISIBLE){
@@ -371,9 +371,9 @@ public class OnlineBuildingsFragment extends ActivityAwareFragment implements En
         }
     }
 
-    /** when the scroll listener says that there's no items in the adapter, hide the scroll-to-top button */
+    /** back at the top, so hide the scroll-to-top button */
     @Override
-    public void onItemsEmpty() {
+    public void onAtTop() {
         if (scrollToTopButton.getVisibility() == View.VISIBLE) {
             scrollToTopButton.setVisibility(View.INVISIBLE);
         }

@@ -96,16 +96,16 @@ public class OnlineRulesTest {
 		activity.setContentView(list, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 250));
 		List<String> calls = new ArrayList<>();
 		EndlessScrollListener listener = new EndlessScrollListener(layout, new EndlessScrollListener.ScrollListener() {
-			public void onItemsPresent() {
-				calls.add("present");
+			public void onAwayFromTop() {
+				calls.add("away");
 			}
 
 			public void onLoadMore() {
 				calls.add("more");
 			}
 
-			public void onItemsEmpty() {
-				calls.add("empty");
+			public void onAtTop() {
+				calls.add("at top");
 			}
 
 			public void onReachedTop() {
@@ -118,7 +118,7 @@ public class OnlineRulesTest {
 		layout.scrollToPosition(0);
 		TestData.idle();
 		listener.onScrolled(list, 0, -10);
-		assertEquals(asList("present", "empty", "top"), calls);
+		assertEquals(asList("away", "at top", "top"), calls);
 	}
 
 	@Test
