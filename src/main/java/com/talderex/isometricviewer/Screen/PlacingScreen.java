@@ -457,7 +457,7 @@ public abstract class PlacingScreen extends WorldScreen implements RotationAware
         worldView.hide();
         BackgroundTasks.submitTask(new FutureTask<Boolean>(() -> {
 
-            long n = System.nanoTime();
+            long startNanos = System.nanoTime();
 
             float targetX = panX;
             float targetZ = panZ;
@@ -482,7 +482,7 @@ public abstract class PlacingScreen extends WorldScreen implements RotationAware
                 game.reportError(e);
             }
 
-            Gdx.app.log("tester","put took: "+((System.nanoTime()-n)/1000000L));
+            Gdx.app.log("tester","put took: "+((System.nanoTime()-startNanos)/1000000L));
             game.finishWithSuccess();
 
             return true;

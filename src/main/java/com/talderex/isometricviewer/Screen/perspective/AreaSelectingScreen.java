@@ -201,20 +201,15 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
         this.camera.direction.set(WorldScreen.DEFAULT_DIRECTION);
         this.camera.up.set(WorldScreen.DEFAULT_UP);
         this.camera.rotate(Vector3.X, -45.0f);
-        int xEdge = this.maxChunkX;
-        int xEdge2 = this.minChunkX;
-        int zEdge = this.maxChunkZ;
-        int zEdge2 = this.minChunkZ;
         // Negated span of the wider axis times 512. E.g. x 4..6 against z 1..2 gives -1024. Unlike
         // PresetPlacingScreen, the result is not divided by 1.6.
-        float range = (xEdge - xEdge2 > zEdge - zEdge2 ? xEdge2 - xEdge : zEdge2 - zEdge) * 512;
+        float range = (this.maxChunkX - this.minChunkX > this.maxChunkZ - this.minChunkZ ? this.minChunkX - this.maxChunkX : this.minChunkZ - this.maxChunkZ) * 512;
         float frustumRange = (this.minLevel - this.maxLevel) * 32;
         if (frustumRange < range) {
             range = frustumRange;
         }
-        CameraController2 controller2 = this.controller;
-        if (controller2 != null) {
-            controller2.translateForward(range, false);
+        if (this.controller != null) {
+            this.controller.translateForward(range, false);
         }
         this.camera.update();
     }

@@ -1,6 +1,5 @@
 package com.talderex.isometricviewer.Screen.perspective;
 
-import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.math.Vector3;
 import com.talderex.isometricviewer.Game2;
 import com.talderex.isometricviewer.Screen.WorldScreen;
@@ -43,13 +42,12 @@ public class PerspectivePlacingScreen extends Placing2DScreen implements Placing
         this.camera2.direction.set(WorldScreen.DEFAULT_DIRECTION);
         this.camera2.up.set(WorldScreen.DEFAULT_UP);
         this.camera2.rotateAround(this.center, Vector3.Y, this.rotation);
-        PerspectiveCamera perspectiveCamera = this.camera;
-        perspectiveCamera.position.x = this.center.x;
+        this.camera.position.x = this.center.x;
         // Half the building height in world units at 32 per level; e.g. 10 levels give 160.
-        perspectiveCamera.position.y = (this.heightLevels * 32) / 2;
+        this.camera.position.y = (this.heightLevels * 32) / 2;
         // z is fixed at 300 whatever the pan is.
-        perspectiveCamera.position.z = 300.0f;
-        perspectiveCamera.update();
+        this.camera.position.z = 300.0f;
+        this.camera.update();
         this.camera2.update();
     }
 

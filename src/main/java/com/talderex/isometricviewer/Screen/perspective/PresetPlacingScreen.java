@@ -41,10 +41,9 @@ public class PresetPlacingScreen extends PlacingScreen implements BuildingContro
         if (frustumRange < range) {
             range = frustumRange;
         }
-        CameraController2 controller2 = this.controller;
         // The move is skipped when no controller exists yet.
-        if (controller2 != null) {
-            controller2.translateForward(range / 1.6f, false);
+        if (this.controller != null) {
+            this.controller.translateForward(range / 1.6f, false);
         }
     }
 

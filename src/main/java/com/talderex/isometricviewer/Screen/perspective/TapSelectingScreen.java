@@ -73,21 +73,21 @@ public class TapSelectingScreen extends SelectingScreen implements SelectingCall
         // Start of the ray on the y = 0 plane. A horizontal ray (direction.y 0) gives an infinite
         // or NaN point.
         this.rayPoint.set(ray.direction).scl(-ray.origin.y / ray.direction.y).add(ray.origin);
-        int j = 0;
-        float s = 0.0f;
+        int step = 0;
+        float y = 0.0f;
         // Walks the pick ray up one unit per step from the ground plane to the camera height.
-        while (j < ray.origin.y) {
+        while (step < ray.origin.y) {
             if (isOccupied(this.rayPoint.x, this.rayPoint.y, this.rayPoint.z)) {
                 pos.set(this.rayPoint);
             }
-            s += 1.0f;
-            this.rayPoint.set(ray.direction).scl(((-ray.origin.y) + s) / ray.direction.y).add(ray.origin);
-            j++;
+            y += 1.0f;
+            this.rayPoint.set(ray.direction).scl(((-ray.origin.y) + y) / ray.direction.y).add(ray.origin);
+            step++;
         }
-        float s2 = (-ray.origin.y) + pos.y;
+        float dy = (-ray.origin.y) + pos.y;
         // Scales the ray to reach height pos.y. E.g. origin y 100, direction y -0.5 and pos.y 0
         // give t = 200.
-        pos.set(ray.direction).scl(s2 / ray.direction.y).add(ray.origin);
+        pos.set(ray.direction).scl(dy / ray.direction.y).add(ray.origin);
         // x and z snap to the block grid; y is floored to it.
         pos.x = WorldConstants.snapToBlockGrid(pos.x);
         pos.y = WorldConstants.floorToBlockGrid(pos.y);

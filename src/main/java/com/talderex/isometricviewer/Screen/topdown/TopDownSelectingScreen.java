@@ -39,8 +39,8 @@ public class TopDownSelectingScreen extends SelectingScreen implements Selecting
         Gdx.app.getPreferences("dimensionPrefs").putBoolean("selecting2d", true).flush();
     }
 
-    public TopDownSelectingScreen(Game2 game1, Array<Vector3> path) {
-        this(game1);
+    public TopDownSelectingScreen(Game2 game, Array<Vector3> path) {
+        this(game);
         // Flattens the caller's vectors in place. The same objects are then stored in pathPoints.
         for (Vector3 point : path) {
             point.y = 0;
