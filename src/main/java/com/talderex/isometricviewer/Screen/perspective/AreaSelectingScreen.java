@@ -145,9 +145,9 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
             @Override
             public Boolean call() {
                 // The outline is flattened once per task, not once per chunk.
-                float[] outline = AreaSelectingScreen.this.toFlatArray();
-                for (int x = AreaSelectingScreen.this.minChunkX; x <= AreaSelectingScreen.this.maxChunkX; x++) {
-                    for (int z = AreaSelectingScreen.this.minChunkZ; z <= AreaSelectingScreen.this.maxChunkZ; z++) {
+                float[] outline = toFlatArray();
+                for (int x = minChunkX; x <= maxChunkX; x++) {
+                    for (int z = minChunkZ; z <= maxChunkZ; z++) {
                         // The stop flag is checked per region and again per chunk so a shutdown
                         // ends the task quickly.
                         if (BackgroundTasks.isStopped()) {
@@ -166,14 +166,14 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
                                 }
                                 // A chunk counts if its center passes containsPoint, or if a point
                                 // 1 unit inside its corner lies in the outline.
-                                if (AreaSelectingScreen.this.containsPoint(baseX + 16, baseZ + 16)
+                                if (containsPoint(baseX + 16, baseZ + 16)
                                         || Intersector.isPointInPolygon(outline, 0, outline.length, baseX + 1.0f, baseZ + 1.0f)) {
                                     chunkArea[x2][z2] = true;
                                 }
                             }
                         }
                         // Called once per region, even when no chunk in it was marked.
-                        AreaSelectingScreen.this.nativeLoadChunkArea(AreaSelectingScreen.this.chunksRenderer.getHandle(), x, z, chunkArea);
+                        nativeLoadChunkArea(chunksRenderer.getHandle(), x, z, chunkArea);
                     }
                 }
                 return true;
@@ -322,7 +322,7 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
             @Override
             public Boolean call() {
                 if (!BackgroundTasks.isStopped()) {
-                    for (FutureTask<Boolean> loadTask : AreaSelectingScreen.this.chunkTasks) {
+                    for (FutureTask<Boolean> loadTask : chunkTasks) {
                         try {
                             loadTask.get();
                         } catch (InterruptedException | ExecutionException e) {
@@ -330,16 +330,16 @@ public class AreaSelectingScreen extends SelectingScreen implements AreaSelectin
                         }
                     }
                     // An upper level of 0 is replaced by the renderer's full level count.
-                    if (AreaSelectingScreen.this.maxLevel == 0) {
-                        AreaSelectingScreen.this.maxLevel = AreaSelectingScreen.this.chunksRenderer.getTopY();
+                    if (maxLevel == 0) {
+                        maxLevel = chunksRenderer.getTopY();
                     }
-                    AreaSelectingScreen.this.view.show();
-                    AreaSelectingScreen.this.startBuildAsync(AreaSelectingScreen.this.minChunkX, AreaSelectingScreen.this.maxChunkX, AreaSelectingScreen.this.minChunkZ, AreaSelectingScreen.this.maxChunkZ);
-                    if (AreaSelectingScreen.this.view != null) {
-                        AreaSelectingScreen.this.view.setMaxLevel(AreaSelectingScreen.this.maxLevel);
-                        AreaSelectingScreen.this.view.setMinLevel(AreaSelectingScreen.this.minLevel);
+                    view.show();
+                    startBuildAsync(minChunkX, maxChunkX, minChunkZ, maxChunkZ);
+                    if (view != null) {
+                        view.setMaxLevel(maxLevel);
+                        view.setMinLevel(minLevel);
                     }
-                    AreaSelectingScreen.this.positionCamera();
+                    positionCamera();
                     return true;
                 }
                 return true;
