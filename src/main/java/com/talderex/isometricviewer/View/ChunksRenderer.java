@@ -13,6 +13,7 @@ import com.badlogic.gdx.utils.Pool;
 import com.talderex.isometricviewer.WorldConstants;
 import com.talderex.isometricviewer.Utils.LevelDB.DatabaseCorruptException;
 import com.talderex.isometricviewer.Utils.LevelDB.InvalidArgumentException;
+import com.talderex.isometricviewer.Utils.LevelDB.NotFoundException;
 import com.talderex.isometricviewer.Utils.LevelDB.NotSupportedException;
 import com.talderex.isometricviewer.util.Assets;
 import com.talderex.isometricviewer.util.BackgroundTasks;
@@ -282,7 +283,7 @@ public class ChunksRenderer extends NativeResource {
      * Puts a building into the world (helper).
      */
     public void putBuilding(long worldRef, int rotation, float x, int floorY, float z)
-            throws IOException, DatabaseCorruptException, com.talderex.isometricviewer.Utils.LevelDB.NotFoundException,
+            throws IOException, DatabaseCorruptException, NotFoundException,
             NotSupportedException, InvalidArgumentException {
         nativePutBuildingInMinecraft(handle, worldRef, rotation, x, floorY, z);
     }
@@ -510,7 +511,7 @@ public class ChunksRenderer extends NativeResource {
     private native void nativeBuildChunk2D(long ref, int chunkX, int chunkY);
     private native void nativeBuildChunk3D(long ref, int chunkX, int chunkY, int minY, int maxY);
     private native void nativePutBuildingInMinecraft(long ref, long worldRef, int rotation, float x, int floorY, float z)
-            throws IOException, DatabaseCorruptException, com.talderex.isometricviewer.Utils.LevelDB.NotFoundException, NotSupportedException,
+            throws IOException, DatabaseCorruptException, NotFoundException, NotSupportedException,
            InvalidArgumentException;
     private native void nativeSetVertexLimit(long ref, int vertexLimit);
     private native void nativeSetVertexPosition(long ref, int vertexPosition);
